@@ -1,0 +1,22 @@
+package com.welnetra.mobile.activities;
+
+import com.welnetra.mobile.fragments.MainTabAtomsListFragment;
+import com.welnetra.mobile.library.R;
+import com.welnetra.mobile.model.Tracker;
+
+public class NewsAtomListActivity extends BaseFragmentActivity {
+    /**
+     * The title defaults to the news string. A non-empty main_tab_news_page_title param replaces
+     * it.
+     */
+    public NewsAtomListActivity() {
+        super(R.string.main_page_title_news, MainTabAtomsListFragment.class);
+        String titleParamString = Tracker.getInstance().getParamStringForKey("main_tab_news_page_title", "");
+        if (titleParamString.length() > 0)
+            setTitleFromConstructor(titleParamString);
+    }
+
+    public static boolean hasURL() {
+        return MainTabAtomsListFragment.hasURL();
+        }
+    }

@@ -1,0 +1,29 @@
+package com.welnetra.mobile.fragments;
+
+import android.os.Bundle;
+
+import com.welnetra.mobile.library.R;
+
+public class LiveGroupsFragment extends GroupsFragment {
+
+	public LiveGroupsFragment() {
+		setDefaultTitle(R.string.main_page_title_live);
+		
+		onlyReportPageViewOnce = false;
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		useTodaysStageOrFirst(true);
+	}
+
+	@Override
+	public void onDestroy() {
+		// Undoes the true set in onCreate, before the base teardown runs.
+		useTodaysStageOrFirst(false);
+		super.onDestroy();
+	}
+
+}

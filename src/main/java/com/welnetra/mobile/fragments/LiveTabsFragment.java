@@ -1,0 +1,7 @@
+package com.welnetra.mobile.fragments;
+
+/**
+ * Declares no members and extends only Object.
+ */
+public class LiveTabsFragment {
+}
