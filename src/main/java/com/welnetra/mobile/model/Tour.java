@@ -136,6 +136,7 @@ public class Tour extends EventDispatcher {
     public boolean userCanSeeProvisionalResults;
     public boolean userCanSeeNews;
     public boolean userCanSeeVirtualStandings;
+    public boolean userCanSeeAnalysis;
     public boolean userCanSeeFantasy;
     public boolean userCanSeeRiders;
     public boolean userCanSeeRiderData;
