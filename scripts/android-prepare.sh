@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Build step (Maven generate-sources): puts the classes of the AAR libraries on the class path,
 # compiles src/main/res with the libraries' resources through Debian's aapt into R classes and a
-# resource package, and writes the configuration that Robolectric reads.
+# resource package, gathers the assets, and writes the configuration that Robolectric reads.
 # Usage: android-prepare.sh <target dir> <framework-res.apk>
 set -euo pipefail
 target=$1
@@ -34,14 +34,25 @@ for aar in "$target"/aar/*.aar; do
   [ -n "$pkg" ] && packages="$packages:$pkg"
 done
 
+# The next build copies the AARs afresh, so an AAR left from another version never counts.
+rm -rf "$target/aar"
+
 aapt package -f -m --auto-add-overlay \
   -M "$root/src/main/AndroidManifest.xml" "${res_args[@]}" \
   -I "$framework" --extra-packages "$packages" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"
 
+# Assets: src/main/assets, plus the bundled pages of src/main/extras as the data/extras.zip that
+# AssetsManager expands.
+rm -rf "$target/assets"; mkdir -p "$target/assets/data"
+[ -d "$root/src/main/assets" ] && cp -r "$root/src/main/assets/." "$target/assets/"
+if [ -d "$root/src/main/extras" ]; then
+  (cd "$root/src/main" && zip -qr -X "$target/assets/data/extras.zip" extras)
+fi
+
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
-android_merged_assets=$root/src/main/assets
+android_merged_assets=$target/assets
 android_custom_package=air.com.thetourtracker.cntt
 PROPS

@@ -19,6 +19,7 @@ import com.welnetra.mobile.util.StringHelper;
 import com.welnetra.mobile.util.StyleManager;
 import com.welnetra.mobile.util.event.Event;
 import com.welnetra.mobile.util.event.IEventListener;
+import com.welnetra.mobile.util.xml.KeyValueDictionary;
 
 import java.util.ArrayList;
 
@@ -117,7 +118,7 @@ public class StageDetailsFragment extends BaseListFragmentTinted {
         // no replay row.
         videoReplayIndex = -1;
 
-        StyleManager styleMgr = StyleManager.instance;
+        KeyValueDictionary styleMgr = StyleManager.instance;
         boolean ignoreVideos = styleMgr.booleanForKeyWithDefault("ignoreVideos", false);
         // Ignoring all videos also ignores the replay.
         boolean ignoreVideoReplay = styleMgr.booleanForKeyWithDefault("ignoreVideoReplay", false) || ignoreVideos;

@@ -68,6 +68,7 @@ public class Rider extends EventDispatcher {
 	public long 	fantasyTeamCount;
 	public Team 	fantasyTeam;
 	public long  	fantasyPosition;
+	public long  	fantasyPoints;
 
 	public static final String Type_GC = "gc";
 	public static final String Type_Sprints = "sprint";

@@ -7,6 +7,7 @@ public class RiderStageResult {
 	public String stageNumber;
 	public long stagePosition;
 	public long stageValue;
+	public long stageGap;
 	public long gcPosition;
 	public long gcValue;
 	public long gcGap;

@@ -330,7 +330,7 @@ public class PurchaseManager extends EventDispatcher {
                 // Replacement mode 1: replace the old subscription immediately, with time proration.
                 BillingFlowParams.SubscriptionUpdateParams updateParams = BillingFlowParams.SubscriptionUpdateParams
                     .newBuilder()
-                    .setOldSkuPurchaseToken(oldPurchaseToken)
+                    .setOldPurchaseToken(oldPurchaseToken)
                     .setSubscriptionReplacementMode(1)
                     .build();
                 builder.setSubscriptionUpdateParams(updateParams);
