@@ -34,14 +34,6 @@ for aar in "$target"/aar/*.aar; do
   [ -n "$pkg" ] && packages="$packages:$pkg"
 done
 
-# The next build copies the AARs afresh, so an AAR left from another version never counts.
-rm -rf "$target/aar"
-
-aapt package -f -m --auto-add-overlay \
-  -M "$root/src/main/AndroidManifest.xml" "${res_args[@]}" \
-  -I "$framework" --extra-packages "$packages" \
-  -J "$target/generated-sources/r" -F "$target/resources.ap_"
-
 # Assets: src/main/assets, plus the bundled pages of src/main/extras as the data/extras.zip that
 # AssetsManager expands.
 rm -rf "$target/assets"; mkdir -p "$target/assets/data"
@@ -49,6 +41,14 @@ rm -rf "$target/assets"; mkdir -p "$target/assets/data"
 if [ -d "$root/src/main/extras" ]; then
   (cd "$root/src/main" && zip -qr -X "$target/assets/data/extras.zip" extras)
 fi
+
+# The next build copies the AARs afresh, so an AAR left from another version never counts.
+rm -rf "$target/aar"
+
+aapt package -f -m --auto-add-overlay \
+  -M "$root/src/main/AndroidManifest.xml" "${res_args[@]}" \
+  -A "$target/assets" -I "$framework" --extra-packages "$packages" \
+  -J "$target/generated-sources/r" -F "$target/resources.ap_"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml

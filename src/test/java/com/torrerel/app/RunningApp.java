@@ -1,0 +1,175 @@
+package com.torrerel.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import com.google.firebase.FirebaseApp;
+import com.welnetra.mobile.application.BaseApplication;
+import com.welnetra.mobile.model.Config;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.server.DataServer;
+import standin.server.SampleData;
+
+/**
+ * The host's part of starting the app, as a phone would: the stand-in server on the sample data,
+ * the app pointed at it by a setting, Firebase initialised from its settings, then the manifest's
+ * launcher activity, waited for until its tabs are built.
+ * Settings (system properties): app.data (the data folder, default stubs/data), app.server (the URL
+ * of a server already running; none is started then).
+ */
+public class RunningApp {
+	public static final String DEEP_LINK_ROOT = "https://racefeed.example/app/";
+
+	public final MainActivity activity;
+	public final DataServer server;
+
+	private RunningApp(MainActivity activity, DataServer server) {
+		this.activity = activity;
+		this.server = server;
+	}
+
+	public static RunningApp start() throws IOException {
+		DataServer server = null;
+		String url = System.getProperty("app.server");
+		if (url == null || url.isEmpty()) {
+			File folder = Files.createTempDirectory("racefeed").toFile();
+			server = DataServer.start(folder, 0);
+			url = server.getBaseUrl();
+			SampleData.copy(new File(System.getProperty("app.data", "stubs/data")), folder, url, System.currentTimeMillis());
+		}
+		if (url.endsWith("/"))
+			url = url.substring(0, url.length() - 1);
+		Config.HTTPS_DATA_SERVER = url;
+		Config.API_SERVER = url;
+		BaseApplication.getInstance().toursXmlRoot = url + "/xml";
+		FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		RunningApp app = new RunningApp(activity, server);
+		app.waitFor("the main tabs", () -> app.tabs() != null && app.tabs().getTabCount() > 0);
+		return app;
+	}
+
+	public void stop() {
+		if (server != null)
+			server.stop();
+	}
+
+	/** Opens a deep link …/app/<path> through the app's own router, as a phone hands it on. */
+	public void openLink(String path) {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(DEEP_LINK_ROOT + path));
+		intent.setClass(activity, MainActivity.class);
+		activity.onNewIntent(intent);
+		settle();
+	}
+
+	public TabWidget tabs() {
+		return activity.getTabHost() == null ? null : activity.getTabWidget();
+	}
+
+	public Activity currentActivity() {
+		return BaseApplication.getInstance().getCurrentActivity();
+	}
+
+	/**
+	 * Lets real time pass (loads run on timers) and runs the main looper in step with it, delayed
+	 * posts included, until the condition holds.
+	 */
+	public void waitFor(String what, BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + 90_000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > deadline)
+				throw new AssertionError("timed out waiting for " + what);
+			run(50);
+		}
+	}
+
+	/** Gives pending loads and posts a moment to finish. */
+	public void settle() {
+		run(1500);
+	}
+
+	private static void run(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		long last = System.currentTimeMillis();
+		do {
+			sleep(25);
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
+		} while (last < end);
+	}
+
+	/** The text of every shown TextView, in layout order. */
+	public List<String> visibleTexts() {
+		List<String> texts = new ArrayList<>();
+		collect(activity.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	public boolean shows(String text) {
+		for (String t : visibleTexts())
+			if (t.contains(text))
+				return true;
+		return false;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (!view.isShown())
+			return;
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.toString().trim().length() > 0)
+				texts.add(text.toString().trim());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++)
+				collect(group.getChildAt(i), texts);
+		}
+	}
+
+	/** Lays the window out at a phone's size and draws it into a PNG file. */
+	public void screenshot(File file, int width, int height) throws IOException {
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, width, height);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
