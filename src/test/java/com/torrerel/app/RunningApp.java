@@ -3,13 +3,16 @@ package com.torrerel.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -127,6 +130,52 @@ public class RunningApp {
 		List<String> texts = new ArrayList<>();
 		collect(activity.getWindow().getDecorView(), texts);
 		return texts;
+	}
+
+	/**
+	 * Taps the shown view whose text contains the given text: a list row through its list, as a
+	 * finger does, else the nearest clickable view that holds it.
+	 */
+	public void tap(String text) {
+		View view = find(activity.getWindow().getDecorView(), text);
+		if (view == null)
+			throw new AssertionError("nothing shown reads \"" + text + "\"");
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				settle();
+				return;
+			}
+			if (v.isClickable()) {
+				v.performClick();
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("\"" + text + "\" is not in anything that can be tapped");
+	}
+
+	private static View find(View view, String text) {
+		if (!view.isShown())
+			return null;
+		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text))
+			return view;
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = find(group.getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/** The app's stored settings (UserDefaults), to seed before start() as on a phone that has them. */
+	public static SharedPreferences settings() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("com.torrerel.welnetra", Context.MODE_PRIVATE);
 	}
 
 	public boolean shows(String text) {
