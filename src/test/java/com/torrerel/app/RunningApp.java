@@ -100,7 +100,7 @@ public class RunningApp {
 	 * Lets real time pass (loads run on timers) and runs the main looper in step with it, delayed
 	 * posts included, until the condition holds.
 	 */
-	public void waitFor(String what, BooleanSupplier condition) {
+	public static void waitFor(String what, BooleanSupplier condition) {
 		long deadline = System.currentTimeMillis() + 90_000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > deadline)
