@@ -57,7 +57,9 @@ final class RaceFeedApi {
     // Keyed by app name + "\n" + lower-case e-mail.
     private final Map<String, ChatUser> chatUsers = new LinkedHashMap<>();
     private final List<DataServer.UpgradeReport> upgradeReports = new ArrayList<>();
-    private long nextTeamId = 1;
+    // Past the ids of the teams in the sample standings (results/fantasyCategories.xml): the app
+    // takes the standings team with its own id for its registered team.
+    private long nextTeamId = 1001;
     private long nextChatUserId = 1;
 
     /**

@@ -10,6 +10,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 
+import java.net.ContentHandler;
+import java.net.URLConnection;
+
 /**
  * The host's fixes for running the app in Robolectric (named in robolectric.properties).
  */
@@ -40,5 +43,21 @@ public class HostShadows {
 
 	@Implements(TabActivity.class)
 	public static class RealTabActivity extends ShadowActivity {
+	}
+
+	/**
+	 * On a phone, URLConnection.getContent() hands back the response stream for every type; the
+	 * JVM's own handlers turn images into AWT image sources instead. Called once by the start.
+	 */
+	public static void urlContentAsStreams() {
+		try {
+			URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+				@Override
+				public Object getContent(URLConnection connection) throws java.io.IOException {
+					return connection.getInputStream();
+				}
+			});
+		} catch (Error alreadySet) {
+		}
 	}
 }

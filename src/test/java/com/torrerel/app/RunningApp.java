@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.google.firebase.FirebaseApp;
 import com.welnetra.mobile.application.BaseApplication;
 import com.welnetra.mobile.model.Config;
+import com.welnetra.mobile.model.Tracker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,7 +38,8 @@ import standin.server.SampleData;
 
 /**
  * The host's part of starting the app, as a phone would: the stand-in server on the sample data,
- * the app pointed at it by a setting, Firebase initialised from its settings, then the manifest's
+ * the app pointed at it by its settings (the data and API servers, the tours list, the season's
+ * fantasy standings), Firebase initialised from its settings, then the manifest's
  * launcher activity, waited for until its tabs are built.
  * Settings (system properties): app.data (the data folder, default stubs/data), app.server (the URL
  * of a server already running; none is started then).
@@ -67,7 +69,9 @@ public class RunningApp {
 		Config.HTTPS_DATA_SERVER = url;
 		Config.API_SERVER = url;
 		BaseApplication.getInstance().toursXmlRoot = url + "/xml";
+		Tracker.getInstance().setFantasySeasonStandingsURL(url + "/xml/fantasyCategories.xml");
 		FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+		HostShadows.urlContentAsStreams();
 
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		RunningApp app = new RunningApp(activity, server);
@@ -133,6 +137,22 @@ public class RunningApp {
 	}
 
 	/**
+	 * Taps the main tab whose label contains the given text, where a page may show the same word;
+	 * tapping the current tab again pops it to its root page.
+	 */
+	public void tapTab(String label) {
+		for (int i = 0; i < tabs().getTabCount(); i++) {
+			View tab = tabs().getChildTabViewAt(i);
+			if (find(tab, label) != null) {
+				tab.performClick();
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no tab reads \"" + label + "\"");
+	}
+
+	/**
 	 * Taps the shown view whose text contains the given text: a list row through its list, as a
 	 * finger does, else the nearest clickable view that holds it.
 	 */
@@ -149,12 +169,39 @@ public class RunningApp {
 				return;
 			}
 			if (v.isClickable()) {
-				v.performClick();
+				// a finger on a disabled button does nothing
+				if (v.isEnabled())
+					v.performClick();
 				settle();
 				return;
 			}
 		}
 		throw new AssertionError("\"" + text + "\" is not in anything that can be tapped");
+	}
+
+	/** Taps the shown view with the given id, for buttons without text (a star, an arrow, a photo). */
+	public void tapView(int id) {
+		View view = findShown(activity.getWindow().getDecorView(), id);
+		if (view == null)
+			throw new AssertionError("no view with id " + activity.getResources().getResourceEntryName(id) + " is shown");
+		view.performClick();
+		settle();
+	}
+
+	private static View findShown(View view, int id) {
+		if (!view.isShown())
+			return null;
+		if (view.getId() == id)
+			return view;
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = findShown(group.getChildAt(i), id);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
 	}
 
 	private static View find(View view, String text) {

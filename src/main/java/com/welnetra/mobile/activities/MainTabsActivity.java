@@ -1705,7 +1705,7 @@ public class MainTabsActivity extends MyTabActivity implements BaseApplication.I
             if (dataString.indexOf("/app/") >= 0)
             {
                 String pathAndDeeper = dataString.substring(dataString.indexOf("/app/") + "/app/".length());
-                if (pathAndDeeper.startsWith("tour"))
+                if (pathAndDeeper.startsWith("tour/"))
                 {
                     String deeper = StringUtils.navigateToPathTail(pathAndDeeper);
                     String tourIDString = StringUtils.navigateToPathHead(deeper);

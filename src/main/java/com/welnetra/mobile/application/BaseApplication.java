@@ -1482,9 +1482,7 @@ public class BaseApplication extends Application implements IActivityProvider, I
 	private void promptUserForNotificationsIfNeeded() {
 		if (shouldPromptUserForNotifications()) {
 			if (!UserDefaults.getInstance().getBoolean("promptedUserForNotifications", false)) {
-				// only do it the first time
-				UserDefaults.getInstance().setBoolean("promptedUserForNotifications", true);
-				// delay before prompting
+				// delay before prompting; the prompt sets the flag once it is shown
 				long delay = promptUserForNotificationsDelay * 1000;
 				TaskUtils.runTaskInMainThread(new PromptUserForNotificationsTask(), delay);
 			}

@@ -357,8 +357,9 @@ public class ToursManager extends EventDispatcher {
 			if (!DateUtils.isDayBefore(now, tourStartDate, tour.timezone)) {
 				// First tour that has already started: switch to the upcoming tour once past the nominal switch time
 				if (upcomingTour != null) {
-					long nominalSwitchTime1 = (upcomingTour.startTime + tourEndDate.getTime()) / 3;
-					// The earlier candidate wins. The second candidate is 48 h, which is
+					long nominalSwitchTime1 = (upcomingTour.startTime + tourEndDate.getTime()) / 2;
+					// The first candidate is midway between the started tour's finish and the upcoming
+					// start. The earlier candidate wins. The second candidate is 48 h, which is
 					// 172,800,000 ms, after the started tour's finishTime.
 					long nominalSwitchTime2 = tourEndDate.getTime() + (long) ((48 * 60 * 60)* 1000);
 					long nominalSwitchTime = nominalSwitchTime2 < nominalSwitchTime1 ? nominalSwitchTime2 : nominalSwitchTime1;

@@ -120,9 +120,9 @@ public class AtomsFragment extends WebViewFragment implements IEventDispatcher {
 	}
 
 	String createContent(ArrayList<AtomItem> items) {
-		// Created per call, using the default locale and time zone. "cccc" and "LLLL" are the
-		// standalone day and month names.
-		DateFormat dateFormatter = new SimpleDateFormat("cccc, LLLL d, h:mm a zzz");		
+		// Created per call, using the default locale and time zone. "EEEE" is the day name and
+		// "LLLL" the standalone month name.
+		DateFormat dateFormatter = new SimpleDateFormat("EEEE, LLLL d, h:mm a zzz");		
 		
 		String bodyText = "";
 		for (AtomItem atom : items) {

@@ -349,8 +349,7 @@ public class ReplayBarView extends FrameLayout implements IStageClient
                 int minute = StringUtils.parseInt(pieces[1], 0);
 
                 if (hour >= 0 && hour <= 23 && minute >= 0 && minute <= 59) {
-                    GregorianCalendar gc = new GregorianCalendar();
-                    gc.set(year, month, day, hour, minute);
+                    GregorianCalendar gc = new GregorianCalendar(year, month, day, hour, minute);
                     return gc.getTimeInMillis();
                 }
             }

@@ -1,0 +1,58 @@
+package com.welnetra.mobile.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.torrerel.app.RunningApp;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * A stage's power analysis, past the purchase gate (a PRO user): the stage's analysis page shown in
+ * the app's web view.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp")
+public class PowerAnalysisTest {
+	private RunningApp app;
+
+	@After
+	public void tearDown() {
+		if (app != null)
+			app.stop();
+	}
+
+	@Test
+	public void analysisShowsTheStagesAnalysisPage() throws Exception {
+		// a PRO user: the purchase as the store marks it
+		RunningApp.settings().edit().putString("pro_yearly_purchased", "true").commit();
+		app = RunningApp.start();
+
+		app.openLink("stages/1/analysis");
+		app.waitFor("the power analysis", () -> webView(app.activity.getWindow().getDecorView()) != null);
+		assertEquals("Power Analysis", app.visibleTexts().get(0));
+		String url = shadowOf(webView(app.activity.getWindow().getDecorView())).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("http://127.0.0.1:") && url.endsWith("/tours/1001/html/stage1analysis.html"));
+	}
+
+	private static WebView webView(View view) {
+		if (view instanceof WebView && view.isShown())
+			return (WebView) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				WebView found = webView(((ViewGroup) view).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+}
