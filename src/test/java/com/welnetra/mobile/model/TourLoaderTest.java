@@ -66,6 +66,8 @@ public class TourLoaderTest {
 		StandingsLoader standingsLoader = new StandingsLoader();
 		standingsLoader.tour = tour;
 		standingsLoader.template = root + "results/standings.xml";
+		// reloaded every minute, as the tracker sets it from the config
+		standingsLoader.delay = 60;
 		standingsLoader.addEventListener(StandingsLoader.StandingsLoaded, events::add);
 		standingsLoader.loadStandings();
 		RunningApp.waitFor("the standings", () -> events.size() == 4);
