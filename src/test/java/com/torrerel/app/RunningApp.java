@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -186,6 +187,39 @@ public class RunningApp {
 			throw new AssertionError("no view with id " + activity.getResources().getResourceEntryName(id) + " is shown");
 		view.performClick();
 		settle();
+	}
+
+	/** The shown view with the given id, or null. */
+	public View shown(int id) {
+		return findShown(activity.getWindow().getDecorView(), id);
+	}
+
+	public String text(int id) {
+		return ((TextView) shown(id)).getText().toString();
+	}
+
+	/** The check box in the row that the shown text labels. */
+	public CheckBox checkBox(String label) {
+		TextView text = labelled(activity.getWindow().getDecorView(), label);
+		ViewGroup row = (ViewGroup) text.getParent();
+		for (int i = 0; i < row.getChildCount(); i++)
+			if (row.getChildAt(i) instanceof CheckBox)
+				return (CheckBox) row.getChildAt(i);
+		throw new AssertionError("no box beside " + label);
+	}
+
+	private static TextView labelled(View view, String label) {
+		if (!view.isShown())
+			return null;
+		if (view instanceof TextView && !(view instanceof CheckBox) && ((TextView) view).getText().toString().equals(label))
+			return (TextView) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				TextView found = labelled(((ViewGroup) view).getChildAt(i), label);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	private static View findShown(View view, int id) {

@@ -9,10 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.torrerel.app.RunningApp;
 import com.torrerel.app.ShownDialogs;
@@ -67,11 +63,11 @@ public class NotificationOptionsTest {
 		app.tapTab("More");
 		app.tap("Race Notifications");
 		assertTrue(app.shows("Choose which race updates are sent to this device as notifications."));
-		assertTrue(checkBox("New races added to the app").isChecked());
+		assertTrue(app.checkBox("New races added to the app").isChecked());
 		// offered by the tour: fantasy cycling, stage photos, videos and recaps
 		assertTrue(app.shows("Fantasy registration open"));
 		assertTrue(app.shows("Stage recap available"));
-		assertFalse(checkBox("Stage photos available").isChecked());
+		assertFalse(app.checkBox("Stage photos available").isChecked());
 		app.tap("Stage photos available");
 		assertEquals("false", UserDefaults.getInstance().getString("notification_tag_tag_photos_available", "false"));
 
@@ -79,28 +75,5 @@ public class NotificationOptionsTest {
 		app.tapTab("More");
 		assertEquals("true", UserDefaults.getInstance().getString("notification_tag_tag_photos_available", "false"));
 		assertEquals("true", UserDefaults.getInstance().getString("notification_tag_tag_race_added_to_app", "false"));
-	}
-
-	private CheckBox checkBox(String label) {
-		TextView text = labelled(app.activity.getWindow().getDecorView(), label);
-		ViewGroup row = (ViewGroup) text.getParent();
-		for (int i = 0; i < row.getChildCount(); i++)
-			if (row.getChildAt(i) instanceof CheckBox)
-				return (CheckBox) row.getChildAt(i);
-		throw new AssertionError("no box beside " + label);
-	}
-
-	private static TextView labelled(View view, String label) {
-		if (!view.isShown())
-			return null;
-		if (view instanceof TextView && !(view instanceof CheckBox) && ((TextView) view).getText().toString().equals(label))
-			return (TextView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				TextView found = labelled(((ViewGroup) view).getChildAt(i), label);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

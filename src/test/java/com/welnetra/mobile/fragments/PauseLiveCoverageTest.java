@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.torrerel.app.RunningApp;
 import com.welnetra.mobile.library.R;
@@ -56,12 +55,12 @@ public class PauseLiveCoverageTest {
 		assertEquals(stage.startTime, tracker.getReplayTime());
 		assertTrue(tracker.getReplayPaused());
 		assertEquals("live", app.activity.getTabHost().getCurrentTabTag());
-		assertEquals("180.0 km", text(R.id.replay_bar_data));
-		assertNotNull(shown(R.id.replay_bar_play));
+		assertEquals("180.0 km", app.text(R.id.replay_bar_data));
+		assertNotNull(app.shown(R.id.replay_bar_play));
 		assertTrue(app.shows("Stage starts at"));
 
 		// Stopping it goes live and is remembered, so this stage is not paused again.
-		shown(R.id.replay_bar_stop).performClick();
+		app.shown(R.id.replay_bar_stop).performClick();
 		app.settle();
 		assertEquals(0, tracker.getReplayTime());
 		assertTrue(UserDefaults.getInstance().getBoolean("UserStoppedPauseLiveCoverageAtStart_" + stage.stage_id, false));
@@ -80,34 +79,12 @@ public class PauseLiveCoverageTest {
 
 		// The stage is under way, so it is paused at once where it is now and the screen closes.
 		long before = System.currentTimeMillis();
-		shown(R.id.replay_pause_live_coverage_button).performClick();
+		app.shown(R.id.replay_pause_live_coverage_button).performClick();
 		app.settle();
 		assertTrue(tracker.getReplayPaused());
 		assertTrue(tracker.getReplayTime() >= before && tracker.getReplayTime() <= System.currentTimeMillis());
-		assertNull(shown(R.id.replay_pause_live_coverage_button));
-		assertNotNull(shown(R.id.replay_bar_play));
-	}
-
-	private String text(int id) {
-		return ((TextView) shown(id)).getText().toString();
-	}
-
-	private View shown(int id) {
-		return shown(app.activity.getWindow().getDecorView(), id);
-	}
-
-	private static View shown(View view, int id) {
-		if (!view.isShown())
-			return null;
-		if (view.getId() == id)
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = shown(((ViewGroup) view).getChildAt(i), id);
-				if (found != null)
-					return found;
-			}
-		return null;
+		assertNull(app.shown(R.id.replay_pause_live_coverage_button));
+		assertNotNull(app.shown(R.id.replay_bar_play));
 	}
 
 	private static View withDescription(View view, String description) {

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.torrerel.app.RunningApp;
 import com.welnetra.mobile.model.Tracker;
@@ -43,9 +39,9 @@ public class SettingsTest {
 		assertTrue(app.shows("App version"));
 		assertTrue(app.shows("1.0 (1)"));
 		boolean metric = Tracker.getInstance().getMetric();
-		assertEquals(metric, checkBox("Use metric units").isChecked());
+		assertEquals(metric, app.checkBox("Use metric units").isChecked());
 		app.tap("Use metric units");
-		assertEquals(!metric, checkBox("Use metric units").isChecked());
+		assertEquals(!metric, app.checkBox("Use metric units").isChecked());
 		assertEquals(!metric, Tracker.getInstance().getMetric());
 		assertEquals(!metric, UserDefaults.getInstance().getBoolean("metric", metric));
 
@@ -58,36 +54,13 @@ public class SettingsTest {
 		app.tap("Settings");
 		app.tap("Preferred Language");
 		assertTrue(app.shows("Portuguese"));
-		assertFalse(checkBox("Italian").isChecked());
+		assertFalse(app.checkBox("Italian").isChecked());
 		app.tap("Italian");
 		assertEquals("it", Tracker.getInstance().getUserSelectedLanguage());
 		// the choice reloads the race and keeps the More tab where it was
 		app.settle();
 		app.waitFor("the languages after the reload", () -> Tracker.getInstance().tour != null && app.shows("Portuguese")
-				&& checkBox("Italian").isChecked());
-		assertFalse(checkBox("English").isChecked());
-	}
-
-	private CheckBox checkBox(String label) {
-		TextView text = labelled(app.activity.getWindow().getDecorView(), label);
-		ViewGroup row = (ViewGroup) text.getParent();
-		for (int i = 0; i < row.getChildCount(); i++)
-			if (row.getChildAt(i) instanceof CheckBox)
-				return (CheckBox) row.getChildAt(i);
-		throw new AssertionError("no box beside " + label);
-	}
-
-	private static TextView labelled(View view, String label) {
-		if (!view.isShown())
-			return null;
-		if (view instanceof TextView && !(view instanceof CheckBox) && ((TextView) view).getText().toString().equals(label))
-			return (TextView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				TextView found = labelled(((ViewGroup) view).getChildAt(i), label);
-				if (found != null)
-					return found;
-			}
-		return null;
+				&& app.checkBox("Italian").isChecked());
+		assertFalse(app.checkBox("English").isChecked());
 	}
 }

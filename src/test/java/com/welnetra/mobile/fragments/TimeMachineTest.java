@@ -50,7 +50,7 @@ public class TimeMachineTest {
 		// The stage's row: a live road stage offers its whole length to go.
 		app.openLink("stages/2/timemachine");
 		app.waitFor("the stage's time machine", () -> app.shows("Time of day / Kilometres to go:"));
-		assertEquals("180.0", text(R.id.replay_start_distance));
+		assertEquals("180.0", app.text(R.id.replay_start_distance));
 
 		// The replay data (the GPS history built from the break infos) is ready before the user
 		// starts; until then the button answers that the replay is not yet available.
@@ -58,50 +58,50 @@ public class TimeMachineTest {
 		// 80 km to go is 100 km raced: the break passed there at 13:48 (interpolated between the
 		// 13:30 and 13:50 reports), 2:18 after the 11:30 start. Paused at once so the replay clock
 		// stands still while the test looks.
-		((EditText) shown(R.id.replay_start_distance)).setText("80");
-		shown(R.id.replay_start_start_button).performClick();
-		shown(R.id.replay_bar_pause).performClick();
+		((EditText) app.shown(R.id.replay_start_distance)).setText("80");
+		app.shown(R.id.replay_start_start_button).performClick();
+		app.shown(R.id.replay_bar_pause).performClick();
 		app.settle();
 		assertEquals("live", app.activity.getTabHost().getCurrentTabTag());
-		assertEquals("Time Machine: ", text(R.id.replay_bar_message));
-		assertEquals("80.0 km", text(R.id.replay_bar_data));
+		assertEquals("Time Machine: ", app.text(R.id.replay_bar_message));
+		assertEquals("80.0 km", app.text(R.id.replay_bar_data));
 		assertTrue(app.shows("Race time 2:18 • 100.0 / 80.0 km"));
-		assertNotNull(shown(R.id.replay_bar_play));
-		assertNull(shown(R.id.replay_bar_pause));
+		assertNotNull(app.shown(R.id.replay_bar_play));
+		assertNull(app.shown(R.id.replay_bar_pause));
 
 		// Back a minute and forward again.
 		long time = tracker.getReplayTime();
 		press(R.id.replay_bar_backward);
 		assertEquals(time - 60000, tracker.getReplayTime());
-		assertEquals("80.6 km", text(R.id.replay_bar_data));
+		assertEquals("80.6 km", app.text(R.id.replay_bar_data));
 		press(R.id.replay_bar_forward);
 		assertEquals(time, tracker.getReplayTime());
 
 		// The message cycles from distance to go to distance raced.
-		shown(R.id.replay_bar_message).performClick();
-		assertEquals("100.0 km", text(R.id.replay_bar_data));
-		shown(R.id.replay_bar_message).performClick();
-		shown(R.id.replay_bar_message).performClick();
-		shown(R.id.replay_bar_message).performClick();
+		app.shown(R.id.replay_bar_message).performClick();
+		assertEquals("100.0 km", app.text(R.id.replay_bar_data));
+		app.shown(R.id.replay_bar_message).performClick();
+		app.shown(R.id.replay_bar_message).performClick();
+		app.shown(R.id.replay_bar_message).performClick();
 
 		// The distance-to-go dialog behind the bar's figure.
-		shown(R.id.replay_bar_data).performClick();
+		app.shown(R.id.replay_bar_data).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.distance_to_go)).setText("120");
 		dialog.findViewById(R.id.okayButton).performClick();
 		app.settle();
-		assertEquals("120.0 km", text(R.id.replay_bar_data));
+		assertEquals("120.0 km", app.text(R.id.replay_bar_data));
 		assertTrue(app.shows("60.0 / 120.0 km"));
 
 		// With the skip-buttons setting, forward and back change the speed instead.
 		tracker.setTimeMachineVCR(true);
 		press(R.id.replay_bar_forward);
-		assertEquals("Time Machine 2x: ", text(R.id.replay_bar_message));
+		assertEquals("Time Machine 2x: ", app.text(R.id.replay_bar_message));
 		press(R.id.replay_bar_backward);
 		press(R.id.replay_bar_backward);
-		assertEquals("Time Machine -1x: ", text(R.id.replay_bar_message));
+		assertEquals("Time Machine -1x: ", app.text(R.id.replay_bar_message));
 		tracker.setTimeMachineVCR(false);
-		assertEquals("Time Machine: ", text(R.id.replay_bar_message));
+		assertEquals("Time Machine: ", app.text(R.id.replay_bar_message));
 
 		// A climb's data replay starts a kilometre before the climb: Côte de Beauregard is at
 		// 88 km, so 93 km to go.
@@ -110,11 +110,11 @@ public class TimeMachineTest {
 		app.tap("Beauregard");
 		tapRow("Time Machine");
 		assertTrue(app.shows("Kilometres to go:"));
-		assertEquals("93.0", text(R.id.replay_start_distance));
-		shown(R.id.replay_start_start_button).performClick();
+		assertEquals("93.0", app.text(R.id.replay_start_distance));
+		app.shown(R.id.replay_start_start_button).performClick();
 		app.settle();
 		assertEquals("live", app.activity.getTabHost().getCurrentTabTag());
-		assertEquals("93.0 km", text(R.id.replay_bar_data));
+		assertEquals("93.0 km", app.text(R.id.replay_bar_data));
 
 		// The path with a time: an hour after the start.
 		long hourIn = stage.startTime + 3600000;
@@ -123,10 +123,10 @@ public class TimeMachineTest {
 		assertTrue(app.shows("Race time 1:00"));
 
 		// Play and pause.
-		shown(R.id.replay_bar_play).performClick();
+		app.shown(R.id.replay_bar_play).performClick();
 		assertFalse(tracker.getReplayPaused());
-		assertNotNull(shown(R.id.replay_bar_pause));
-		shown(R.id.replay_bar_pause).performClick();
+		assertNotNull(app.shown(R.id.replay_bar_pause));
+		app.shown(R.id.replay_bar_pause).performClick();
 		assertTrue(tracker.getReplayPaused());
 
 		// The time trial's row takes a bib: bib 12 started at 13:16 yesterday.
@@ -135,17 +135,17 @@ public class TimeMachineTest {
 		app.waitFor("the time trial's start list", () -> timeTrial.getTimeTrialResults().hasStartTimes());
 		tapRow("Time Machine");
 		assertTrue(app.shows("Time of day / Bib number:"));
-		((EditText) shown(R.id.replay_start_distance)).setText("12");
-		shown(R.id.replay_start_start_button).performClick();
+		((EditText) app.shown(R.id.replay_start_distance)).setText("12");
+		app.shown(R.id.replay_start_start_button).performClick();
 		app.settle();
 		assertEquals(timeTrial.startTime + 16 * 60000, tracker.getReplayTime());
 		assertEquals(timeTrial, tracker.tour.todaysStage);
 
 		// Stop: back to live, the bar goes.
-		shown(R.id.replay_bar_stop).performClick();
+		app.shown(R.id.replay_bar_stop).performClick();
 		app.settle();
 		assertEquals(0, tracker.getReplayTime());
-		assertNull(shown(R.id.replay_bar_data));
+		assertNull(app.shown(R.id.replay_bar_data));
 		assertEquals(stage, tracker.tour.todaysStage);
 	}
 
@@ -189,30 +189,8 @@ public class TimeMachineTest {
 	}
 
 	private void press(int id) {
-		View view = shown(id);
+		View view = app.shown(id);
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-	}
-
-	private String text(int id) {
-		return ((TextView) shown(id)).getText().toString();
-	}
-
-	private View shown(int id) {
-		return shown(app.activity.getWindow().getDecorView(), id);
-	}
-
-	private static View shown(View view, int id) {
-		if (!view.isShown())
-			return null;
-		if (view.getId() == id)
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = shown(((ViewGroup) view).getChildAt(i), id);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.torrerel.app.RunningApp;
@@ -42,11 +40,11 @@ public class TimeMachineUnpaidTest {
 
 		app.openLink("home/timemachine");
 		app.waitFor("the time machine", () -> app.shows("Time of day / Kilometres to go:"));
-		((EditText) shown(R.id.replay_start_distance)).setText("80");
+		((EditText) app.shown(R.id.replay_start_distance)).setText("80");
 
-		shown(R.id.replay_start_start_button).performClick();
+		app.shown(R.id.replay_start_start_button).performClick();
 		assertTrue(alertMessage().startsWith(TEAM_ONLY));
-		shown(R.id.replay_pause_live_coverage_button).performClick();
+		app.shown(R.id.replay_pause_live_coverage_button).performClick();
 		assertTrue(alertMessage().startsWith(TEAM_ONLY));
 
 		app.settle();
@@ -60,23 +58,5 @@ public class TimeMachineUnpaidTest {
 		String message = Shadows.shadowOf(alert).getMessage().toString();
 		alert.dismiss();
 		return message;
-	}
-
-	private View shown(int id) {
-		return shown(app.activity.getWindow().getDecorView(), id);
-	}
-
-	private static View shown(View view, int id) {
-		if (!view.isShown())
-			return null;
-		if (view.getId() == id)
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = shown(((ViewGroup) view).getChildAt(i), id);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }
