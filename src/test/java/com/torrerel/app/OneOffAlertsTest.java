@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.After;
@@ -57,22 +55,10 @@ public class OneOffAlertsTest {
 		Dialog page = ShownDialogs.reading("Close");
 		assertNotNull(page);
 		assertEquals(app.server.getBaseUrl().replaceAll("/$", "") + "/social/index.html",
-				shadowOf(webView(page.getWindow().getDecorView())).getLastLoadedUrl());
+				shadowOf(RunningApp.shownWebView(page.getWindow().getDecorView())).getLastLoadedUrl());
 
 		ShownDialogs.press("Welcome to Tour Tracker", "Yes");
 		app.waitFor("What's New", () -> app.shows("What's New"));
 		assertTrue(app.currentActivity().getClass().getSimpleName().equals("MoreActivity"));
-	}
-
-	private static WebView webView(View view) {
-		if (view instanceof WebView)
-			return (WebView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				WebView found = webView(((ViewGroup) view).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.TabWidget;
@@ -216,6 +217,21 @@ public class RunningApp {
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				TextView found = labelled(((ViewGroup) view).getChildAt(i), label);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** The first shown WebView under the given view (a window's decor view), or null. */
+	public static WebView shownWebView(View view) {
+		if (!view.isShown())
+			return null;
+		if (view instanceof WebView)
+			return (WebView) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				WebView found = shownWebView(((ViewGroup) view).getChildAt(i));
 				if (found != null)
 					return found;
 			}

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.torrerel.app.RunningApp;
@@ -62,21 +60,7 @@ public class MoreMenuTest {
 	}
 
 	private String shownUrl() {
-		WebView web = shownWebView(app.activity.getWindow().getDecorView());
+		WebView web = RunningApp.shownWebView(app.activity.getWindow().getDecorView());
 		return web == null ? "" : String.valueOf(shadowOf(web).getLastLoadedUrl());
-	}
-
-	private static WebView shownWebView(View view) {
-		if (!view.isShown())
-			return null;
-		if (view instanceof WebView)
-			return (WebView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				WebView found = shownWebView(((ViewGroup) view).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.torrerel.app.RunningApp;
@@ -46,7 +44,7 @@ public class NewsFeedTest {
 		String html = shownHtml();
 		assertTrue(html.indexOf(FIRST) < html.indexOf(SECOND));
 		assertTrue(html.contains("Two riders went clear early on stage 2"));
-		WebView web = shownWebView(app.activity.getWindow().getDecorView());
+		WebView web = RunningApp.shownWebView(app.activity.getWindow().getDecorView());
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page));
 		assertEquals(page, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
@@ -66,23 +64,9 @@ public class NewsFeedTest {
 	}
 
 	private String shownHtml() {
-		WebView web = shownWebView(app.activity.getWindow().getDecorView());
+		WebView web = RunningApp.shownWebView(app.activity.getWindow().getDecorView());
 		if (web == null || shadowOf(web).getLastLoadData() == null)
 			return "";
 		return shadowOf(web).getLastLoadData().data;
-	}
-
-	private static WebView shownWebView(View view) {
-		if (!view.isShown())
-			return null;
-		if (view instanceof WebView)
-			return (WebView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				WebView found = shownWebView(((ViewGroup) view).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

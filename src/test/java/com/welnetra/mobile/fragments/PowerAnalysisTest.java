@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.torrerel.app.RunningApp;
@@ -38,21 +36,9 @@ public class PowerAnalysisTest {
 		app = RunningApp.start();
 
 		app.openLink("stages/1/analysis");
-		app.waitFor("the power analysis", () -> webView(app.activity.getWindow().getDecorView()) != null);
+		app.waitFor("the power analysis", () -> RunningApp.shownWebView(app.activity.getWindow().getDecorView()) != null);
 		assertEquals("Power Analysis", app.visibleTexts().get(0));
-		String url = shadowOf(webView(app.activity.getWindow().getDecorView())).getLastLoadedUrl();
+		String url = shadowOf(RunningApp.shownWebView(app.activity.getWindow().getDecorView())).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("http://127.0.0.1:") && url.endsWith("/tours/1001/html/stage1analysis.html"));
-	}
-
-	private static WebView webView(View view) {
-		if (view instanceof WebView && view.isShown())
-			return (WebView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				WebView found = webView(((ViewGroup) view).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

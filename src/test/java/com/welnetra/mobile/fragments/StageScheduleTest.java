@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.torrerel.app.RunningApp;
@@ -35,21 +33,9 @@ public class StageScheduleTest {
 		app = RunningApp.start();
 
 		app.openLink("stages/2/schedule");
-		app.waitFor("the schedule", () -> webView(app.activity.getWindow().getDecorView()) != null);
+		app.waitFor("the schedule", () -> RunningApp.shownWebView(app.activity.getWindow().getDecorView()) != null);
 		assertEquals("Schedule", app.visibleTexts().get(0));
-		String url = shadowOf(webView(app.activity.getWindow().getDecorView())).getLastLoadedUrl();
+		String url = shadowOf(RunningApp.shownWebView(app.activity.getWindow().getDecorView())).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("http://127.0.0.1:") && url.endsWith("/tours/1001/html/stage2schedule.html"));
-	}
-
-	private static WebView webView(View view) {
-		if (view instanceof WebView && view.isShown())
-			return (WebView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				WebView found = webView(((ViewGroup) view).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }
