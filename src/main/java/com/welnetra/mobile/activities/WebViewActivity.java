@@ -133,43 +133,55 @@ public class WebViewActivity extends Activity {
 		
 		// A URL wins over HTML. If both are null or empty, nothing is loaded.
 		if (webURL != null && webURL.length() > 0) {
-			// replace the accent color placeholder with the app's accent color
-			if (webURL.contains("accent_color=accent_color_value")) {
-				// A 7-character "#RRGGBB" drops the "#". A 9-character "#AARRGGBB" also drops the
-				// alpha, so "#FF1A2B3C" becomes "1A2B3C". Any other length falls back to "888888".
-				String color = ResourceUtils.getResourceString(R.color.accentColor, "");
-				if (color.length() == 7) {
-					color = color.substring(1);
-				} else if (color.length() == 9) {
-					color = color.substring(3);
-				} else {
-					color = "888888";
-				}
-				webURL = webURL.replace("accent_color_value", color);
-			}
-			// replace the dark mode placeholder with a flag derived from the background color
-			if (webURL.contains("dark_mode=dark_mode_value")) {
-				String color = ResourceUtils.getResourceString(R.color.web_view_background_color, "");
-				if (color.length() == 7) {
-					color = color.substring(1);
-				} else if (color.length() == 9) {
-					color = color.substring(3);
-				} else {
-					color = "FFFFFF";
-				}
-				// Only a background of exactly "000000" yields "true".
-				String darkMode = (color.equals("000000") ? "true" : "false");
-				webURL = webURL.replace("dark_mode_value", darkMode);
-			}
 			// Decoding runs after the placeholders are replaced. Both URL fields start at the
 			// result, so the first navigation compares against it.
-			webURL = (webURL != null ? NetUtils.urlAfterSmartDecoding(webURL, false) : null);
+			webURL = resolveURL(webURL);
 			currentURL = webURL;
 			loadedURL = webURL;
 			update();
 		} else if (html != null && html.length() > 0) {
 			loadHtml(html);
 		}
+	}
+	
+	/**
+	 * Fills the accent colour and dark mode placeholders of a URL, then decodes it. Null and empty
+	 * URLs are returned as they are.
+	 */
+	public static String resolveURL(String webURL) {
+		if (webURL == null || webURL.length() == 0) {
+			return webURL;
+		}
+		// replace the accent color placeholder with the app's accent color
+		if (webURL.contains("accent_color=accent_color_value")) {
+			// A 7-character "#RRGGBB" drops the "#". A 9-character "#AARRGGBB" also drops the
+			// alpha, so "#FF1A2B3C" becomes "1A2B3C". Any other length falls back to "888888".
+			String color = ResourceUtils.getResourceString(R.color.accentColor, "");
+			if (color.length() == 7) {
+				color = color.substring(1);
+			} else if (color.length() == 9) {
+				color = color.substring(3);
+			} else {
+				color = "888888";
+			}
+			webURL = webURL.replace("accent_color_value", color);
+		}
+		// replace the dark mode placeholder with a flag derived from the background color
+		if (webURL.contains("dark_mode=dark_mode_value")) {
+			String color = ResourceUtils.getResourceString(R.color.web_view_background_color, "");
+			if (color.length() == 7) {
+				color = color.substring(1);
+			} else if (color.length() == 9) {
+				color = color.substring(3);
+			} else {
+				color = "FFFFFF";
+			}
+			// Only a background of exactly "000000" yields "true".
+			String darkMode = (color.equals("000000") ? "true" : "false");
+			webURL = webURL.replace("dark_mode_value", darkMode);
+		}
+		webURL = (webURL != null ? NetUtils.urlAfterSmartDecoding(webURL, false) : null);
+		return webURL;
 	}
 	
 	protected int getBackgroundColor() {

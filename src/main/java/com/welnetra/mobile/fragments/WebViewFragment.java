@@ -14,10 +14,9 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
+import com.welnetra.mobile.activities.WebViewActivity;
 import com.welnetra.mobile.library.R;
 import com.welnetra.mobile.util.LogUtils;
-import com.welnetra.mobile.util.NetUtils;
-import com.welnetra.mobile.util.ResourceUtils;
 import com.welnetra.mobile.util.TaskUtils;
 
 import java.net.URL;
@@ -121,7 +120,7 @@ public class WebViewFragment extends BaseFragment {
 	}
 
 	public void setURL(String url) {
-		currentURL = resolveURL(url);
+		currentURL = WebViewActivity.resolveURL(url);
 		loadedURL = currentURL;
 		update();
 	}
@@ -173,7 +172,7 @@ public class WebViewFragment extends BaseFragment {
 
 		String url = currentURL;
 		if (url == null || url.length() == 0) {
-			url = resolveURL(getURL());
+			url = WebViewActivity.resolveURL(getURL());
 			if (url != null && url.length() > 0 && loadedURL == null) {
 				loadedURL = url;
 			}
@@ -254,41 +253,6 @@ public class WebViewFragment extends BaseFragment {
 		} catch (Exception e) {
 			LogUtils.log("WebViewFragment can't open " + intent.getDataString());
 		}
-	}
-
-	/**
-	 * Fills the colour placeholders and turns "bundle://" and "documents://" addresses into file
-	 * URLs. Null stays null.
-	 */
-	private String resolveURL(String url) {
-		if (url == null || url.length() == 0) {
-			return url;
-		}
-		if (url.contains("accent_color=accent_color_value")) {
-			// "#RRGGBB" drops the "#", "#AARRGGBB" also drops the alpha; anything else is grey.
-			String color = ResourceUtils.getResourceString(R.color.accentColor, "");
-			if (color.length() == 7) {
-				color = color.substring(1);
-			} else if (color.length() == 9) {
-				color = color.substring(3);
-			} else {
-				color = "888888";
-			}
-			url = url.replace("accent_color_value", color);
-		}
-		if (url.contains("dark_mode=dark_mode_value")) {
-			String color = ResourceUtils.getResourceString(R.color.web_view_background_color, "");
-			if (color.length() == 7) {
-				color = color.substring(1);
-			} else if (color.length() == 9) {
-				color = color.substring(3);
-			} else {
-				color = "FFFFFF";
-			}
-			// Only a black background counts as dark mode.
-			url = url.replace("dark_mode_value", color.equals("000000") ? "true" : "false");
-		}
-		return NetUtils.urlAfterSmartDecoding(url, false);
 	}
 
 	private static String urlHost(String urlString) {
