@@ -420,7 +420,7 @@ public class HomeFragment extends BaseListFragment {
 
 				Boolean showFantasy = Tracker.getInstance().fantasyCyclingEnabled && this.availableInHome(StyleManager.IncludeFantasyCyclingInHome, StyleManager.IncludeFantasyCyclingInHome_Default) && Tracker.getInstance().getIncludeFantasyCyclingInHome() && tour.getFantasyStandings().results.size() > 0 && tour.getFantasyStandings().results.get(0).value > 0;
 
-				tourPreview = Tracker.getInstance().getParamStringForKey("tour_preview_LANGUAGE".replace("LANGUAGE", Tracker.getInstance().getLanguageToUse()), "");
+				tourPreview = tour.getPreview();
 
 				String tourName = tour.name;
 
