@@ -1,9 +1,14 @@
 package com.welnetra.mobile.fragments;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TabWidget;
+import android.widget.TextView;
+
 import com.torrerel.app.RunningApp;
+import com.welnetra.mobile.library.R;
 import com.welnetra.mobile.views.StageMapView;
 
 import org.junit.After;
@@ -16,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Job 11: the stage map. A climb's marker (placed from the stage file) shows its info window,
  * which opens the climb's details; the peloton's marker (from the GPS feed) opens its riders.
+ * On a phone's width every sub-tab label reads in full (the tab bar scrolls).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -36,6 +42,11 @@ public class LiveStageMapTest {
 		app.openLink("live/map");
 		app.waitFor("the map", () -> LiveScreen.shown(LiveScreen.root(app), StageMapView.class) != null);
 		app.settle();
+		TabWidget tabs = LiveScreen.liveTab(app).getTabWidget();
+		for (int i = 0; i < tabs.getTabCount(); i++) {
+			TextView label = tabs.getChildTabViewAt(i).findViewById(R.id.tabsText);
+			assertEquals(label.getText().toString(), 0, label.getLayout().getEllipsisCount(0));
+		}
 
 		LiveScreen.tapMarkerInfo(app, 45.38382, 6.68940);
 		app.waitFor("the climb's details", () -> app.shows("Côte de Beauregard"));
