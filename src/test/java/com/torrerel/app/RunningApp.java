@@ -40,8 +40,8 @@ import standin.server.SampleData;
 
 /**
  * The host's part of starting the app, as a phone would: the stand-in server on the sample data,
- * the app pointed at it by its settings (the data and API servers, the tours list, the season's
- * fantasy standings), Firebase initialised from its settings, then the manifest's
+ * the app pointed at it by its settings (the data and API servers, the tours list, the sponsor
+ * images, the season's fantasy standings), Firebase initialised from its settings, then the manifest's
  * launcher activity, waited for until its tabs are built.
  * Settings (system properties): app.data (the data folder, default stubs/data), app.server (the URL
  * of a server already running; none is started then).
@@ -71,6 +71,7 @@ public class RunningApp {
 		Config.HTTPS_DATA_SERVER = url;
 		Config.API_SERVER = url;
 		BaseApplication.getInstance().toursXmlRoot = url + "/xml";
+		BaseApplication.getInstance().sponsorImagesURL = url + "/images";
 		Tracker.getInstance().setFantasySeasonStandingsURL(url + "/xml/fantasyCategories.xml");
 		FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
 		HostShadows.urlContentAsStreams();

@@ -71,7 +71,7 @@ public class TitleBarView extends FrameLayout
 	public void refreshIcons()
 	{
 		// The same upper-left icon goes on both left slots. Which one shows is decided in
-		// updateButtons.
+		// updateButtons, run again at the end, as a sponsor's icon may come after the first layout.
 		leftIcon = SponsorHelper.imageForUpperLeft(null);
 		
 		ImageView img = getLeftLeftButton();
@@ -85,6 +85,7 @@ public class TitleBarView extends FrameLayout
 		// image replaces this one.
 		Drawable bmp = SponsorHelper.imageForUpperRight(new UpperRightDelegate());
 		img.setImageDrawable(bmp);		
+		updateButtons(false);
 	}
 	
 	private void initView(Context context)
@@ -214,8 +215,8 @@ public class TitleBarView extends FrameLayout
 	}
 
 	public ImageView getLeftButton() {
-		// Returns the Left Left button
-		return getLeftLeftButton();
+		// The Left Left button, or the Left Right one that shows the icon beside the races button
+		return _useRacesButton ? getLeftRightButton() : getLeftLeftButton();
 	}
 
 	private ImageView getLeftLeftButton() {
