@@ -1,13 +1,11 @@
 package com.torrerel.app;
 
-import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.net.ContentHandler;
@@ -31,7 +29,7 @@ public class HostShadows {
 
 	/**
 	 * Robolectric's own shadows of the tab classes keep tabs in a list and start no activity;
-	 * these let the framework's real tab host, tab specs and tab activity run, as on a phone.
+	 * these let the framework's real tab host and tab specs run, as on a phone.
 	 */
 	@Implements(TabHost.class)
 	public static class RealTabHost extends ShadowViewGroup {
@@ -41,9 +39,6 @@ public class HostShadows {
 	public static class RealTabSpec {
 	}
 
-	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ShadowActivity {
-	}
 
 	/**
 	 * On a phone, URLConnection.getContent() hands back the response stream for every type; the

@@ -160,7 +160,12 @@ public class RunningApp {
 	 * finger does, else the nearest clickable view that holds it.
 	 */
 	public void tap(String text) {
-		View view = find(activity.getWindow().getDecorView(), text);
+		tap(activity.getWindow().getDecorView(), text);
+	}
+
+	/** Taps, as tap(text) does, within another window's view, such as a dialog's. */
+	public void tap(View root, String text) {
+		View view = find(root, text);
 		if (view == null)
 			throw new AssertionError("nothing shown reads \"" + text + "\"");
 		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
