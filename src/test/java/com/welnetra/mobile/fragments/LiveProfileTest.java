@@ -39,7 +39,8 @@ public class LiveProfileTest {
 		app.waitFor("the profile", () -> LiveScreen.shown(LiveScreen.root(app), ProfileView.class) != null);
 		app.settle();
 
-		HorizontalScrollView scroll = LiveScreen.shown(LiveScreen.root(app), HorizontalScrollView.class);
+		ProfileView profile = LiveScreen.shown(LiveScreen.root(app), ProfileView.class);
+		HorizontalScrollView scroll = LiveScreen.shown(profile, HorizontalScrollView.class);
 		View drawn = scroll.getChildAt(0);
 		LiveScreen.touchWithin(app, drawn, 0.70f, 0.90f);
 
