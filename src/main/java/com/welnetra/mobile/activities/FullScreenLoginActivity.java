@@ -48,12 +48,12 @@ public class FullScreenLoginActivity extends Activity {
             }
         });
 
-        String path = Tracker.getInstance().getParamStringForKey("LoginFragmentRecoverPasswordURL", StyleManager.instance.valueForKey("LoginFragmentRecoverPasswordURL"));
+        final String path = Tracker.getInstance().getParamStringForKey("LoginFragmentRecoverPasswordURL", StyleManager.instance.valueForKey("LoginFragmentRecoverPasswordURL"));
         recover = (TextView) findViewById(R.id.recover_password_button);
         recover.setVisibility(path != null ? View.VISIBLE : View.GONE);
         recover.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String url = StyleManager.instance.valueForKey("LoginFragmentRecoverPasswordURL");
+                String url = path;
                 if (url != null) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
