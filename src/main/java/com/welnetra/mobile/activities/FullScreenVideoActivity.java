@@ -702,6 +702,9 @@ public class FullScreenVideoActivity extends Activity implements MediaPlayer.OnC
             daiVideoStartTimer = null;
         }
 
+        Tracker.getInstance().removeEventListener("Tracker_ParamsChanged", paramsChangedHandler);
+        stopUpdateTimer();
+
         ProcessLifecycleOwner.get().getLifecycle().removeObserver(lifecycleObserver);
 
         // _lastActiveTime starts the 1000 ms window used by isOrJustWasActive.
@@ -1084,15 +1087,16 @@ public class FullScreenVideoActivity extends Activity implements MediaPlayer.OnC
     private class YouTubeParserListener implements IEventListener {
         @Override
         public void handleEvent(Event event) {
+            YouTubeParser finishedParser = parser;
             if (event.type.equals(YouTubeParser.Loaded)) {
-                String URL = (String) parser.details.get("medium");
+                String URL = (String) finishedParser.details.get("medium");
                 youTubeResult(URL);
             } else if (event.type.equals(YouTubeParser.Fault)) {
                 youTubeResult(null);
             }
             // The parser is discarded after its first Loaded or Fault event.
-            parser.removeAllListeners();
-            parser = null;
+            finishedParser.removeAllListeners();
+            if (parser == finishedParser) parser = null;
         }
     }
 
