@@ -110,7 +110,7 @@ public class LiveTabActivity extends BaseTabActivity implements IStageClient, IN
         public void handleEvent(Event event) {
             if (event.type.equals("Tracker_GlobalReplayStarted")) {
                 updateTabs(true);  // force a tab refresh
-            } else if (event.type.equals("Tracker_GlobalReplayStopped")) {
+            } else if (event.type.equals("Tracker_GlobalReplayAdjusted") || event.type.equals("Tracker_GlobalReplayStopped")) {
                 updateTabs(true);  // force a tab refresh
             }
         }
