@@ -211,7 +211,7 @@ public class WebViewActivity extends Activity {
 	
 	public void loadHtml(String html) {
 		if (webView != null) {
-			webView.loadData(html, "text/html; charset=utf-8", "UTF-8");
+			webView.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "UTF-8", null);
 		}
 	}
 	
@@ -266,7 +266,7 @@ public class WebViewActivity extends Activity {
 		 if (loadedURL != null && loadedURL.length() > 0) {
 			 if (urlString.equalsIgnoreCase(loadedURL)) {
 				 return false;
-			 } else if (loadedURL.startsWith("file://") == urlString.startsWith("file://")) {
+			 } else if (loadedURL.startsWith("file://") && urlString.startsWith("file://")) {
 				 loadedURL = urlString;
 				 return false;
 			 } else if (urlStart(loadedURL).equalsIgnoreCase(urlStart(urlString))) {
@@ -305,7 +305,7 @@ public class WebViewActivity extends Activity {
 	    intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
 	    intent.putExtra(Intent.EXTRA_TEXT, body);
 	    intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-	    intent.putExtra(Intent.EXTRA_CC, cc);
+	    intent.putExtra(Intent.EXTRA_CC, cc != null ? new String[]{cc} : null);
 	    intent.setType("message/rfc822");
 	    return intent;
 	}
