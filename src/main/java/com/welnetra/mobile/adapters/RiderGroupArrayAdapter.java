@@ -325,8 +325,8 @@ public class RiderGroupArrayAdapter extends BaseArrayAdapter<RiderGroup>
 
                 // A rider leading the overall, KOM or sprint standings is named even when outside
                 // the position range.
-                if (alwaysInclude ||
-                        !((rider.position < minPosToShowSolo) || (rider.position > maxPosToShowSolo)))
+                if ((listedSoloRiderCount < maxRiderNames) && (alwaysInclude ||
+                        !((rider.position < minPosToShowSolo) || (rider.position > maxPosToShowSolo))))
                 {
                     if (retVal.length() > 0)
                     {
@@ -335,13 +335,6 @@ public class RiderGroupArrayAdapter extends BaseArrayAdapter<RiderGroup>
 
                     retVal += getRiderString(rider, showBib);
                     ++listedSoloRiderCount;
-
-                    // Stopping here leaves later riders unvisited. Any of them who are no longer
-                    // racing are therefore not added to the excluded count.
-                    if (listedSoloRiderCount >= maxRiderNames)
-                    {
-                        break;
-                    }
                 }
 			}
 
