@@ -124,7 +124,7 @@ public class CourseMarkerAnnotation extends BaseAnnotation{
 				result = StringUtils.appendWithDot(result, distance);
 			}
 			else if(courseMarker.isSplit()){
-				result = StringUtils.appendWithDot(result, distance());
+				result = StringUtils.appendWithDot(result, distance);
 			}
 			else if(courseMarker.isFeedZone()){
 				result = StringUtils.appendWithDot(result, distance);
