@@ -1323,6 +1323,15 @@ public class AdvertisementManager extends EventDispatcher {
 
 		currentDfpAdUnit = dfpAdUnitFromParams;
 
+		if (googleAdView != null) {
+
+			cancelGoogleTimer();
+			advertisementContainerView.removeView(googleAdView);
+			googleAdView.destroy();
+			googleAdView = null;
+
+		}
+
 		try {
 
 			googleAdView = new AdView(activity);

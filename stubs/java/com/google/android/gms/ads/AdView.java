@@ -39,6 +39,12 @@ public class AdView extends FrameLayout {
         this.adListener = adListener;
     }
 
+    /** Stops the view: a load that is still to answer no longer reaches the listener. */
+    public void destroy() {
+        handler.removeCallbacksAndMessages(null);
+        adListener = null;
+    }
+
     /**
      * There is no ad service behind this view: the listener hears onAdFailedToLoad, posted to the
      * main thread as a real load would be.
