@@ -230,11 +230,15 @@ public class AssetsManager {
 
 		try {
 			FileUtils.expandIntoDirectory(assetManager, "data/tours.zip", "", false);
-		} catch (IOException e) {} 
+		} catch (IOException e) {
+			LogUtils.log("Error expanding data/tours.zip: " + e);
+		}
 		
 		try {
 			FileUtils.expandIntoDirectory(assetManager, "data/tours_images.zip", "", false);
-		} catch (IOException e) {}	
+		} catch (IOException e) {
+			LogUtils.log("Error expanding data/tours_images.zip: " + e);
+		}
 	}
 	
 	/**
@@ -254,14 +258,20 @@ public class AssetsManager {
 		
 		try {
 			FileUtils.copyXmlFilesFromAssets(assetManager, "data");
-		} catch (IOException e) {} 		
+		} catch (IOException e) {
+			LogUtils.log("Error copying config files: " + e);
+		}
 		
 		try {
 			FileUtils.expandIntoDirectory(assetManager, "data/extras.zip", "", true);
-		} catch (IOException e) {} 
+		} catch (IOException e) {
+			LogUtils.log("Error expanding data/extras.zip: " + e);
+		}
 		
 		try {
 			FileUtils.expandIntoDirectory(assetManager, "data/logs.zip", "", true);
-		} catch (IOException e) {} 	
+		} catch (IOException e) {
+			LogUtils.log("Error expanding data/logs.zip: " + e);
+		}
 	}
 }
