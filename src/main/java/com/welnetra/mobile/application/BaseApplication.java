@@ -2016,7 +2016,7 @@ public class BaseApplication extends Application implements IActivityProvider, I
 		if (appleID != null) {
 			defaultMessage += " iPhone: http://itunes.apple.com/app/id" + appleID;
 		}
-		if (androidAppURL != null) {
+		if (webAppURL != null && webAppURL.length() > 0) {
 			defaultMessage += " Web:" + webAppURL;
 		}
 
@@ -2567,8 +2567,12 @@ public class BaseApplication extends Application implements IActivityProvider, I
 					final BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 					StringBuilder sb = new StringBuilder();
 					String line;
-					while ((line = reader.readLine()) != null) {
-						sb.append(line);
+					try {
+						while ((line = reader.readLine()) != null) {
+							sb.append(line);
+						}
+					} finally {
+						reader.close();
 					}
 					String html = sb.toString();
 
