@@ -451,7 +451,7 @@ public class ToursManager extends EventDispatcher {
 			int lastYear = 0;
 			
 			for (Tour tour : tours) {
-				if (lastYear != tour.date.getYear() + 1900) {
+				if (lastYear != 0 && lastYear != tour.date.getYear() + 1900) {
 					includeYears = true;
 					break;
 				}	
