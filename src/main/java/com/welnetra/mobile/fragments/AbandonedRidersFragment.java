@@ -113,7 +113,7 @@ public class AbandonedRidersFragment extends BaseListFragment {
 		
 		}
 
-		if ((tour != null) && (tour.userCanSeeInterviews == false))
+		if ((tour != null) && (tour.userCanSeeLiveData() == false))
 			setEmptyText(StringHelper.getEmptyTextForUnavailableContent(tour));
 		else
 			setEmptyText(R.string.riders_empty_text);
