@@ -45,7 +45,7 @@ public class AtomsListFragment extends BaseListFragment {
 		loader = this.getAtomLoader();
 		// Refresh the list first, then dispatch this fragment's own AtomsLoaded event to its
 		// listeners.
-		loader.addEventListener("AtomLoader_AtomsLoaded", new IEventListener() {
+		if (loader != null) loader.addEventListener("AtomLoader_AtomsLoaded", new IEventListener() {
 			public void handleEvent(Event event) {
 				update();
 				
@@ -92,7 +92,7 @@ public class AtomsListFragment extends BaseListFragment {
 		if (getActivity() == null) 
 			return;
 		
-		if (created == false) return;
+		if (created == false || loader == null) return;
 		
 		List<AtomItem> items = null;		
 			// The adapter gets its own list, separate from the loader's, so later changes to
