@@ -1,5 +1,6 @@
 package com.welnetra.mobile.fragments;
 
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.welnetra.mobile.model.Stage;
@@ -75,8 +76,8 @@ public class BaseChatFragment extends WebViewFragment
 			url = tracker.getParamStringForKey("fantasy_chat_url", "") + "?validated=true";
 
             if (data.context.length() > 0)
-                url += "&context=" + data.context;
-			url += "&user_name=" + data.userName;
+                url += "&context=" + Uri.encode(data.context);
+			url += "&user_name=" + Uri.encode(data.userName);
 			url += "&user_id=" + data.userId;
 			url += "&sender_country_id=" + data.countryCode;
 			url += "&sender_language_id=" + tracker.getLanguage();
@@ -90,7 +91,7 @@ public class BaseChatFragment extends WebViewFragment
 			// room given?
 			if (data.room.length() > 0)
 			{
-				url += "&room_id=" + data.room;
+				url += "&room_id=" + Uri.encode(data.room);
 				setTitle(data.room);
 			}
 			else
