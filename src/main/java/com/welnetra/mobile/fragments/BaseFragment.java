@@ -1046,8 +1046,15 @@ public class BaseFragment extends Fragment implements ITourClient, IStageClient,
 	public void removeUpdateEvent(EventDispatcher object, String event)
 	{
 		object.removeEventListener(event, updateListener);
-		this.updateObjects.remove(object);
-		this.updateEvents.remove(event);
+		for (int i=0; i<updateObjects.size(); ++i)
+		{
+			if (updateObjects.get(i) == object && (event == null ? updateEvents.get(i) == null : event.equals(updateEvents.get(i))))
+			{
+				this.updateObjects.remove(i);
+				this.updateEvents.remove(i);
+				break;
+			}
+		}
 	}
 	
 	public void removeUpdateEvents()
@@ -1150,7 +1157,7 @@ public class BaseFragment extends Fragment implements ITourClient, IStageClient,
 				String pageName = getPageViewName();
 				if (pageName != null && pageName.length() > 0)
 				{
-					if (stackHandler == null)
+					if (stackHandler == null && getFragmentManager() != null)
 					{
 						// add parent (grand parent, ...) pages to page hierarchy
 						int index = getFragmentManager().getBackStackEntryCount() - 2;
