@@ -75,6 +75,11 @@ import java.util.List;
                 updateEmptyText();
         }
 
+        public void onDestroy() {
+            Tracker.getInstance().removeEventListener("Tracker_UserCanSeeLiveDataChanged", this);
+            super.onDestroy();
+        }
+
         public void setResults(ArrayList<Result> results){
             this.results = results;
             update();
