@@ -43,11 +43,13 @@ import java.util.List;
                     modifiedRiders.add(rider);
             }
 
-            // A later birthday sorts first. A missing birthday on either side counts as equal.
+            // A later birthday sorts first. Riders without a birthday sort after those with one.
             Collections.sort(modifiedRiders,new Comparator<Rider>(){
                 public int compare(Rider obj1, Rider obj2) {
 
-                    if (obj1.birthday != null && obj2.birthday != null && obj1.birthday.getTime() != obj2.birthday.getTime()) {
+                    if (obj1.birthday == null || obj2.birthday == null) {
+                        return (obj1.birthday == null ? 1 : 0) - (obj2.birthday == null ? 1 : 0);
+                    } else if (obj1.birthday.getTime() != obj2.birthday.getTime()) {
                         return obj1.birthday.getTime() > obj2.birthday.getTime() ? -1 : 1;
                     } else {
                         return 0;
