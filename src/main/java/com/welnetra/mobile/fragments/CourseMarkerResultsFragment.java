@@ -10,6 +10,9 @@ public class CourseMarkerResultsFragment extends BaseResultsFragment {
 		
 		@Override
 		public void onDestroy() {
+			if ( stageListener != null && marker != null && marker.course != null && marker.course.stage != null )
+				marker.course.stage.removeEventListener( "Stage_ResultsLoaded", stageListener);
+			stageListener = null;
 			marker = null;
 			super.onDestroy();
 		}
