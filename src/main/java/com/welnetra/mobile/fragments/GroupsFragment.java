@@ -83,7 +83,7 @@ public class GroupsFragment extends BaseListFragment {
 		// Without an activity no adapter can be built.
 		if (getActivity() == null) return;
 		if (this.created) {
-			if (stage != null && stage.tour.userCanSeeGps) {
+			if (stage != null && stage.tour != null && stage.tour.userCanSeeGps) {
 				// The adapter receives a clone of riderGroups, not the stage's own list.
 				setListAdapter(new RiderGroupArrayAdapter(getActivity(), (List) stage.riderGroups.clone()));
 			} else {
@@ -91,7 +91,7 @@ public class GroupsFragment extends BaseListFragment {
 			}
 		}
 		// The empty text is set even before creation.
-		if (stage != null && !stage.tour.userCanSeeGps) {
+		if (stage != null && stage.tour != null && !stage.tour.userCanSeeGps) {
 			setEmptyText(StringHelper.getEmptyTextForUnavailableLiveCoverage(stage.tour));
 		} else {
 			setEmptyText("");
