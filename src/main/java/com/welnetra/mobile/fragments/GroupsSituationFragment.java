@@ -75,12 +75,12 @@ public class GroupsSituationFragment extends BaseSituationFragment {
 		// setStage can run before the content view exists; in that case only the base update
 		// happens.
 		if (groups == null) return;
-		if (stage != null && stage.tour.userCanSeeGps) {
+		if (stage != null && stage.tour != null && stage.tour.userCanSeeGps) {
 			groups.setListAdapter(new RiderGroupArrayAdapter(getActivity(), (List) stage.riderGroups.clone()));
 		} else {
 			groups.setListAdapter(new RiderGroupArrayAdapter(getActivity(), new ArrayList<>()));
 		}
-		if (stage != null && !stage.tour.userCanSeeGps) {
+		if (stage != null && stage.tour != null && !stage.tour.userCanSeeGps) {
 			// Uses the unavailable-content text rather than the live-coverage text used in
 			// GroupsFragment.
 			groups.setEmptyText(StringHelper.getEmptyTextForUnavailableContent(stage.tour));
