@@ -28,7 +28,7 @@ public class ProfileFragment extends BaseFragment {
 	 */
 	private float profilePercentHeight = 0.4f;
 	private boolean includePauseLiveCoverage = false;
-	private boolean includeTrackRiders = false;
+	private boolean includeTrackRiders = true;
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -41,6 +41,7 @@ public class ProfileFragment extends BaseFragment {
 
 		profileView.setProfilePercentHeight(profilePercentHeight);
 		profileView.includePauseLiveCoverage = includePauseLiveCoverage;
+		profileView.includeTrackRiders = includeTrackRiders;
 
 		update();
 	}
