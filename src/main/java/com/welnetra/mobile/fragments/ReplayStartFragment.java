@@ -252,8 +252,10 @@ public class ReplayStartFragment extends BaseFragment {
 			prompt.setText(stage.getTimeTrialResults().hasStartTimes() ? getResourceString(R.string.stats_time_of_day) + " / " + getResourceString(R.string.rider_info_bib) + ":" : getResourceString(R.string.stats_time_of_day) + ":");
 			// A replay time of 0 or less is treated as no replay, so the stage start time is
 			// shown.
-			long time = Tracker.getInstance().getReplayTime() > 0 ? Tracker.getInstance().getReplayTime() : stage.startTime;
-			editText.setText(StringUtils.formatDate(time, "H:mm"));
+			if (!editText.hasFocus()) {
+				long time = Tracker.getInstance().getReplayTime() > 0 ? Tracker.getInstance().getReplayTime() : stage.startTime;
+				editText.setText(StringUtils.formatDate(time, "H:mm"));
+			}
 		} else {
 			prompt.setText(getResourceString(R.string.stats_time_of_day) + " / " + getResourceString(metric ? R.string.replay_start_distance_prompt : R.string.replay_start_distance_prompt_miles) + ":");
 			if (!editText.hasFocus()) {
@@ -281,6 +283,7 @@ public class ReplayStartFragment extends BaseFragment {
 	 * next stage is offered only if allowPauseOfNextStage is set.
 	 */
 	void showHidePause() {
+		nextStage = null;
 		if (courseMarker == null && StyleManager.instance.booleanForKeyWithDefault(StyleManager.IncludePauseLiveCoverage, StyleManager.IncludePauseLiveCoverage_Default)) {
 			if (Tracker.getInstance().canPauseLiveCoverageForStage(stage)) {
 				pauseButtonSpacer.setVisibility(View.VISIBLE);
