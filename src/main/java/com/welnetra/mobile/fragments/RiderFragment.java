@@ -47,7 +47,11 @@ public class RiderFragment extends BaseFragment {
 			public void onClick(View view) {
 				// The subscription gate is checked before the rider, so the alert shows even with
 				// no rider set.
-				if (!Tracker.getInstance().tour.userCanSeeFavorites) {
+				Tour tour = Tracker.getInstance().tour;
+				if (tour == null)
+					return;
+				
+				if (!tour.userCanSeeFavorites) {
 					Alert.showAlert(getActivity(), StringHelper.getEmptyTextForUnavailableSubRequired());
 					return;
 				}
@@ -148,6 +152,8 @@ public class RiderFragment extends BaseFragment {
 			public void onClick(View view) {
 				// The URL is sharedImagesURL + "/web/jersey_big_" + the lower-cased team code +
 				// ".png". For example, team code "ABC" gives .../web/jersey_big_abc.png.
+				if (rider == null)
+					return;
 				ImageFragment ivc = new ImageFragment();
 				ivc.setData(Config.getInstance().sharedImagesURL + "/web/jersey_big_" + rider.team.code.toLowerCase() + ".png");
 				ivc.setTitle(rider.team.name);
