@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.welnetra.mobile.library.R;
+import com.welnetra.mobile.util.LogUtils;
 import com.welnetra.mobile.util.ResourceUtils;
 
 // Base class for fragments that stack simple rows in a scrolling column; subclasses add them in addViews()
@@ -124,7 +125,9 @@ public class ScrollingInfoFragment extends BaseFragment {
                         ((ITitleClient)fragment).setTitle(title);
                     }
                     pushFragment(fragment);
-                }catch(Exception ex) {}
+                }catch(Exception ex) {
+                    LogUtils.log("ScrollingInfoFragment can't open " + detailClass + ": " + ex);
+                }
             }
         });
 
