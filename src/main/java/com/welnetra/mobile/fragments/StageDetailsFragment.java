@@ -123,7 +123,7 @@ public class StageDetailsFragment extends BaseListFragmentTinted {
         // Ignoring all videos also ignores the replay.
         boolean ignoreVideoReplay = styleMgr.booleanForKeyWithDefault("ignoreVideoReplay", false) || ignoreVideos;
         boolean putVideosAboveReports = styleMgr.booleanForKeyWithDefault("putVideosAtTop", false);
-        boolean geoOkay = Tracker.getInstance().geoOkay || styleMgr.booleanForKeyWithDefault("geoBlockVideos", false);
+        boolean geoOkay = Tracker.getInstance().geoOkay || !styleMgr.booleanForKeyWithDefault("geoBlockVideos", true);
         boolean hideVideoReplay = ignoreVideos || ignoreVideoReplay || !geoOkay;
         boolean hasVideoReplayAvailable = !hideVideoReplay && stage.getVideoReplay() != null && stage.tour.userCanSeeVideoReplay;
         // The all-results screen needs more than one stage, plus complex results or intermediate
