@@ -57,7 +57,7 @@ public class StageRecapFragment extends TextViewFragment {
 
     @Override
     protected void update() {
-        if (stage == null) {
+        if (stage == null || stage.tour == null) {
             return;
         }
 
