@@ -706,7 +706,7 @@ public class SubscriptionsFragment extends BaseFragment {
 
 		bikeView.setVisibility(bonusShouldShow ? View.VISIBLE : View.GONE);
 		bikeImage
-				.setVisibility(bonusShouldShow && bikeImageURL != null ? View.VISIBLE
+				.setVisibility(bonusShouldShow && bikeImageURL.length() > 0 ? View.VISIBLE
 						: View.GONE);
 		bikeButton
 				.setVisibility(showBonus && bikeButtonURL.length() > 0 ? View.VISIBLE
