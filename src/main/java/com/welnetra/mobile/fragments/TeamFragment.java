@@ -63,7 +63,7 @@ public class TeamFragment extends BaseFragment {
 			public void onClick(View v) {
 				// Users without access to favourites get an alert, and the favourite state is not
 				// touched.
-				if(!Tracker.getInstance().tour.userCanSeeFavorites) {
+				if(Tracker.getInstance().tour == null || !Tracker.getInstance().tour.userCanSeeFavorites) {
 					Alert.showAlert(getActivity(), StringHelper.getEmptyTextForUnavailableSubRequired());
 					return;
 				}
@@ -106,7 +106,8 @@ public class TeamFragment extends BaseFragment {
 	@Override
 	public void onDestroy() {
         // Drops the list's back reference before the fragment is torn down.
-        getRiders().setFragment(null);
+        if(teamView != null)
+            getRiders().setFragment(null);
         super.onDestroy();
 	}
 	
@@ -175,7 +176,8 @@ public class TeamFragment extends BaseFragment {
 			// jersey and no flag. Otherwise alwaysUseFlagsForJerseys chooses between the
 			// nationality image and the team jersey.
 			boolean showNationalityJersey = Tracker.getInstance().getParamBooleanForKey("alwaysUseFlagsForJerseys", false);
-			boolean hideNationalities = Tracker.getInstance().tour.teamsAreOrSeemToBeNations();
+			Tour tour = Tracker.getInstance().tour;
+			boolean hideNationalities = tour != null && tour.teamsAreOrSeemToBeNations();
 			
 			getJersey().setImageDrawable(team.isFantasyTeam || hideNationalities ?
 					ResourceUtils.getResourceDrawable("jersey_xxx") :
