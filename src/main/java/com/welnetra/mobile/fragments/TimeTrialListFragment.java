@@ -21,6 +21,7 @@ public class TimeTrialListFragment extends BaseRaceSituationFragment {
 
     private ResultsLoadedHandler resultsLoadedHandler = new ResultsLoadedHandler();
     private int previousCount = 0;
+    private ArrayList<Object> previousSignature = null;
 
     /* Lifecycle methods. */
 
@@ -89,13 +90,19 @@ public class TimeTrialListFragment extends BaseRaceSituationFragment {
         // Start list, one row per split, and the finish.
         int count = results.splits.size() + 1 + 1;
 
-        // The list is rebuilt only when the row count changes. For example, 2 splits give 4 rows,
-        // and a results load that still has 2 splits leaves the list as is.
-        if (count == this.previousCount) {
+        // The list is rebuilt only when the row count, the stage or a split distance changes.
+        ArrayList<Object> signature = new ArrayList<Object>();
+        signature.add(this.stage);
+        for (int i = 0; i < results.splits.size(); ++i) {
+            signature.add(results.splits.get(i).distance);
+        }
+
+        if (count == this.previousCount && signature.equals(this.previousSignature)) {
             return;
         }
 
         this.previousCount = count;
+        this.previousSignature = signature;
 
         // Splits and finish open the leaders view whenever this parameter, default 3, is positive.
         // A value of 0 or less selects the plain view.
