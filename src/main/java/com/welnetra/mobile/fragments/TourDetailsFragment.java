@@ -33,7 +33,7 @@ public class TourDetailsFragment extends BaseFragment{
     
 	@Override
 	public void onDestroy() {
-		this.detailsListView.setFragment(null);
+		if (this.detailsListView != null) this.detailsListView.setFragment(null);
 		super.onDestroy();
 	}
       
