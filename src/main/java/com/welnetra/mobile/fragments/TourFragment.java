@@ -37,7 +37,7 @@ public class TourFragment extends BaseFragment {
     
 	@Override
 	public void onDestroy() {
-		this.getDetails().setFragment(null);
+		if (this.tourView != null) this.getDetails().setFragment(null);
 		super.onDestroy();
 	}
 	
