@@ -45,7 +45,7 @@ public class TourOverviewFragment extends BaseListFragmentTinted
 	        // The descriptions browser is listed only if the first stage has a long description.
 	        if (this.tour.getFirstStage().longDescription.length() > 0) list.add(new BaseArrayAdapterItem(getResourceString(R.string.title_course_descriptions), R.drawable.stage_description, DataBrowserFragment.DescriptionBrowser.class, null, "description"));
 	        list.add(new BaseArrayAdapterItem(getResourceString(R.string.title_course_maps), R.drawable.stage_map, DataBrowserFragment.MapBrowser.class, null, "map"));
-	        list.add(new BaseArrayAdapterItem(getResourceString(R.string.title_course_profiles), R.drawable.stage_profile, DataBrowserFragment.ProfileBrowser.class, "profile"));
+	        list.add(new BaseArrayAdapterItem(getResourceString(R.string.title_course_profiles), R.drawable.stage_profile, DataBrowserFragment.ProfileBrowser.class, null, "profile"));
 	    }
 	    else {
 	        // The description text itself is passed as the data for the text page.
