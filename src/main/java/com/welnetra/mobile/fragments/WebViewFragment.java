@@ -131,7 +131,7 @@ public class WebViewFragment extends BaseFragment {
 			// The HTML has no address of its own, so every link in it is routed by
 			// shouldOverrideUrlLoading.
 			loadedURL = null;
-			webView.loadData(html, "text/html; charset=utf-8", "UTF-8");
+			webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 		} else {
 			pendingHtml = html;
 		}

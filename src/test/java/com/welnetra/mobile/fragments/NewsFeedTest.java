@@ -65,8 +65,8 @@ public class NewsFeedTest {
 
 	private String shownHtml() {
 		WebView web = RunningApp.shownWebView(app.activity.getWindow().getDecorView());
-		if (web == null || shadowOf(web).getLastLoadData() == null)
+		if (web == null || shadowOf(web).getLastLoadDataWithBaseURL() == null)
 			return "";
-		return shadowOf(web).getLastLoadData().data;
+		return shadowOf(web).getLastLoadDataWithBaseURL().data;
 	}
 }
