@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,7 +38,7 @@ public class AtomLoader extends XMLLoader {
         if( channel == null ) return;
 
         String lastBuildDate = channel.getChildString("lastBuildDate", "");
-        if( this.lastBuildDate != null && lastBuildDate.equalsIgnoreCase(this.lastBuildDate) ) return;
+        if( this.lastBuildDate != null && lastBuildDate.length() > 0 && lastBuildDate.equalsIgnoreCase(this.lastBuildDate) ) return;
 
         this.lastBuildDate = lastBuildDate;
 
@@ -82,7 +83,7 @@ public class AtomLoader extends XMLLoader {
                 String encoded = child.getChildString("content:encoded", null);
                 if( encoded != null ) {
                     // Fall back to the first <img src="..."> in the encoded content
-                    Pattern pattern = Pattern.compile(".*<img src=\"([^\"]+)\".*", Pattern.DOTALL);
+                    Pattern pattern = Pattern.compile(".*?<img src=\"([^\"]+)\".*", Pattern.DOTALL);
                     Matcher matcher = pattern.matcher(encoded);
                     if( matcher.find() ) {
                         if( matcher.groupCount() > 0 ) {
@@ -105,12 +106,12 @@ public class AtomLoader extends XMLLoader {
         try {
             if( pubDate.contains("AEST") ) {
                 pubDate = pubDate.replace(" AEST", " GMT+10");
-                SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+                SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
                 formatter.setLenient(true);
                 date = formatter.parse(pubDate);
             }
             else {
-                SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+                SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
                 formatter.setLenient(true);
                 date = formatter.parse(pubDate);
             }
