@@ -20,6 +20,7 @@ public class BreakInfosLoader extends BaseLoader  {
         Stage stage = (Stage)data;
 
         XML reports = xml.getChild("reports");
+        if( reports == null ) return;
 
         BreakInfo.BreakInfos breakInfos = new BreakInfo.BreakInfos();
         breakInfos.version = reports.getAttributeLong("version", 0);
