@@ -79,6 +79,15 @@ public class Course extends EventDispatcher
     bonuses.clear();
     segments.clear();
     pois.clear();
+    points.clear();
+    splits.clear();
+    numKoms = 0;
+    numSprints = 0;
+    numPoints = 0;
+    numSplits = 0;
+    numBonuses = 0;
+    numSegments = 0;
+    numPois = 0;
   }
 
   public void unloadData()
@@ -106,11 +115,11 @@ public class Course extends EventDispatcher
   {
     if (marker.isStart())
     {
-      if (marker.name == "") marker.name = ResourceUtils.getResourceString(R.string.intermediate_start);
+      if ("".equals(marker.name)) marker.name = ResourceUtils.getResourceString(R.string.intermediate_start);
       start = marker;
     } else if (marker.isFinish())
     {
-      if (marker.name == "") marker.name = ResourceUtils.getResourceString(R.string.intermediate_finish);
+      if ("".equals(marker.name)) marker.name = ResourceUtils.getResourceString(R.string.intermediate_finish);
       // The finish marker takes its bonus seconds from the stage, not from the marker data.
       marker.bonusSeconds = stage.bonusSeconds;
       finish = marker;
@@ -157,8 +166,13 @@ public class Course extends EventDispatcher
         CourseMarker m = markers.get(i);
         if (m.isFinish() || (m.location.distance > marker.location.distance))
         {
+          int j = 0;
+          for (int k = 0; k < i; k++)
+          {
+            if (!markers.get(k).isPoi()) j++;
+          }
           markers.add(i, marker);
-          if (!marker.isPoi()) markersWithoutPois.add(i, marker);
+          if (!marker.isPoi()) markersWithoutPois.add(j, marker);
           return;
         }
       }
