@@ -264,7 +264,13 @@ public class FantasyInfo extends EventDispatcher implements ITourClient {
 								XMLLoaderEvent loadEvent = (XMLLoaderEvent)event;
 								String result = loadEvent.xml.getChildString("result", "error");
 
-								boolean success = result.equalsIgnoreCase("success");
+								boolean success = result.equalsIgnoreCase("success") || result.equalsIgnoreCase(Reason_TeamNotFound);
+								if (success) {
+									setRegisteredTeamEmail("");
+									setRegisteredTeamName("");
+									setRegisteredTeamID(0);
+									setTeamIsRegistered(false);
+								}
 							}
 							else if (event.type.equalsIgnoreCase("XMLLoader_Error")) {
 							}
@@ -272,10 +278,6 @@ public class FantasyInfo extends EventDispatcher implements ITourClient {
 					},
 					10, 0, 0);
 
-			setRegisteredTeamEmail("");
-			setRegisteredTeamName("");
-			setRegisteredTeamID(0);
-			setTeamIsRegistered(false);
 		} catch (Exception e) {
 		}
 	}
