@@ -101,7 +101,7 @@ public class FantasyStandingsLoader extends BaseResultsLoader
 			standings.seasonTimestamp = timestamp;
 
 			// Nested results elements mark the format split by category.
-			if (resultsXML.getChildren("results") != null)
+			if (resultsXML.getChild("results") != null)
 				loadCategoriesSeasonStandings(resultsXML, standings);
 			else			
 				loadSimpleSeasonStandings(resultsXML, standings);
