@@ -238,7 +238,11 @@ public class GpsLoader extends BaseLoader implements IEventListener
 			group.elevation = 3.2808399 * groupXML.getAttributeDouble("elevation", 0);
 			group.speed = 0.621371192237 * groupXML.getAttributeDouble("speed", 0);
 			// An "h:m:s" gap becomes milliseconds; an empty or malformed gap becomes 0.
-			group.gap = parseTimeString(groupXML.getAttributeString("gap", ""));
+			try {
+				group.gap = parseTimeString(groupXML.getAttributeString("gap", ""));
+			} catch (NumberFormatException ex) {
+				group.gap = 0;
+			}
 			group.timestamp = groupXML.getAttributeLong("timestamp", 0);
 			group.reportedRiderCount = groupXML.getAttributeLong("nbriders", 0);
 			group.numRidersUnknown = groupXML.getAttributeBoolean("numRidersUnknown", false);
