@@ -23,9 +23,9 @@ public class GpsPoint
 		double fLonInRadians = other.longitude / 57.2958;
 
 		// Spherical law of cosines with the radius in feet, so the arc comes out in feet.
-		double resultInFeet = 2.09255249E7 * Math.acos(Math.sin(sLatInRadians) * Math.sin(fLatInRadians) +
+		double resultInFeet = 2.09255249E7 * Math.acos(Math.min(1.0, Math.sin(sLatInRadians) * Math.sin(fLatInRadians) +
 													  Math.cos(sLatInRadians) * Math.cos(fLatInRadians) * 
-													  Math.cos(fLonInRadians - sLonInRadians));
+													  Math.cos(fLonInRadians - sLonInRadians)));
 
 		double e1 = elevation;
 		double e2 = other.elevation;
