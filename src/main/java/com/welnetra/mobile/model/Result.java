@@ -53,6 +53,7 @@ public class Result {
         result.stageNumber = stageNumber;
         result.bonus = bonus;
         result.penalty = penalty;
+        result.isSameTime = isSameTime;
         return result;
     }
 
