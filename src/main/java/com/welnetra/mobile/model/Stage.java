@@ -307,6 +307,7 @@ public class Stage extends EventDispatcher {
             updateTimer.cancel();
             updateTimer = null;
         }
+        stopGpsTimer();
 
         course.removeEventListener("Course_RouteLoaded", routeLoadedHandler);
         course.unload();
@@ -1940,13 +1941,13 @@ public class Stage extends EventDispatcher {
             // the last build. The route matters because the outlier filter and the finish clamp
             // depend on it.
             if (breakInfoCount == lastBreakInfoCount && lastUpdateGpsHistoryHadRoute == course.routeIsLoaded()) return;
-            lastBreakInfoCount = breakInfoCount;
-            lastUpdateGpsHistoryHadRoute = course.routeIsLoaded();
-
             if (updatingGpsHistory) {
                 pendingUpdateGpsHistory = true;
                 return;
             }
+
+            lastBreakInfoCount = breakInfoCount;
+            lastUpdateGpsHistoryHadRoute = course.routeIsLoaded();
 
             updatingGpsHistory = true;
 
@@ -2031,13 +2032,12 @@ public class Stage extends EventDispatcher {
                 }
 
                 newReports.add(report);
+                lastReport = report;
 
                 // Nothing past the finish is kept; the first report reaching course.length ends
                 // the history.
                 if (report.distance() >= course.length)
                     break;
-
-                lastReport = report;
             }
         }
 
