@@ -157,19 +157,19 @@ public class StandingsLoader extends BaseResultsLoader
 						
 		// The single best, aggressive and courageous riders are set only when their element
 		// exists; otherwise they keep the Standings defaults.
-		collection = standingsXML.getChild("bestRider");
+		try { collection = standingsXML.getChild("bestRider"); } catch (Exception error) { collection = null; }
 		if (collection!=null)
 		{
 			standings.bestRider = loadTimeResultFromXML(collection.getChild("rider"));			
 		}
 		
-		collection = standingsXML.getChild("mostAggressiveRider");
+		try { collection = standingsXML.getChild("mostAggressiveRider"); } catch (Exception error) { collection = null; }
 		if (collection!=null)
 		{
 			standings.mostAggressiveRider = loadTimeResultFromXML(collection.getChild("rider"));
 		}
 		
-		collection = standingsXML.getChild("mostCourageousRider");
+		try { collection = standingsXML.getChild("mostCourageousRider"); } catch (Exception error) { collection = null; }
 		if (collection!=null)
 		{
 			standings.mostCourageousRider = loadTimeResultFromXML(collection.getChild("rider"));
@@ -184,13 +184,13 @@ public class StandingsLoader extends BaseResultsLoader
 		try { collection = standingsXML.getChild("mostCourageousRiders"); } catch (Exception error) { collection = null; }
 		try { populateBestMostResults(standings.mostCourageousRiders, collection.getChildrenIterator("rider")); } catch (Exception error) { }
 		
-		collection = standingsXML.getChild("dnf");
+		try { collection = standingsXML.getChild("dnf"); } catch (Exception error) { collection = null; }
 		if (collection!=null)
 		{
 			populateDnfResults(standings.dnf, collection.getChildrenIterator("rider"));			
 		}				
 		
-		collection = standingsXML.getChild("break_riders");
+		try { collection = standingsXML.getChild("break_riders"); } catch (Exception error) { collection = null; }
 		if (collection!=null)
 		{
 			populateTimeResults(standings.breakRiders, collection.getChildrenIterator("rider"));			
@@ -202,7 +202,7 @@ public class StandingsLoader extends BaseResultsLoader
 			result.gap = 0;
 		}
 		
-		collection = standingsXML.getChild("break_teams");
+		try { collection = standingsXML.getChild("break_teams"); } catch (Exception error) { collection = null; }
 		if (collection!=null)
 		{
 			populateTeamResults(standings.breakTeams, collection.getChildrenIterator("team"));			
@@ -337,14 +337,17 @@ public class StandingsLoader extends BaseResultsLoader
 					{
 						for (int p=0; p<positions.length; p++)
 						{
+							Stage stageAtIndex = tour.getStageByIndex(p);
+							if (stageAtIndex==null) break;
 							RiderStageResult res = new RiderStageResult();
 							res.rider = rider;
 							res.stagePosition = positions[p];
 							res.stageGap = gaps[p];
 							res.gcPosition = gcPositions[p];
 							res.gcGap = gcGaps[p];
-							// Entry p of each list belongs to the tour's p-th stage by index.
-							res.stageNumber = tour.getStageByIndex(p).number;
+							// Entry p of each list belongs to the tour's p-th stage by index; entries
+							// beyond the tour's stages are ignored.
+							res.stageNumber = stageAtIndex.number;
 							rider.results.add(res);
 						}
 					}
