@@ -438,7 +438,7 @@ public class Tour extends EventDispatcher {
             _standings.clearData();
         if (_fantasyStandings != null)
             _fantasyStandings.clear();
-        gcLeader = komLeader = youngLeader = sprintLeader = combinationLeader = null;
+        gcLeader = komLeader = youngLeader = sprintLeader = pointsLeader = combinationLeader = null;
         teamLeader = null;
         todaysStage = nextStage = previousStage = null;
         favoriteRiders.clear();
@@ -1294,7 +1294,7 @@ public class Tour extends EventDispatcher {
             intermediateResults.add(virtualResult);
         }
 
-        if (intermediateResults.size() >= aResultsNeededToUse) { // enough top riders have a time
+        if (intermediateResults.size() > 0 && intermediateResults.size() >= aResultsNeededToUse) { // enough top riders have a time
             sortTimeResultsAfterVirtualChanges(intermediateResults);
             return intermediateResults;
         }
