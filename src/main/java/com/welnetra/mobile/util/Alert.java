@@ -421,7 +421,7 @@ public class Alert {
 				if (shouldLoadInternally) {
 					currentURL = urlString;
 					webView.loadUrl(urlString);
-					return false;
+					return true;
 				}
 				
 				// Any other link is handed to an external app through ACTION_VIEW.
