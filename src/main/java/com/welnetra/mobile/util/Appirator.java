@@ -115,11 +115,12 @@ public class Appirator extends EventDispatcher {
 	private void askUser() {
 		Context activity = activityProvider.getActivity();
 
+		waitingToAskUser = false;
+
 		if (activity == null) {
+			UserDefaults.getInstance().setLong(SHARED_PREFERENCES_APPIRATOR_USER_ASK_TIME, 0);
 			return;
 		}
-
-		waitingToAskUser = false;
 
 		ArrayList<BaseArrayAdapterItem> items = new ArrayList<BaseArrayAdapterItem>();
 		items.add(new BaseArrayAdapterItem(StringUtils.getResourceString(R.string.rate_app_yes_button)));
