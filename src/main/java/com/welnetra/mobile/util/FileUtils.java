@@ -49,9 +49,12 @@ public class FileUtils {
 		 * before it stay on disk.
 		 */
 		public void unzip() {
+			FileInputStream fin = null;
+			ZipInputStream zin = null;
+			FileOutputStream fout = null;
 			try {
-				FileInputStream fin = new FileInputStream(_zipFile);
-				ZipInputStream zin = new ZipInputStream(fin);
+				fin = new FileInputStream(_zipFile);
+				zin = new ZipInputStream(fin);
 				ZipEntry ze = null;
 				while ((ze = zin.getNextEntry()) != null) {
 					
@@ -88,7 +91,7 @@ public class FileUtils {
 								f.setWritable(true);
 								f.delete();
 							}
-							FileOutputStream fout = new FileOutputStream(name);
+							fout = new FileOutputStream(name);
 							
 							// Copy the data
 							byte[] data = new byte[4096];
@@ -106,7 +109,16 @@ public class FileUtils {
 					zin.closeEntry();
 				}
 				zin.close();
-			} catch(Exception e) {}
+			} catch(Exception e) {
+			} finally {
+				try {
+					if (fout != null) fout.close();
+				} catch (Exception e) {}
+				try {
+					if (zin != null) zin.close();
+					if (fin != null) fin.close();
+				} catch (Exception e) {}
+			}
 		}
 		
 		// Private methods
