@@ -80,7 +80,7 @@ public class GeoChecker extends EventDispatcher {
 	// Background thread
 	private TaskUtils.ITask getCountryCodeInBackground = new TaskUtils.ITask() {
 		// Each source runs only if the ones before gave no two-letter code. Error is dispatched on
-		// this background thread.
+		// the main thread.
 		public void run() {
 			getCountryCodeNbc();
 			if (countryCode == null || countryCode.length() != 2) {
@@ -93,7 +93,7 @@ public class GeoChecker extends EventDispatcher {
 				TaskUtils.runTaskInMainThread(recordAndReportLoadedInMainThread);
 			} else {
 				if (!loadedDispatched) {
-					dispatchEvent(new Event(Error));
+					dispatchEventOnMainThread(Error);
 				}
 			}
 		}
