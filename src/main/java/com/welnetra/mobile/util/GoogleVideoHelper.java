@@ -81,6 +81,7 @@ public class GoogleVideoHelper extends EventDispatcher
 	private boolean released = false;
 	private boolean adAnswered = false;
 	private boolean playingAd = false;
+	private boolean adPaused = false;
 	private boolean mainVideoStarted = false;
 	private boolean contentStarted = false;
 	private boolean streamLoaded = false;
@@ -130,6 +131,9 @@ public class GoogleVideoHelper extends EventDispatcher
 	{
 		isDai = false;
 		released = false;
+		mainVideoStarted = false;
+		adAnswered = false;
+		contentStarted = false;
 		if (vastTagUrl == null || vastTagUrl.length() == 0)
 		{
 			playMainVideo();
@@ -165,6 +169,7 @@ public class GoogleVideoHelper extends EventDispatcher
 	{
 		isDai = true;
 		released = false;
+		daiFailed = false;
 		client.showCover(true);
 		client.showProgress(true);
 		try
@@ -370,7 +375,7 @@ public class GoogleVideoHelper extends EventDispatcher
 			return;
 		if (adsManager != null)
 		{
-			if (videoView.isPlaying() || !playAdsInVideoPlayer)
+			if (playAdsInVideoPlayer ? videoView.isPlaying() : !adPaused)
 				adsManager.pause();
 			else
 				adsManager.resume();
@@ -440,8 +445,15 @@ public class GoogleVideoHelper extends EventDispatcher
 					break;
 				case STARTED:
 					adAnswered = true;
+					adPaused = false;
 					cancelAnswerTimer();
 					client.showProgress(false);
+					break;
+				case PAUSED:
+					adPaused = true;
+					break;
+				case RESUMED:
+					adPaused = false;
 					break;
 				case CONTENT_PAUSE_REQUESTED:
 					adBreakStarted();
@@ -599,7 +611,7 @@ public class GoogleVideoHelper extends EventDispatcher
 		@Override
 		public void loadUrl(String url, List<HashMap<String, String>> subtitles)
 		{
-			if (released)
+			if (released || daiFailed)
 				return;
 			streamLoaded = true;
 			adAnswered = true;
