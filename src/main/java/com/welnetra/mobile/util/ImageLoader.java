@@ -94,6 +94,7 @@ public class ImageLoader extends EventDispatcher {
 			} catch (IOException e) {
 				dispatchEventOnMainThread(new ImageLoaderEvent(Error, data, null));
 			} catch (Exception e) {
+				dispatchEventOnMainThread(new ImageLoaderEvent(Error, data, null));
 			} finally {
 				// The stream is closed on every path; errors while closing are ignored.
 				if (inputStream != null) {
