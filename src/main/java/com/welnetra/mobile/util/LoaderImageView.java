@@ -210,7 +210,12 @@ public class LoaderImageView extends LinearLayout {
 	 */
 	private static Drawable getDrawableFromUrl(String urlname) throws MalformedURLException, IOException {
 		URL url = new URL(urlname);
-		return Drawable.createFromStream((InputStream)url.getContent(), "name");
+		InputStream is = (InputStream)url.getContent();
+		try {
+			return Drawable.createFromStream(is, "name");
+		} finally {
+			is.close();
+		}
 	}	
 	
 	/** 
