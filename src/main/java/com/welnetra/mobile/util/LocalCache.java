@@ -175,11 +175,11 @@ public class LocalCache extends EventDispatcher{
 		String name=StringUtils.filenameFromPath(urlString);
 		// Requests are keyed by file name. A repeat for the same name is dropped until
 		// RemoveRequestTask clears it on the main thread.
-		if(pendingRequests.get(name)!=null)return;// already there
-		// Only the file name of the given URL is kept, and the fetch always goes to
-		// remoteDirectory.
-		urlString=remoteDirectory+"/"+name;
-		pendingRequests.put(name,urlString);
+		synchronized(pendingRequests){
+			if(pendingRequests.get(name)!=null)return;// already there
+			// The given URL is fetched as it is.
+			pendingRequests.put(name,urlString);
+		}
 		if(sDebug)LogUtils.log("LocalCache.caching "+name);
 		TaskUtils.runTaskInBackground(new CacheTask(urlString,name, true), threadGroup);
 	}
@@ -238,7 +238,9 @@ public class LocalCache extends EventDispatcher{
 				this.name=name;
 			}
 			public void run(){
-				pendingRequests.remove(name);
+				synchronized(pendingRequests){
+					pendingRequests.remove(name);
+				}
 			}
 	}
 
