@@ -70,7 +70,7 @@ public class NetUtils {
 			this.listener=listener;
 		}
 		/**
-		 * If slurpURL throws, the listener is never called.
+		 * If slurpURL throws, the listener is sent Error.
 		 */
 		public void run(){
 			try {
@@ -80,6 +80,9 @@ public class NetUtils {
 				}
 			}
 			catch (Exception ex) {
+				if(listener!=null){
+					TaskUtils.runTaskInMainThread(new SlurpedTask(null,listener));
+				}
 			}
 		}
 	}
