@@ -104,10 +104,8 @@ public class StringHelper {
         return appendSeeWelneTraUpgrades(R.string.subscription_coming_soon_message);
     }
 
-    public static String formatSegmentLength(double lengthInMeters) {
-        return StringUtils.metric ?
-               StringUtils.formatLengthInFeet(lengthInMeters, true, false) :
-               StringUtils.formatLength(lengthInMeters, true, false);
+    public static String formatSegmentLength(double miles) {
+        return StringUtils.formatLength(miles, true, false);
     }
 
     /**
