@@ -41,7 +41,7 @@ public class TaskUtils
 	 */
 	private static HashMap<String, Integer> backgroundTaskCount = new HashMap<String, Integer>();
 	
-	private static void addBackgroundTaskReport(String groupName)
+	private static synchronized void addBackgroundTaskReport(String groupName)
 	{
 	    Integer count = backgroundTaskCount.get(groupName);
 	    
@@ -63,7 +63,7 @@ public class TaskUtils
 	/**
 	 * A group with no entry is recorded as 0 rather than -1.
 	 */
-	private static void runBackgroundTaskReport(String groupName)
+	private static synchronized void runBackgroundTaskReport(String groupName)
 	{
 		Integer count = backgroundTaskCount.get(groupName);
 	    
@@ -123,7 +123,9 @@ public class TaskUtils
 		// Each call creates its own Timer, and with it its own timer thread.
 		Timer timer = new Timer();
 		    	
-    	timer.schedule(new MyTimerTask(task, completeTask, true, groupName) , length);
+    	MyTimerTask timerTask = new MyTimerTask(task, completeTask, true, groupName);
+    	timerTask.timer = timer;
+    	timer.schedule(timerTask , length);
     	        	
     	return timer;
 	}
@@ -265,7 +267,9 @@ public class TaskUtils
     	
 		else
     	{ 
-			timer.schedule(new MyTimerTask(task,  null, false, null) , firstTime);
+			MyTimerTask timerTask = new MyTimerTask(task,  null, false, null);
+			timerTask.timer = timer;
+			timer.schedule(timerTask , firstTime);
     	}
     	    	        	
     	return timer;
@@ -282,6 +286,7 @@ public class TaskUtils
 		private ITask completedTask;
 		private boolean background;
 		private String group;
+		private Timer timer;
 	
 		
 		MyTimerTask(final ITask task, final ITask completedTask, boolean background, String group)
@@ -308,6 +313,12 @@ public class TaskUtils
 				}
 			}
 			catch ( Throwable e ) {}
+			
+			// A one-shot timer has nothing left to run, so its thread is released
+			if ( timer != null )
+			{
+				timer.cancel();
+			}
 		}
 	}
 	
@@ -385,7 +396,14 @@ public class TaskUtils
 					{
 						runBackgroundTaskReport(groupName);
 						
-						backgroundTask.task.run();
+						try
+						{
+							backgroundTask.task.run();
+						}
+						catch (Throwable error)
+						{
+							System.out.println(error.toString());
+						}
 						
 						if (backgroundTask.completeTask != null)
 						{
