@@ -97,10 +97,10 @@ public class URLImageView extends ImageView
 
 	public void setImageURL(String imageUrl, TaskUtils.ITask loadedTask, Drawable imageIfPossible)
 	{
-		// A repeat of the current URL, compared case-insensitively, is ignored. It neither
-		// restarts the load nor replaces `loadedTask`. `mLoadingURL` is never cleared, so this
-		// applies even after the load has finished.
-		if(mLoadingURL != null && imageUrl != null && mLoadingURL.equalsIgnoreCase(imageUrl)) return;
+		// A repeat of the current URL, compared exactly, is ignored. It neither
+		// restarts the load nor replaces `loadedTask`. `mLoadingURL` is only cleared by a URL list
+		// request, so this applies even after the load has finished.
+		if(mLoadingURL != null && imageUrl != null && mLoadingURL.equals(imageUrl)) return;
 
 		// A new Date object is the request token. It is compared by reference, so two requests
 		// made in the same millisecond are still told apart.
@@ -138,11 +138,12 @@ public class URLImageView extends ImageView
     }
 
 	/**
-	 * There is no same-URL check here, and `mLoadingURL` is left unchanged.
+	 * There is no same-URL check here, and `mLoadingURL` is cleared.
 	 */
 	public void setImageURLs(String[] imageUrls, TaskUtils.ITask loadedTask, Drawable imageIfPossible)
 	{
 		mSetUrlDate = new Date();
+		mLoadingURL = null;
 
 		this.setImageDrawable(imageIfPossible);
 
@@ -164,8 +165,18 @@ public class URLImageView extends ImageView
 
 		URL urlObj = new URL(url);
 
-		is = (InputStream) urlObj.getContent();
-		d = Drawable.createFromStream(is, "name");
+		try
+		{
+			is = (InputStream) urlObj.getContent();
+			d = Drawable.createFromStream(is, "name");
+		}
+		finally
+		{
+			if(is != null)
+			{
+				try { is.close(); } catch(IOException e) {}
+			}
+		}
 
 		return d;
 	}
