@@ -93,7 +93,7 @@ public class YouTubeParser extends EventDispatcher
 		
 		// Parse watermark details
 		String wm = query.get("watermark");
-		String[] wmImages = wm.split(",");
+		String[] wmImages = (wm != null) ? wm.split(",") : new String[0];
 		HashMap<String, String> watermarks = new HashMap<String, String>();
 		// When several entries match a marker, the last one wins.
 		for (String s : wmImages) {
