@@ -129,18 +129,24 @@ public class EventDispatcher implements IEventDispatcher
 		if (handlers.size() == 0)
 			return;
 		event.host = this;
-		for (int i = 0; i < handlers.size(); i++)
+		ArrayList<EventHandlerEntry> snapshot;
+		synchronized(handlers)
 		{
-			EventHandlerEntry entry = handlers.get(i);
-			if (event.type.equals(entry.type))
+			snapshot = new ArrayList<EventHandlerEntry>(handlers);
+		}
+		for (int i = 0; i < snapshot.size(); i++)
+		{
+			EventHandlerEntry entry = snapshot.get(i);
+			IEventListener handler = entry.handler;
+			if (handler != null && event.type.equals(entry.type))
 			{
 				try
 				{
-					entry.handler.handleEvent(event);
+					handler.handleEvent(event);
 				}
 				catch (Exception e)
 				{
-					System.out.println(entry.handler.toString() + " event dispatch exception.");
+					System.out.println(handler.toString() + " event dispatch exception.");
 				}
 			}
 		}
