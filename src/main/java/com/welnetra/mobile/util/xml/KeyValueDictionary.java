@@ -62,10 +62,15 @@ public class KeyValueDictionary extends EventDispatcher
 	
 	private void dispatchChangedEvent()
 	{
-		if (suspendCount == 0)
+		boolean dispatchChanged;
+		synchronized (this)
+		{
+			dispatchChanged = (suspendCount == 0);
+			if (!dispatchChanged)
+				notificationSuspended = true;
+		}
+		if (dispatchChanged)
 			dispatchEventOnMainThread(Changed);
-		else
-			notificationSuspended = true;
 	}
 	
 	public int numKeys()
