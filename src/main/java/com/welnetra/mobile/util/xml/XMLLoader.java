@@ -236,7 +236,9 @@ public class XMLLoader extends EventDispatcher {
         xmlData.delayAfterSuccess = delayAfterSuccess;
         xmlData.initialTimeout = initialTimeout;
         xmlData.timeoutHaveLocal = timeoutHaveLocal;
-        requests.add(xmlData);
+        synchronized (requests) {
+            requests.add(xmlData);
+        }
         // The first attempt runs on the request's own Timer thread after 1 ms.
         scheduleLoadData(xmlData, 1);
     }
@@ -296,6 +298,7 @@ public class XMLLoader extends EventDispatcher {
             for (int i = 0; i < toKill.size(); i++) {
                 XMLLoaderData xmlData = toKill.get(i);
                 xmlData.dead = true;
+                killTimerTask(xmlData);
                 requests.remove(xmlData);
             }
         }
@@ -403,9 +406,13 @@ public class XMLLoader extends EventDispatcher {
         }
 
         public void run() {
-            loadingCount++;
+            synchronized (XMLLoader.class) {
+                loadingCount++;
+            }
             loadFromData(xmlData);
-            loadingCount--;
+            synchronized (XMLLoader.class) {
+                loadingCount--;
+            }
         }
     }
 
@@ -510,7 +517,7 @@ public class XMLLoader extends EventDispatcher {
 
     public static XML decodeAndloadFromURL(String urlString, long timeout, boolean keepData) {
         urlString = NetUtils.urlAfterSmartDecoding(urlString);
-        return loadFromURL(urlString, 0, false);
+        return loadFromURL(urlString, timeout, keepData);
     }
 
     private static XML loadFromURL(String urlString, long timeout, boolean keepData) {
@@ -576,7 +583,7 @@ public class XMLLoader extends EventDispatcher {
                     if (useMemoryVersions && dirtyVersion > 0 && versionInMemory > 0 && dirtyVersion == versionInMemory) {
                         killed = true;
                         if (XMLLoader.sDebug) {
-                            LogUtils.log("XMLLoader skipping " + xmlData.url);
+                            LogUtils.log("XMLLoader skipping " + xmlData.urlString);
                         }
                     } else {
                         long timeoutLocal = 0;
@@ -650,6 +657,7 @@ public class XMLLoader extends EventDispatcher {
                                 }
 
                                 xmlData.timeoutTimerTask = new TimeOutTask(xmlData);
+                                xmlData.timeoutTimer.schedule(xmlData.timeoutTimerTask, timeout * 1000);
                             }
 
                             xmlData.xml = loadFromURL(xmlData.url, timeout, couldReadFromDisk.booleanValue());
@@ -739,18 +747,18 @@ public class XMLLoader extends EventDispatcher {
                                 setMemoryVersionForURL(version, xmlData.urlString);
 
                                 if (versionsManager != null) {
-                                    // wrongVersion is set only when the loaded version is greater
+                                    // wrongVersion is set only when the loaded version is less
                                     // than the version manager's local or remote version for this
                                     // URL.
                                     if (urlIsFake) {
                                         long localVersion = versionsManager.getLocalVersionForURL(xmlData.urlString);
-                                        if (version > localVersion) {
+                                        if (version < localVersion) {
                                             wrongVersion = true;
                                         }
                                         versionsManager.setLocalVersionForURL(xmlData.urlString, version);
                                     } else {
                                         long remoteVersion = versionsManager.getRemoteVersionForURL(xmlData.urlString);
-                                        if (version > remoteVersion) {
+                                        if (version < remoteVersion) {
                                             wrongVersion = true;
                                         }
                                     }
@@ -829,6 +837,7 @@ public class XMLLoader extends EventDispatcher {
             }
 
             xmlData.xml = null;
+            xmlData.urlError = false;
             if (xmlData.dead) {
                 xmlData.dispose();
                 removeFromQueue = true;
