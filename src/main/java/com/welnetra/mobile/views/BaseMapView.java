@@ -238,6 +238,7 @@ public class BaseMapView extends BaseView implements OnMapReadyCallback {
         if (mapView != null) {
             mapView.onDestroy();
         }
+        this.stopRouteTimer();
         this.setListenForMetricChanged(false);
         super.onDestroy();
     }
