@@ -270,9 +270,9 @@ public class ComplexVideoView extends FrameLayout {
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				videoPlayerError();
-				// Returning false makes MediaPlayer also call the completion listener, so
-				// videoPlayerDone can run twice for one failure.
-				return false;
+				// Returning true marks the error as handled, so MediaPlayer does not also call
+				// the completion listener.
+				return true;
 			}
 		});
 		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
