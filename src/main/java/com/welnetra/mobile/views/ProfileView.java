@@ -1036,14 +1036,15 @@ public class ProfileView  extends BaseView {
                 String profile_image_url = Tracker.getInstance().getParamStringForKey("stage_KEYNUMBER_profile_image_url".replace("KEYNUMBER", "" + stage.getKeyNumber()), "");
                 if (profile_image_url.length() > 0) {
                     removeImageView();
-                    imageView = new PhotoView(getActivity());
+                    final PhotoView photoView = new PhotoView(getActivity());
+                    imageView = photoView;
                     ImageLoader.loadImage(profile_image_url, null, new IEventListener() {
                         @Override
                         public void handleEvent(Event event) {
                             ImageLoader.ImageLoaderEvent e = (ImageLoader.ImageLoaderEvent) event;
                             if (event.type.equals(ImageLoader.Loaded)) {
                                 // Show image
-                                imageView.setImageDrawable(e.drawable);
+                                photoView.setImageDrawable(e.drawable);
                             }
                         }
                     });
@@ -1789,7 +1790,7 @@ public class ProfileView  extends BaseView {
                     fits = false;
                     break;
                 }
-                if (font_size > initialFontSize) {     // First try smaller font
+                if (font_size > MARKER_FONT_MIN_SIZE) {     // First try smaller font
                     --font_size;
                     continue;
                 }
