@@ -388,8 +388,8 @@ public class RaceSituationView extends FrameLayout implements IDrawableClient {
     protected void update() {
     	
     	// Refreshes weather, title and status line, and keeps one repeating one-second timer that
-    	// calls update again.
-    	this.showingCountdown = true;
+    	// calls update again while a countdown is shown.
+    	this.showingCountdown = false;
     	
     	this.updateWeather();
     	
@@ -544,10 +544,10 @@ public class RaceSituationView extends FrameLayout implements IDrawableClient {
 		    			if(showNextEvent) {
 		    				String event = null;
 		    				String markerType = this.stage.nextMarker.type;
-		    				if(markerType == "climb") {
+		    				if("climb".equals(markerType)) {
 		    					event = StringUtils.getResourceString(R.string.info_climb_in_n, "$DISTANCE$", StringUtils.formatDistance(this.stage.nextMarkerDistance, false, false));
 		    				}
-		    				else if(markerType == "sprint") {
+		    				else if("sprint".equals(markerType)) {
 		    					event = StringUtils.getResourceString(R.string.info_sprint_in_n, "$DISTANCE$", StringUtils.formatDistance(this.stage.nextMarkerDistance, false, false));
 		    				}
 		    				
