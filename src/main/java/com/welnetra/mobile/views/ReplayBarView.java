@@ -37,6 +37,13 @@ public class ReplayBarView extends FrameLayout implements IStageClient
     private Activity activity;
     private Timer updateTimer;
     private boolean showingVCR = false;
+    private boolean detached = false;
+    private IEventListener replayStartedListener;
+    private IEventListener replayStoppedListener;
+    private IEventListener replayPausedListener;
+    private IEventListener replayTimeListener;
+    private IEventListener replayMessageTypeListener;
+    private IEventListener timeMachineVCRListener;
 
     IEventListener statusUpdatedListener = new IEventListener() {
         @Override
@@ -75,7 +82,7 @@ public class ReplayBarView extends FrameLayout implements IStageClient
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         addView(child, lp);
 
-        Tracker.getInstance().addEventListener("Tracker_GlobalReplayStarted", new IEventListener() {
+        Tracker.getInstance().addEventListener("Tracker_GlobalReplayStarted", replayStartedListener = new IEventListener() {
             @Override
             public void handleEvent(Event event) {
                 updateButtons();
@@ -84,14 +91,14 @@ public class ReplayBarView extends FrameLayout implements IStageClient
             }
         });
 
-        Tracker.getInstance().addEventListener("Tracker_GlobalReplayStopped", new IEventListener() {
+        Tracker.getInstance().addEventListener("Tracker_GlobalReplayStopped", replayStoppedListener = new IEventListener() {
             @Override
             public void handleEvent(Event event) {
                 BaseFragment.showToast(getContext(), R.string.alert_replay_stopped, false);
             }
         });
 
-        Tracker.getInstance().addEventListener(Tracker.ReplayPausedChanged, new IEventListener() {
+        Tracker.getInstance().addEventListener(Tracker.ReplayPausedChanged, replayPausedListener = new IEventListener() {
             @Override
             public void handleEvent(Event event) {
                 updateButtons();
@@ -106,7 +113,7 @@ public class ReplayBarView extends FrameLayout implements IStageClient
             }
         });
 
-        Tracker.getInstance().addEventListener(Tracker.ReplayTimeChanged, new IEventListener() {
+        Tracker.getInstance().addEventListener(Tracker.ReplayTimeChanged, replayTimeListener = new IEventListener() {
             @Override
             public void handleEvent(Event event) {
                 updateButtons();
@@ -114,14 +121,14 @@ public class ReplayBarView extends FrameLayout implements IStageClient
             }
         });
 
-        Tracker.getInstance().addEventListener("Tracker_ReplayMessageTypeChanged", new IEventListener() {
+        Tracker.getInstance().addEventListener("Tracker_ReplayMessageTypeChanged", replayMessageTypeListener = new IEventListener() {
             @Override
             public void handleEvent(Event event) {
                 updateData();
             }
         });
 
-        Tracker.getInstance().addEventListener("Tracker_Tracker_TimeMachineVCRChanged", new IEventListener() {
+        Tracker.getInstance().addEventListener("Tracker_Tracker_TimeMachineVCRChanged", timeMachineVCRListener = new IEventListener() {
             @Override
             public void handleEvent(Event event) {
                 updateLabel();
@@ -267,6 +274,44 @@ public class ReplayBarView extends FrameLayout implements IStageClient
         }, 60000, 60000);
 
         IStageClientUtils.useTodaysStage(this, true);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!detached) return;
+        detached = false;
+        Tracker.getInstance().addEventListener("Tracker_GlobalReplayStarted", replayStartedListener);
+        Tracker.getInstance().addEventListener("Tracker_GlobalReplayStopped", replayStoppedListener);
+        Tracker.getInstance().addEventListener(Tracker.ReplayPausedChanged, replayPausedListener);
+        Tracker.getInstance().addEventListener(Tracker.ReplayTimeChanged, replayTimeListener);
+        Tracker.getInstance().addEventListener("Tracker_ReplayMessageTypeChanged", replayMessageTypeListener);
+        Tracker.getInstance().addEventListener("Tracker_Tracker_TimeMachineVCRChanged", timeMachineVCRListener);
+        updateButtons();
+        updateData();
+        updateLeftRight();
+        updateTimer = TaskUtils.runTaskInMainThread(new TaskUtils.ITask() {
+            @Override
+            public void run() {
+                updateButtons();
+                updateData();
+            }
+        }, 60000, 60000);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (detached) return;
+        detached = true;
+        Tracker.getInstance().removeEventListener("Tracker_GlobalReplayStarted", replayStartedListener);
+        Tracker.getInstance().removeEventListener("Tracker_GlobalReplayStopped", replayStoppedListener);
+        Tracker.getInstance().removeEventListener(Tracker.ReplayPausedChanged, replayPausedListener);
+        Tracker.getInstance().removeEventListener(Tracker.ReplayTimeChanged, replayTimeListener);
+        Tracker.getInstance().removeEventListener("Tracker_ReplayMessageTypeChanged", replayMessageTypeListener);
+        Tracker.getInstance().removeEventListener("Tracker_Tracker_TimeMachineVCRChanged", timeMachineVCRListener);
+        if (updateTimer != null) updateTimer.cancel();
+        updateTimer = null;
     }
 
     private void updateLeftRight() {
