@@ -466,7 +466,7 @@ public class RiderDetailsListView extends BaseListView
 
 	
 			// If fantasy points are allowed to be shown
-			if(tour.fantasyInfo.userCanSeeFantasyPoints())
+			if(tour!=null && tour.fantasyInfo.userCanSeeFantasyPoints())
 			{
 				// Fantasy rows appear only for positive totals. The drill-down to per-stage points
 				// is offered only when stage points exist and the tour has more than one stage.
