@@ -63,6 +63,7 @@ public class RidersListView extends BaseListView
 		RiderArrayAdapter riderListAdapter = getRiderListAdapter((ArrayList<Rider>) riders.clone());
 	
 		riderListAdapter.hightlightFavorites = hightlightFavorites;
+		riderListAdapter.hideValues = hideValues;
 		riderListAdapter.showTeamName = showTeamName;
 		riderListAdapter.showNationality = showNationality;
 		
