@@ -155,7 +155,7 @@ public class SearchBarView extends FrameLayout
 				else
 				{
 					if(mMagicListener!=null)
-						mMagicListener.handleEvent(new Event(MagicButtonPressed, this));
+						mMagicListener.handleEvent(new Event(MagicButtonPressed, SearchBarView.this));
 					else
 					{
 						if(magicText.length() > 0)
