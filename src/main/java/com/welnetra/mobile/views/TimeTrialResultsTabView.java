@@ -15,7 +15,7 @@ import com.welnetra.mobile.util.event.IEventListener;
 
 /**
  * Tab strip of time-trial result lists for one stage: an optional start list, one tab per split,
- * then the finish. Tabs are rebuilt only when the tab count or the distance unit changes.
+ * then the finish. Tabs are rebuilt only when the stage, the tab count or the distance unit changes.
  */
 public class TimeTrialResultsTabView extends TabView implements IStageClient
 {
@@ -63,6 +63,8 @@ public class TimeTrialResultsTabView extends TabView implements IStageClient
 			this.stage.removeEventListener("Stage_TimeTrialResultsLoaded", callUpdateListener);
 			Tracker.getInstance().removeEventListener("Tracker_MetricChanged", callUpdateListener);
 		}
+		if (this.stage != stage)
+			previousTabCount = -1;
 		this.stage = stage;
 		if (stage != null)
 		{
