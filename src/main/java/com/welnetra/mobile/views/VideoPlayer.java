@@ -63,20 +63,19 @@ public class VideoPlayer extends VideoView implements IEventDispatcher
                     }
 
                     // Percent of playback, e.g. position 13000 ms of duration 50000 ms gives 26,
-                    // which falls in the 25 to 27 window. With one tick per second, a 2-point
-                    // window is always hit only when the duration is at least 50 s; shorter clips
-                    // can pass a milestone between ticks.
+                    // which is past the 25 milestone. Each milestone is reported on the first tick
+                    // at or past it, so a tick that jumps over a milestone still reports it.
                     double percentPosition = (100*position)/duration;
-                    if (percentPosition >= 25 && percentPosition <= 27 ) {
+                    if (percentPosition >= 25 ) {
                     	postProgressReport(VideoProgress25);
                     }
-                    if (percentPosition >= 50 && percentPosition <= 52 ) {
+                    if (percentPosition >= 50 ) {
                     	postProgressReport(VideoProgress50);
                     }
-                    if (percentPosition >= 75 && percentPosition <= 77 ) {
+                    if (percentPosition >= 75 ) {
                         postProgressReport(VideoProgress75);
                     }
-                    if (percentPosition >= 95 && percentPosition <= 97 ) {
+                    if (percentPosition >= 95 ) {
                         postProgressReport(VideoProgress95);
                     }
 
@@ -168,6 +167,7 @@ public class VideoPlayer extends VideoView implements IEventDispatcher
                 // after having called onPause earlier, set the playback to where it left off.
                 if (positionWhenOnPauseCalled > 0)
                     mediaPlayer.seekTo(positionWhenOnPauseCalled);
+                positionWhenOnPauseCalled = 0;
 
                 // Playback starts as soon as content is prepared; the state change below mirrors
                 // start().
@@ -206,10 +206,8 @@ public class VideoPlayer extends VideoView implements IEventDispatcher
                 if (controlsVisible) enablePlaybackControls();
 
                 mPlaybackState = PlaybackState.STOPPED;
+                postProgressReport(VideoProgressComplete);
                 for (PlayerCallback callback : mVideoPlayerCallbacks){
-                	// Posted only when at least one PlayerCallback is registered; the once-only
-                	// flag keeps it to one dispatch however many callbacks there are.
-                	postProgressReport(VideoProgressComplete);
                     callback.onCompleted();
                 	}
             }
