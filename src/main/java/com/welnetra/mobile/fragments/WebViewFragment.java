@@ -205,7 +205,7 @@ public class WebViewFragment extends BaseFragment {
 			intent.putExtra(Intent.EXTRA_EMAIL, new String[]{mailTo.getTo()});
 			intent.putExtra(Intent.EXTRA_TEXT, mailTo.getBody());
 			intent.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
-			intent.putExtra(Intent.EXTRA_CC, mailTo.getCc());
+			intent.putExtra(Intent.EXTRA_CC, mailTo.getCc() != null ? new String[]{mailTo.getCc()} : null);
 			intent.setType("message/rfc822");
 			startExternalActivity(intent);
 			return true;
