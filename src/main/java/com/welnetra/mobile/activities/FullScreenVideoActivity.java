@@ -1011,7 +1011,7 @@ public class FullScreenVideoActivity extends Activity implements MediaPlayer.OnC
                 // The id comes from the URL, so it is escaped before it is placed inside the
                 // quoted script string.
                 data = data.replace("$VIDEO_ID$", escapeForScriptString(id));
-                webView.loadData(data, "text/html; charset=utf-8", "UTF-8");
+                webView.loadDataWithBaseURL(null, data, "text/html; charset=utf-8", "UTF-8", null);
                 showProgress(false);
             }
         } else {
