@@ -2013,7 +2013,7 @@ public class BaseApplication extends Application implements IActivityProvider, I
 		if (androidAppURL != null) {
 			defaultMessage += " Android: " + androidAppURL;
 		}
-		if (appleID != null) {
+		if (appleID != null && appleID.length() > 0) {
 			defaultMessage += " iPhone: http://itunes.apple.com/app/id" + appleID;
 		}
 		if (webAppURL != null && webAppURL.length() > 0) {
