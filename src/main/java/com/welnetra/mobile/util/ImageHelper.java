@@ -150,7 +150,7 @@ public class ImageHelper {
     		return imageForNationality(team.nationalityCode, delegate);
     	
     	// if there is probably only one rider per team, use the flag instead of a team jersey
-    	if (Tracker.getInstance().tour.teamsAreOrSeemToBeNations()) {
+    	if (Tracker.getInstance().tour != null && Tracker.getInstance().tour.teamsAreOrSeemToBeNations()) {
     		return imageForNationality(team.nationalityCode, delegate);
     	}
 
