@@ -116,9 +116,9 @@ public class LoaderImageView extends LinearLayout {
 	 */
 	public void setImageURL(String url, TaskUtils.ITask loadedTask) {
 		
-		// Setting the same URL again, compared ignoring case, is ignored even if the earlier load
+		// Setting the same URL again, compared exactly, is ignored even if the earlier load
 		// has finished or failed.
-		if (mLoadingURL != null && url != null && mLoadingURL.equalsIgnoreCase(url))
+		if (mLoadingURL != null && url != null && mLoadingURL.equals(url))
 			return;							
 		
 		// A null or empty URL hides both the spinner and the image.
@@ -169,8 +169,9 @@ public class LoaderImageView extends LinearLayout {
 	 * @param placeholderImageId - resourceID for a placeholder
 	 */
 	public void setImageURLs(String[] urls, TaskUtils.ITask loadedTask, int placeholderImageId) {
-		// mLoadingURL is neither checked nor updated here, so URL lists bypass the same-URL check
-		// in setImageURL.
+		// mLoadingURL is not checked here, and is cleared, so URL lists bypass the same-URL check
+		// in setImageURL and a later single URL loads again.
+		mLoadingURL = null;
 		mDrawable = null;
 
 		if (urls != null && urls.length > 0) {
