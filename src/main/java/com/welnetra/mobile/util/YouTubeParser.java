@@ -106,7 +106,7 @@ public class YouTubeParser extends EventDispatcher
 		
 		// Parse the stream url info
 		String urlMap = query.get("url_encoded_fmt_stream_map");
-		String[] streams = urlMap.split(",");
+		String[] streams = (urlMap != null) ? urlMap.split(",") : new String[0];
 		for (String s : streams) {
 			HashMap<String, String> streamQuery = StringUtils.dictionaryFromQueryString(s);
 			// Only non-3D streams whose decoded type mentions mp4 are kept.
