@@ -272,6 +272,7 @@ public class XMLLoader extends EventDispatcher {
             for (int i = 0; i < requests.size(); i++) {
                 XMLLoaderData xmlData = requests.get(i);
                 xmlData.dead = true;
+                killTimerTask(xmlData);
             }
 
             requests.clear();
