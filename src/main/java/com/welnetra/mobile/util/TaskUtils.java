@@ -205,11 +205,17 @@ public class TaskUtils
 					try 
 					{
 							
-						// If `task` throws, `completeTask` is skipped and the thread ends without
-						// any report.
+						// If `task` throws, the error is printed and `completeTask` still runs.
 						runBackgroundTaskReport(groupToUse);					
 					
-						task.run();
+						try
+						{
+							task.run();
+						}
+						catch (Throwable error)
+						{
+							System.out.println(error.toString());
+						}
 						
 						if (completeTask != null)
 						{
