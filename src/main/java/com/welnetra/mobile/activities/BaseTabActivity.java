@@ -238,6 +238,7 @@ public class BaseTabActivity extends AppCompatActivity implements IStackHandler 
                     pushFragment(currentTab, fragment, true);
                 }
                 catch (Exception e) {
+                    LogUtils.log("BaseTabActivity can't open tab " + currentTab + ": " + e);
                 }
             }
             else {
