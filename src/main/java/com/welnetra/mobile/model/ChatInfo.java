@@ -1,5 +1,7 @@
 package com.welnetra.mobile.model;
 
+import android.net.Uri;
+
 import com.welnetra.mobile.util.StringUtils;
 import com.welnetra.mobile.util.UserDefaults;
 import com.welnetra.mobile.util.event.Event;
@@ -38,10 +40,10 @@ public class ChatInfo extends EventDispatcher {
 
             String now = "" + (new Date()).getTime() / 1000;
             String key = StringUtils.encode(now);
-            String template = Tracker.getInstance().config.chatRegistrationTemplate + "/register?email=" + email + "&name=" + name +
+            String template = Tracker.getInstance().config.chatRegistrationTemplate + "/register?email=" + Uri.encode(email) + "&name=" + Uri.encode(name) +
                     "&nationality=" + Tracker.getInstance().countryCode + "&language=" + Tracker.getInstance().getLanguage() + "&appName=" + Tracker.getInstance().getAppName() +
                     "&tour_id=" + Tracker.getInstance().tour.tour_id + "&key=" + key;
-            String url = StringUtils.encodeURL(template);
+            String url = template;
 
             registerLoader.loadString(url, null, XMLLoader.RetryNever, 0, 0, new IEventListener() {
                 @Override
@@ -72,12 +74,12 @@ public class ChatInfo extends EventDispatcher {
         try {
             String now = "" + (new Date()).getTime() / 1000;
             String key = StringUtils.encode(now);
-            String urlString = Tracker.getInstance().config.fantasyRegistrationTemplate + "/restore?email=" + email + "&key=" + key;
+            String urlString = Tracker.getInstance().config.fantasyRegistrationTemplate + "/restore?email=" + Uri.encode(email) + "&key=" + key;
 
             if(Tracker.getInstance().getAppName().length() > 0)
                 urlString += "&appName=" + Tracker.getInstance().getAppName();
 
-            String urlEncoded = StringUtils.encodeURL(urlString);
+            String urlEncoded = urlString;
 
             registerLoader.loadString(urlEncoded, null, XMLLoader.RetryNever, 0, 0, new IEventListener() {
                 @Override

@@ -1,5 +1,7 @@
 package com.welnetra.mobile.model;
 
+import android.net.Uri;
+
 import com.welnetra.mobile.util.Conversions;
 import com.welnetra.mobile.util.Nationalities;
 import com.welnetra.mobile.util.StringUtils;
@@ -150,13 +152,12 @@ public class FantasyInfo extends EventDispatcher implements ITourClient {
 			String timeString = "" + new Date().getTime() / 1000;
 			String key = StringUtils.encode(timeString);
 			String template = Tracker.getInstance().config.fantasyRegistrationTemplate;
-			String url = StringUtils.encodeURL(template + "/registerteam" + "?tour_id=" + tour.tour_id + "&email=" + email + "&name=" + name +
+			String url = template + "/registerteam" + "?tour_id=" + tour.tour_id + "&email=" + Uri.encode(email) + "&name=" + Uri.encode(name) +
 					"&riderbibs=" + bibs + "&nationality=" + countryCode +
 					"&key=" + key +
 					"&freeTrial=" + (Tracker.getInstance().userUsingFreeTrial() ? "true" : "false") +
 					"&riderDataRides=" + dataRides +
-					"&returnTeamXML=true"
-					);
+					"&returnTeamXML=true";
 
 			registerLoader.loadString(url, null, XMLLoader.RetryNever, 0, 0,
 					new IEventListener() {
@@ -208,7 +209,7 @@ public class FantasyInfo extends EventDispatcher implements ITourClient {
 			String timeString = "" + new Date().getTime() / 1000;
 			String key = StringUtils.encode(timeString);
 
-			String url = StringUtils.encodeURL(template + "/suspendteam" + "?tour_id=" + tour.tour_id + "&email=" + email + "&key=" + key);
+			String url = template + "/suspendteam" + "?tour_id=" + tour.tour_id + "&email=" + Uri.encode(email) + "&key=" + key;
 
 			registerLoader.loadString(url, null, XMLLoader.RetryNever, 0, 0, null, 10, 0, 0);
 
@@ -234,7 +235,7 @@ public class FantasyInfo extends EventDispatcher implements ITourClient {
 			String timeString = "" + new Date().getTime() / 1000;
 			String key = StringUtils.encode(timeString);
 
-			String url = StringUtils.encodeURL(template + "/unsuspendteam" + "?tour_id=" + tour.tour_id + "&email=" + email + "&key=" + key);
+			String url = template + "/unsuspendteam" + "?tour_id=" + tour.tour_id + "&email=" + Uri.encode(email) + "&key=" + key;
 
 			registerLoader.loadString(url, null, XMLLoader.RetryNever, 0, 0, null, 10, 0, 0);
 
@@ -255,7 +256,7 @@ public class FantasyInfo extends EventDispatcher implements ITourClient {
 			String timeString = "" + new Date().getTime() / 1000;
 			String key = StringUtils.encode(timeString);
 
-			String url = StringUtils.encodeURL(template + "/unregisterteam" + "?tour_id=" + tour.tour_id + "&email=" + email + "&key=" + key);
+			String url = template + "/unregisterteam" + "?tour_id=" + tour.tour_id + "&email=" + Uri.encode(email) + "&key=" + key;
 
 			registerLoader.loadString(url, null, XMLLoader.RetryNever, 0, 0,
 					new IEventListener() {
@@ -291,7 +292,7 @@ public class FantasyInfo extends EventDispatcher implements ITourClient {
 			String timeString = "" + new Date().getTime() / 1000;
 			String key = StringUtils.encode(timeString);
 
-			String url = StringUtils.encodeURL(template + "/restoreteam" + "?tour_id=" + tour.tour_id + "&email=" + email + "&key=" + key);
+			String url = template + "/restoreteam" + "?tour_id=" + tour.tour_id + "&email=" + Uri.encode(email) + "&key=" + key;
 
 			registerLoader.loadString(url, null, XMLLoader.RetryNever, 0, 0,
 					new IEventListener() {
