@@ -1,6 +1,7 @@
 package com.welnetra.mobile.application;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +61,8 @@ public class ShareAndRateTest {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		String text = share.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.startsWith("I'm following the Tour of the Three Valleys live with this cycling app. Android: " + PLAY_PAGE));
+		// no iPhone or web link is given, so none is named
+		assertFalse(text, text.contains("iPhone:") || text.contains("Web:"));
 
 		app.waitFor("the rating prompt", () -> ShownDialogs.reading("Enjoying the app? Would you like to rate it?") != null);
 		Dialog prompt = ShownDialogs.reading("Enjoying the app? Would you like to rate it?");

@@ -4,13 +4,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.torrerel.app.RunningApp;
+import com.welnetra.mobile.adapters.RiderGroupArrayAdapter;
+import com.welnetra.mobile.model.Rider;
+import com.welnetra.mobile.model.RiderGroup;
+import com.welnetra.mobile.model.Team;
+import com.welnetra.mobile.util.ResourceUtils;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
 
 /**
  * Job 6: the groups on the road from the GPS feed (live/gps.xml: a break of two, the peloton
@@ -41,5 +49,24 @@ public class LiveGroupsTest {
 		app.tap("Breakaway");
 		app.waitFor("the riders of the break", () -> app.shows("Tom Hendriks") && app.shows("Mateo Rojas"));
 		assertFalse(app.shows("Erik Dahl"));
+	}
+
+	@Test
+	public void aBigGroupCountsOnlyTheRidersStillRacingPastItsTenNames() {
+		ResourceUtils.context = RuntimeEnvironment.getApplication();
+		RiderGroup chasers = new RiderGroup("Chasers");
+		for (int i = 1; i <= 14; i++) {
+			Rider rider = new Rider();
+			rider.bib = "" + i;
+			rider.fullName = "Rider " + i;
+			rider.team = new Team();
+			rider.team.code = "TVC";
+			// the last two have left the race
+			rider.dnfReported = i > 12;
+			chasers.riders.add(rider);
+		}
+		String text = new RiderGroupArrayAdapter(RuntimeEnvironment.getApplication(), new ArrayList<>()).getRidersString(chasers);
+		assertTrue(text, text.startsWith("#1 Rider 1 (TVC)\n"));
+		assertTrue(text, text.endsWith("#10 Rider 10 (TVC)\n+ 2 riders"));
 	}
 }

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Locale;
 
 /**
  * The news feed's reading of an RSS document: which items are kept, their dates, links and
@@ -85,5 +86,28 @@ public class AtomLoaderTest {
 				item("Second", "Two", "Thu, 18 Jun 2026 12:05:00 GMT", "https://news.example/2.html", "")), null);
 		assertEquals(1, loader.items.size());
 		assertEquals("Second", loader.items.get(0).title);
+
+		// a feed without a build date is read again on every reload
+		loader.loadFromXMLWithData(rss("",
+				item("Third", "Three", "Thu, 18 Jun 2026 12:15:00 GMT", "https://news.example/3.html", "")), null);
+		loader.loadFromXMLWithData(rss("",
+				item("Fourth", "Four", "Thu, 18 Jun 2026 12:20:00 GMT", "https://news.example/4.html", "")), null);
+		assertEquals("Fourth", loader.items.get(0).title);
+	}
+
+	@Test
+	public void readsTheFeedsEnglishDatesOnADeviceInAnotherLanguage() throws Exception {
+		Locale deviceLocale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			AtomLoader loader = new AtomLoader();
+			loader.start("", 300, "");
+			loader.killAllRequests();
+			loader.loadFromXMLWithData(rss("Thu, 18 Jun 2026 12:00:00 GMT",
+					item("First", "One", "Thu, 18 Jun 2026 11:55:00 GMT", "https://news.example/1.html", "")), null);
+			assertEquals(1781783700000L, loader.items.get(0).timestamp);
+		} finally {
+			Locale.setDefault(deviceLocale);
+		}
 	}
 }

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.torrerel.app.RunningApp;
+import com.welnetra.mobile.util.ResourceUtils;
 import com.welnetra.mobile.util.event.Event;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -76,5 +78,29 @@ public class TourLoaderTest {
 		assertEquals("1", standings.gcLeaders.get(1).rider.bib);
 		assertEquals(4000, standings.gcLeaders.get(1).gap);
 		server.stop();
+	}
+
+	private static CourseMarker marker(String type, double distance) {
+		CourseMarker marker = new CourseMarker();
+		marker.type = type;
+		// an empty name as read from a stage file, not the literal
+		marker.name = new String("");
+		marker.location = new CoursePoint();
+		marker.location.distance = distance;
+		return marker;
+	}
+
+	@Test
+	public void markersGoInDistanceOrderPastPointsOfInterestAndTheFinishIsNamed() {
+		ResourceUtils.context = RuntimeEnvironment.getApplication();
+		Course course = new Stage(new Tour(1001)).course;
+		course.addMarker(marker(CourseMarker.Finish, 100));
+		course.addMarker(marker(CourseMarker.Poi, 10));
+		course.addMarker(marker(CourseMarker.Poi, 20));
+		course.addMarker(marker(CourseMarker.Sprint, 50));
+		assertEquals(4, course.markers.size());
+		assertEquals(CourseMarker.Sprint, course.markersWithoutPois.get(0).type);
+		assertEquals(CourseMarker.Finish, course.markersWithoutPois.get(1).type);
+		assertEquals("Finish", course.finish.name);
 	}
 }

@@ -32,6 +32,16 @@ public class StringUtilsTest {
 		assertEquals("16.1 km", StringUtils.formatDistance(10, true, false, 1, true));
 		assertEquals("10.0 mi", StringUtils.formatDistance(10, true, false, 1, false));
 		assertEquals("10.0 miles", StringUtils.formatDistance(10, true, true, 1, false));
+		// a climb's segment length is held in miles too, and shows in the user's units
+		boolean metric = StringUtils.metric;
+		try {
+			StringUtils.metric = true;
+			assertEquals("2.0 km", StringHelper.formatSegmentLength(Conversions.kilometersToMiles(2)));
+			StringUtils.metric = false;
+			assertEquals("1.2 mi", StringHelper.formatSegmentLength(Conversions.kilometersToMiles(2)));
+		} finally {
+			StringUtils.metric = metric;
+		}
 	}
 
 	@Test
