@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's data and API servers, for running the app and its tests on this
- * machine (issue 11). It listens on 127.0.0.1 only and:
+ * machine. It listens on 127.0.0.1 only and:
  *  - serves the files of a data folder at the request paths (GET; the query string is ignored;
  *    404 when there is no such file), for Config.HTTPS_DATA_SERVER and the URL templates built
  *    from it (tours, xml, images, apps, ...);

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 60, Chromecast, with the stand-in receiver: the title bar's route button lists the device;
+ * Chromecast, with the stand-in receiver: the title bar's route button lists the device;
  * once the user picks it, a stage clip (for a PRO user) plays on the receiver with its URL and
  * title while the clip screen says it is casting, and a tap on it opens the cast controls with
  * that title; stopping the cast from the route button closes

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 57: a phone whose country (FR, looked up before) is in a sponsor region of the params
+ * A phone whose country (FR, looked up before) is in a sponsor region of the params
  * (sponsors_info) shows the region's title-bar icons from the sponsor images on the server, and the
  * left icon opens the params' left-button page in the about view.
  */

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 42: with a registered fantasy team, the hub's chat row opens the chat's web page for the
+ * With a registered fantasy team, the hub's chat row opens the chat's web page for the
  * race (param fantasy_chat_url, the sample chat page) under the team's name and id, or for a
  * private room of ten characters or more.
  */

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 39: the fantasy tab as an unpaid user meets it. Fantasy needs the TEAM (mega) upgrade, so the
+ * The fantasy tab as an unpaid user meets it. Fantasy needs the TEAM (mega) upgrade, so the
  * hub lists its rows but a locked row opens the mega placeholder; the rider's fantasy star, the
  * fantasy chat (no registered team) and the chat tab (TEAM upgrade) stay shut as well.
  */

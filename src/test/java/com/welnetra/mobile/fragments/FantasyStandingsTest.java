@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 41, past the TEAM upgrade, for a player whose registered team is "Lanterne Rouge" (team 3 in
+ * Past the TEAM upgrade, for a player whose registered team is "Lanterne Rouge" (team 3 in
  * the sample standings): the race's fantasy standings, league, stage winners, best team and rider
  * and team statistics from results/fantasyCategories.xml, and the season standings, league,
  * average positions and race winners from the season file.

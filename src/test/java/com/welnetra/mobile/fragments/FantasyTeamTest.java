@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 40, past the TEAM upgrade: the rider stars pick a team of four within the type limits
+ * Past the TEAM upgrade: the rider stars pick a team of four within the type limits
  * (sample params: two GC riders, one sprinter, one climber), the team is registered with the
  * stand-in fantasy API, unregistered (the button the app offers on an emulator) and restored
  * from the team the API holds for the e-mail.

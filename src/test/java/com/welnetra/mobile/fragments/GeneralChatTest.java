@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 43, past the TEAM upgrade: the chat tab registers a chat name with the stand-in chat API,
+ * Past the TEAM upgrade: the chat tab registers a chat name with the stand-in chat API,
  * then enters the chat's web page (context "general") under that name and the id the API gave.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.ArrayList;
 
 /**
- * Job 6: the groups on the road from the GPS feed (live/gps.xml: a break of two, the peloton
+ * The groups on the road from the GPS feed (live/gps.xml: a break of two, the peloton
  * 3:20 behind); a group opens its riders.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 7: the live commentary of today's stage (plays/stage2plays.xml), with the distance to go
+ * The live commentary of today's stage (plays/stage2plays.xml), with the distance to go
  * (given in miles) in km, and a rider's name that opens the rider.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 10: the stage profile with its climbs. The Col du Rocher (km 148 of 180) is the only mark
+ * The stage profile with its climbs. The Col du Rocher (km 148 of 180) is the only mark
  * between 70 % and 90 % of the profile's width; touching it opens its details from the stage
  * file.
  */

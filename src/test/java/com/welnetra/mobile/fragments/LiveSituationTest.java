@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 4: the live situation header and message. For an unpaid user today's live stage has a
+ * The live situation header and message. For an unpaid user today's live stage has a
  * message (live coverage needs an upgrade), so the first sub-tab is the info page: the header
  * with today's stage and the message, whose Upgrades link opens the upgrades page.
  */

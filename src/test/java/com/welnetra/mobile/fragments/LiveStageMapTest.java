@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 11: the stage map. A climb's marker (placed from the stage file) shows its info window,
+ * The stage map. A climb's marker (placed from the stage file) shows its info window,
  * which opens the climb's details; the peloton's marker (from the GPS feed) opens its riders.
  * On a phone's width every sub-tab label reads in full (the tab bar scrolls).
  */

@@ -13,9 +13,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The gates an unpaid user meets on the Live tab: no groups (job 6) and no commentary (job 7)
- * without live coverage, the live video to buy (job 8: Play starts no video), the live videos
- * list (job 13) behind an upgrade.
+ * The gates an unpaid user meets on the Live tab: no groups and no commentary
+ * without live coverage, the live video to buy (Play starts no video), the live videos
+ * list behind an upgrade.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

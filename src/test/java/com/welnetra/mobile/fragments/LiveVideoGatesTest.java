@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 8's geo check: a phone whose country the params block (video_blocked_countries) gets no
+ * The live video's geo check: a phone whose country the params block (video_blocked_countries) gets no
  * live video tab, and live/video/play starts nothing.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 8: the live video. With the live video bought (the params' video_productid_android) and a
+ * The live video. With the live video bought (the params' video_productid_android) and a
  * country the params don't block, Play (live/video/play) opens the stream (video_url_android_hls)
  * full screen, titled with today's stage.
  */

@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 13: the live videos list (param showVideosInLiveTabs) holds today's stage videos
+ * The live videos list (param showVideosInLiveTabs) holds today's stage videos
  * (videos/stage2videos.xml); a row plays its clip full screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 38, pausing live coverage to avoid spoilers, for a paid (team) user: the "pause live race
+ * Pausing live coverage to avoid spoilers, for a paid (team) user: the "pause live race
  * on start" setting holds the running stage at its start when the app opens; once the user stops
  * that, the Live profile's option "Time Machine" leads to the pause button, which holds the race
  * where it is now.

@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.List;
 
 /**
- * Job 5: the combined live view. For a paid user the road stage under way has no message, so the
+ * The combined live view. For a paid user the road stage under way has no message, so the
  * first sub-tab is the race situation: the header with the race figures, the profile (the stored
  * choice is the profile) and the commentary, newest first.
  */

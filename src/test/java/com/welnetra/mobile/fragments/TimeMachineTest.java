@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 37, the time machine, for a paid (team) user: a replay started from the stage's
+ * The time machine, for a paid (team) user: a replay started from the stage's
  * "timemachine" row at a distance to go, the replay bar's controls, a climb's data replay, the
  * path timemachine/time/<ms>, and a time-trial bib; the Live tab follows the replayed time.
  */

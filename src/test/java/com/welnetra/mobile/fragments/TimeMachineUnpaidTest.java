@@ -18,7 +18,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 37 and 38 for an unpaid user: Home's "timemachine" row opens the start screen, and both its
+ * The time machine and the live-coverage pause for an unpaid user: Home's "timemachine" row opens the start screen, and both its
  * start and its pause button meet the time machine's gate (the team upgrade) and change nothing.
  */
 @RunWith(RobolectricTestRunner.class)

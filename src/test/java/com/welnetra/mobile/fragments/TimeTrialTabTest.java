@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.List;
 
 /**
- * Job 9: the live time-trial times. The sample's time trial was yesterday, so the time machine
+ * The live time-trial times. The sample's time trial was yesterday, so the time machine
  * takes the race back to an hour after its start; the Live tab then follows the time trial and
  * its times tab (live/stage1timetrialresults.xml) has the start list, the splits and the finish,
  * whose rows open the rider.

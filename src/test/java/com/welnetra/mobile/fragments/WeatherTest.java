@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 27: the weather from the current_weather_stage_N params: the live header's icon and
+ * The weather from the current_weather_stage_N params: the live header's icon and
  * temperature for today's stage open its report; the stage row of yesterday's stage shows its.
  */
 @RunWith(RobolectricTestRunner.class)
