@@ -46,7 +46,7 @@ public class AbandonedRidersFragment extends BaseListFragment {
 		if (this.tour != null)
 		{
 			this.tour.removeEventListener("Tour_StandingsLoaded", standingsLoadedHandler);
-			this.tour.removeEventListener("Tour_UserCanSeeLiveDataChanged", userCanSeeLiveDataChangedHanlder);
+			this.tour.removeEventListener("Tour_UserCanSeeLiveDataChanged", userCanSeeLiveDataChangedHandler);
 		}
 		
 		super.setTour(tour);
@@ -54,7 +54,7 @@ public class AbandonedRidersFragment extends BaseListFragment {
 		if (this.tour != null)
 		{	
 			this.tour.addEventListener("Tour_StandingsLoaded", standingsLoadedHandler);
-			this.tour.addEventListener("Tour_UserCanSeeLiveDataChanged", userCanSeeLiveDataChangedHanlder);
+			this.tour.addEventListener("Tour_UserCanSeeLiveDataChanged", userCanSeeLiveDataChangedHandler);
 			this.addUpdateEvent(this.tour, "Tour_FavoriteRidersChanged"); 
 			this.addUpdateEvent(this.tour, "Tour_FantasyRidersChanged"); 
 		}
@@ -119,7 +119,7 @@ public class AbandonedRidersFragment extends BaseListFragment {
 			setEmptyText(R.string.riders_empty_text);
 	}
 	
-	private class UserCanSeeLiveDataChangedHanlder implements IEventListener {
+	private class UserCanSeeLiveDataChangedHandler implements IEventListener {
 		public void handleEvent(Event event) {
 			update();
 		}
@@ -135,7 +135,7 @@ public class AbandonedRidersFragment extends BaseListFragment {
 	 * The same handler instances are passed to add and remove; a new instance would not be
 	 * removed.
 	 */
-	private UserCanSeeLiveDataChangedHanlder userCanSeeLiveDataChangedHanlder = new UserCanSeeLiveDataChangedHanlder();
+	private UserCanSeeLiveDataChangedHandler userCanSeeLiveDataChangedHandler = new UserCanSeeLiveDataChangedHandler();
 	private StandingsLoadedHandler standingsLoadedHandler = new StandingsLoadedHandler();
 
 }

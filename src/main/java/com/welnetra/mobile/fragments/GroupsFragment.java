@@ -25,7 +25,7 @@ public class GroupsFragment extends BaseListFragment {
 	 */
 	public static boolean ShowJerseys = true;
 
-	private UserCanSeeLiveDataChangedHandler userCanSeeLiveDataChangedHanlder = new UserCanSeeLiveDataChangedHandler();
+	private UserCanSeeLiveDataChangedHandler userCanSeeLiveDataChangedHandler = new UserCanSeeLiveDataChangedHandler();
 	private StageGpsLoadedHandler stageGpsLoadedHandler = new StageGpsLoadedHandler();
 	private StandingsLoadedHandler standingsLoadedHandler = new StandingsLoadedHandler();
 
@@ -58,7 +58,7 @@ public class GroupsFragment extends BaseListFragment {
 				this.stage.tour.removeEventListener("Tour_StandingsLoaded", standingsLoadedHandler);
 			}
 			if (this.stage.tour != null) {
-				this.stage.tour.removeEventListener("Tour_UserCanSeeLiveDataChanged", userCanSeeLiveDataChangedHanlder);
+				this.stage.tour.removeEventListener("Tour_UserCanSeeLiveDataChanged", userCanSeeLiveDataChangedHandler);
 			}
 		}
 		
@@ -70,7 +70,7 @@ public class GroupsFragment extends BaseListFragment {
 				this.stage.tour.addEventListener("Tour_StandingsLoaded", standingsLoadedHandler);
 			}
 			if (this.stage.tour != null) {
-				this.stage.tour.addEventListener("Tour_UserCanSeeLiveDataChanged", userCanSeeLiveDataChangedHanlder);
+				this.stage.tour.addEventListener("Tour_UserCanSeeLiveDataChanged", userCanSeeLiveDataChangedHandler);
 			}
 			disableClicks = false;
 		}

@@ -50,7 +50,7 @@ public class GroupsSituationFragment extends BaseSituationFragment {
 				stage.tour.removeEventListener("Tour_StandingsLoaded", standingsLoadedHandler);
 			}
 			if (stage.tour != null) {
-				stage.tour.removeEventListener("Tour_UserCanSeeLiveDataChanged", userCanSeeLiveDataChangedHanlder);
+				stage.tour.removeEventListener("Tour_UserCanSeeLiveDataChanged", userCanSeeLiveDataChangedHandler);
 			}
 		}
 		
@@ -62,7 +62,7 @@ public class GroupsSituationFragment extends BaseSituationFragment {
 				stage.tour.addEventListener("Tour_StandingsLoaded", standingsLoadedHandler);
 			}
 			if (stage.tour != null) {
-				stage.tour.addEventListener("Tour_UserCanSeeLiveDataChanged", userCanSeeLiveDataChangedHanlder);
+				stage.tour.addEventListener("Tour_UserCanSeeLiveDataChanged", userCanSeeLiveDataChangedHandler);
 			}
 		}
 		
@@ -92,7 +92,7 @@ public class GroupsSituationFragment extends BaseSituationFragment {
 	/**
 	 * Field initializers run before any method body, so setStage always finds these handlers set.
 	 */
-	private UserCanSeeLiveDataChangedHandler userCanSeeLiveDataChangedHanlder = new UserCanSeeLiveDataChangedHandler();
+	private UserCanSeeLiveDataChangedHandler userCanSeeLiveDataChangedHandler = new UserCanSeeLiveDataChangedHandler();
 	
 	private class UserCanSeeLiveDataChangedHandler implements IEventListener {
 		

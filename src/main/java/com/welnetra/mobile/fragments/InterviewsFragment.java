@@ -20,7 +20,7 @@ public class InterviewsFragment extends BaseListFragmentTinted {
      * Handlers are kept in fields so setStage can remove the same instances it added. New
      * instances would not match.
      */
-    private UserCanSeeLiveDataChangedHanlder userCanSeeLiveDataChangedHanlder = new UserCanSeeLiveDataChangedHanlder();
+    private UserCanSeeLiveDataChangedHandler userCanSeeLiveDataChangedHandler = new UserCanSeeLiveDataChangedHandler();
     private UnloadedHandler unloadedHandler = new UnloadedHandler();
     private LoadedHandler loadedHandler = new LoadedHandler();
 
@@ -52,7 +52,7 @@ public class InterviewsFragment extends BaseListFragmentTinted {
             this.stage.removeEventListener("Stage_ReportsLoaded", loadedHandler);
             this.stage.removeEventListener("Stage_ReportsUnloaded", unloadedHandler);
             if (this.stage.tour != null)
-                this.stage.tour.removeEventListener("Tour_UserCanSeeLiveDataChanged", userCanSeeLiveDataChangedHanlder);
+                this.stage.tour.removeEventListener("Tour_UserCanSeeLiveDataChanged", userCanSeeLiveDataChangedHandler);
         }
 
         super.setStage(stage);
@@ -61,7 +61,7 @@ public class InterviewsFragment extends BaseListFragmentTinted {
             this.stage.addEventListener("Stage_ReportsLoaded", loadedHandler);
             this.stage.addEventListener("Stage_ReportsUnloaded", unloadedHandler);
             if (this.stage.tour != null)
-                this.stage.tour.addEventListener("Tour_UserCanSeeLiveDataChanged", userCanSeeLiveDataChangedHanlder);
+                this.stage.tour.addEventListener("Tour_UserCanSeeLiveDataChanged", userCanSeeLiveDataChangedHandler);
             // Only a non-null stage triggers a rebuild. Passing null leaves the current list
             // showing.
             update();
@@ -119,7 +119,7 @@ public class InterviewsFragment extends BaseListFragmentTinted {
         }
     }
 
-    private class UserCanSeeLiveDataChangedHanlder implements IEventListener {
+    private class UserCanSeeLiveDataChangedHandler implements IEventListener {
         public void handleEvent(Event event) {
             update();
         }

@@ -57,7 +57,7 @@ public class PhotosFragment extends BaseFragment {
 
 	private StagePhotosLoadedHandler stagePhotosLoadedHandler;
 	private StagePhotosUnloadedHandler stagePhotosUnloadedHandler;
-	private UserCanSeeLiveDataChangedHanlder userCanSeeLiveDataChangedHanlder;
+	private UserCanSeeLiveDataChangedHandler userCanSeeLiveDataChangedHandler;
 
 	/**
 	 * The handlers are created once so that setStage can remove the exact instances it added
@@ -67,7 +67,7 @@ public class PhotosFragment extends BaseFragment {
 		super();
 		stagePhotosLoadedHandler = new StagePhotosLoadedHandler();
 		stagePhotosUnloadedHandler = new StagePhotosUnloadedHandler();
-		userCanSeeLiveDataChangedHanlder = new UserCanSeeLiveDataChangedHanlder();
+		userCanSeeLiveDataChangedHandler = new UserCanSeeLiveDataChangedHandler();
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -137,7 +137,7 @@ public class PhotosFragment extends BaseFragment {
 			stage.removeEventListener("Stage_PhotosUnloaded", stagePhotosUnloadedHandler);
 
 			if (stage.tour != null) {
-				stage.tour.removeEventListener("Tour_UserCanSeeLiveDataChanged", userCanSeeLiveDataChangedHanlder);
+				stage.tour.removeEventListener("Tour_UserCanSeeLiveDataChanged", userCanSeeLiveDataChangedHandler);
 			}
 		}
 		super.setStage(newStage);
@@ -148,7 +148,7 @@ public class PhotosFragment extends BaseFragment {
 			stage.addEventListener("Stage_PhotosUnloaded", stagePhotosUnloadedHandler);
 
 			if (stage.tour != null) {
-				stage.tour.addEventListener("Tour_UserCanSeeLiveDataChanged", userCanSeeLiveDataChangedHanlder);
+				stage.tour.addEventListener("Tour_UserCanSeeLiveDataChanged", userCanSeeLiveDataChangedHandler);
 			}
 
 			// Refresh the data
@@ -198,7 +198,7 @@ public class PhotosFragment extends BaseFragment {
 		}
 	}
 
-	private class UserCanSeeLiveDataChangedHanlder implements IEventListener {
+	private class UserCanSeeLiveDataChangedHandler implements IEventListener {
 
 		@Override
 		public void handleEvent(Event event) {

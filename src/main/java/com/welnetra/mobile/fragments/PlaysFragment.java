@@ -21,11 +21,11 @@ public class PlaysFragment extends BaseListFragment {
 
 	private StagePlaysLoadedHandler stagePlaysLoadedHandler;
 	private StagePlaysUnloadedHandler stagePlaysUnloadedHandler;
-	private UserCanSeeLiveDataChangedHanlder userCanSeeLiveDataChangedHanlder;
+	private UserCanSeeLiveDataChangedHandler userCanSeeLiveDataChangedHandler;
 
 	public PlaysFragment() {
 		super();
-		userCanSeeLiveDataChangedHanlder = new UserCanSeeLiveDataChangedHanlder();
+		userCanSeeLiveDataChangedHandler = new UserCanSeeLiveDataChangedHandler();
 		stagePlaysLoadedHandler = new StagePlaysLoadedHandler();
 		stagePlaysUnloadedHandler = new StagePlaysUnloadedHandler();
 	}
@@ -60,7 +60,7 @@ public class PlaysFragment extends BaseListFragment {
 			stage.removeEventListener("Stage_PlaysUnloaded", stagePlaysUnloadedHandler);
 
 			if (stage.tour != null) {
-				stage.tour.removeEventListener("Tour_UserCanSeeLiveDataChanged", userCanSeeLiveDataChangedHanlder);
+				stage.tour.removeEventListener("Tour_UserCanSeeLiveDataChanged", userCanSeeLiveDataChangedHandler);
 			}
 		}
 		super.setStage(newStage);
@@ -71,7 +71,7 @@ public class PlaysFragment extends BaseListFragment {
 			stage.addEventListener("Stage_PlaysUnloaded", stagePlaysUnloadedHandler);
 
 			if (stage.tour != null) {
-				stage.tour.addEventListener("Tour_UserCanSeeLiveDataChanged", userCanSeeLiveDataChangedHanlder);
+				stage.tour.addEventListener("Tour_UserCanSeeLiveDataChanged", userCanSeeLiveDataChangedHandler);
 			}
 
 			update();
@@ -122,7 +122,7 @@ public class PlaysFragment extends BaseListFragment {
 
 	}
 
-	private class UserCanSeeLiveDataChangedHanlder implements IEventListener {
+	private class UserCanSeeLiveDataChangedHandler implements IEventListener {
 
 		@Override
 		public void handleEvent(Event event) {

@@ -16,7 +16,7 @@ import com.welnetra.mobile.util.event.IEventListener;
  */
 public class StageRecapFragment extends TextViewFragment {
 
-    private UserCanSeeLiveDataChangedHanlder userCanSeeLiveDataChangedHanlder = new UserCanSeeLiveDataChangedHanlder();
+    private UserCanSeeLiveDataChangedHandler userCanSeeLiveDataChangedHandler = new UserCanSeeLiveDataChangedHandler();
     private ReportsLoadedHandler reportsLoadedHandler = new ReportsLoadedHandler();
 
     @Override
@@ -39,7 +39,7 @@ public class StageRecapFragment extends TextViewFragment {
         if (stage != null) {
             stage.removeEventListener("Stage_ReportsLoaded", reportsLoadedHandler);
             if (stage.tour != null) {
-                stage.tour.removeEventListener("Tour_UserCanSeeLiveDataChanged", userCanSeeLiveDataChangedHanlder);
+                stage.tour.removeEventListener("Tour_UserCanSeeLiveDataChanged", userCanSeeLiveDataChangedHandler);
             }
         }
 
@@ -48,7 +48,7 @@ public class StageRecapFragment extends TextViewFragment {
         if (stage != null) {
             stage.addEventListener("Stage_ReportsLoaded", reportsLoadedHandler);
             if (stage.tour != null) {
-                stage.tour.addEventListener("Tour_UserCanSeeLiveDataChanged", userCanSeeLiveDataChangedHanlder);
+                stage.tour.addEventListener("Tour_UserCanSeeLiveDataChanged", userCanSeeLiveDataChangedHandler);
             }
             stage.getSummary();
             update();
@@ -87,7 +87,7 @@ public class StageRecapFragment extends TextViewFragment {
      * Both handlers are held in fields so that the same instance can later be passed to
      * removeEventListener.
      */
-    private class UserCanSeeLiveDataChangedHanlder implements IEventListener {
+    private class UserCanSeeLiveDataChangedHandler implements IEventListener {
         @Override
         public void handleEvent(Event event) {
             update();

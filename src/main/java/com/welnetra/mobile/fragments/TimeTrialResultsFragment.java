@@ -49,7 +49,7 @@ public class TimeTrialResultsFragment extends BaseListFragment {
     /**
      * Each handler is a single instance so the exact object can be removed in setStage.
      */
-    private UserCanSeeLiveDataChangedHanlder userCanSeeLiveDataChangedHanlder = new UserCanSeeLiveDataChangedHanlder();
+    private UserCanSeeLiveDataChangedHandler userCanSeeLiveDataChangedHandler = new UserCanSeeLiveDataChangedHandler();
     private StandingsLoadedHandler standingsLoadedHandler = new StandingsLoadedHandler();
     private ResultsLoadedHandler resultsLoadedHandler = new ResultsLoadedHandler();
     private ResultsUnloadedHandler resultsUnloadedHandler = new ResultsUnloadedHandler();
@@ -100,7 +100,7 @@ public class TimeTrialResultsFragment extends BaseListFragment {
             this.stage.removeEventListener("Stage_TimeTrialResultsUnloaded", this.resultsUnloadedHandler);
 
             if (this.stage.tour != null) {
-                this.stage.tour.removeEventListener("Tour_UserCanSeeLiveDataChanged", this.userCanSeeLiveDataChangedHanlder);
+                this.stage.tour.removeEventListener("Tour_UserCanSeeLiveDataChanged", this.userCanSeeLiveDataChangedHandler);
             }
 
             // The standings listener is removed from the remembered tour, not from stage.tour, so
@@ -118,7 +118,7 @@ public class TimeTrialResultsFragment extends BaseListFragment {
             this.stage.addEventListener("Stage_TimeTrialResultsUnloaded", this.resultsUnloadedHandler);
 
             if (this.stage.tour != null) {
-                this.stage.tour.addEventListener("Tour_UserCanSeeLiveDataChanged", this.userCanSeeLiveDataChangedHanlder);
+                this.stage.tour.addEventListener("Tour_UserCanSeeLiveDataChanged", this.userCanSeeLiveDataChangedHandler);
             }
 
             // Remembered so the standings listener can be removed from this same tour later.
@@ -189,7 +189,7 @@ public class TimeTrialResultsFragment extends BaseListFragment {
 
     /* Private Classes */
 
-    private class UserCanSeeLiveDataChangedHanlder implements IEventListener {
+    private class UserCanSeeLiveDataChangedHandler implements IEventListener {
 
         @Override
         public void handleEvent(Event event) {

@@ -68,9 +68,9 @@ public class VideosFragment extends BaseListFragment
         }
     };
 
-    private UserCanSeeLiveDataChangedHanlder userCanSeeLiveDataChangedHanlder = new UserCanSeeLiveDataChangedHanlder();
+    private UserCanSeeLiveDataChangedHandler userCanSeeLiveDataChangedHandler = new UserCanSeeLiveDataChangedHandler();
 
-    private class UserCanSeeLiveDataChangedHanlder implements IEventListener
+    private class UserCanSeeLiveDataChangedHandler implements IEventListener
     {
         public void handleEvent(Event event)
         {
@@ -317,7 +317,7 @@ public class VideosFragment extends BaseListFragment
             {
                 tour
                         .removeEventListener("Tour_UserCanSeeLiveDataChanged",
-                                userCanSeeLiveDataChangedHanlder);
+                                userCanSeeLiveDataChangedHandler);
             }
         }
 
@@ -333,7 +333,7 @@ public class VideosFragment extends BaseListFragment
             if (tour != null)
             {
                 tour.addEventListener("Tour_UserCanSeeLiveDataChanged",
-                        userCanSeeLiveDataChangedHanlder);
+                        userCanSeeLiveDataChangedHandler);
             }
 
             update();

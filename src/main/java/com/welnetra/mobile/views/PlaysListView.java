@@ -18,7 +18,7 @@ public class PlaysListView extends BaseListView implements IStageClient {
 	
 	private Stage stage;
 	
-	private UserCanSeeLiveDataChangedHandler userCanSeeLiveDataChangedHanlder = new UserCanSeeLiveDataChangedHandler();
+	private UserCanSeeLiveDataChangedHandler userCanSeeLiveDataChangedHandler = new UserCanSeeLiveDataChangedHandler();
 	private StagePlaysLoadedHandler stagePlaysLoadedHandler = new StagePlaysLoadedHandler();
 	private StagePlaysUnloadedHandler stagePlaysUnloadedHandler = new StagePlaysUnloadedHandler();
 
@@ -62,7 +62,7 @@ public class PlaysListView extends BaseListView implements IStageClient {
 			this.stage.removeEventListener("Stage_PlaysUnloaded", stagePlaysUnloadedHandler);
 			
 			if(this.stage.tour != null) {
-				this.stage.tour.removeEventListener("Tour_UserCanSeeLiveDataChanged", userCanSeeLiveDataChangedHanlder);				
+				this.stage.tour.removeEventListener("Tour_UserCanSeeLiveDataChanged", userCanSeeLiveDataChangedHandler);				
 			}
 							
 		}
@@ -75,7 +75,7 @@ public class PlaysListView extends BaseListView implements IStageClient {
 			this.stage.addEventListener("Stage_PlaysUnloaded", stagePlaysUnloadedHandler);
 			
 			if(this.stage.tour != null) {
-				this.stage.tour.addEventListener("Tour_UserCanSeeLiveDataChanged", userCanSeeLiveDataChangedHanlder);				
+				this.stage.tour.addEventListener("Tour_UserCanSeeLiveDataChanged", userCanSeeLiveDataChangedHandler);				
 			}
 			
 			// Only refreshed for a non-null stage; setting null leaves the current adapter in
