@@ -301,7 +301,7 @@ public class FullScreenVideoActivity extends Activity implements MediaPlayer.OnC
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    videoView.toggleMediaControlsVisiblity();
+                    videoView.toggleMediaControlsVisibility();
                     return true;
                 }
                 return false;

@@ -137,7 +137,7 @@ public class MainTabsActivity extends MyTabActivity implements BaseApplication.I
         }
     };
 
-    private ConnectionDetector connectionDector = null;
+    private ConnectionDetector connectionDetector = null;
 
     private boolean finishedInOnCreate = false;
 
@@ -716,7 +716,7 @@ public class MainTabsActivity extends MyTabActivity implements BaseApplication.I
             Tracker.getInstance().addEventListener("Tracker_GlobalReplayStopped", replayStoppedListener);
         }
 
-        proccessNotificationsFromIntent(getIntent(), true);
+        processNotificationsFromIntent(getIntent(), true);
         // Read from the copy taken before the RTL change, which does not alter uiMode.
         uiModeAtLaunch = configuration.uiMode;
     }
@@ -1211,10 +1211,10 @@ public class MainTabsActivity extends MyTabActivity implements BaseApplication.I
 
         // tourLoaded reaches createUserInterface on every tour load, so the connection checker is
         // created and scheduled only the first time.
-        if (connectionDector == null)
+        if (connectionDetector == null)
         {
-            connectionDector = new ConnectionDetector(this);
-            TaskUtils.runTaskInMainThread(connectionDector, 60000, 180000);
+            connectionDetector = new ConnectionDetector(this);
+            TaskUtils.runTaskInMainThread(connectionDetector, 60000, 180000);
         }
 
         application.userInterfaceIsReady();
@@ -1689,7 +1689,7 @@ public class MainTabsActivity extends MyTabActivity implements BaseApplication.I
     {
         super.onNewIntent(intent);
 
-        proccessNotificationsFromIntent(intent, false);
+        processNotificationsFromIntent(intent, false);
     }
 
     /**
@@ -1697,7 +1697,7 @@ public class MainTabsActivity extends MyTabActivity implements BaseApplication.I
      * and then navigates "stages/3". Any other path after "/app/" is navigated in the current
      * tour. Without data, the extras of a push notification are read instead.
      */
-    protected void proccessNotificationsFromIntent(Intent intent, boolean isLaunch)
+    protected void processNotificationsFromIntent(Intent intent, boolean isLaunch)
     {
         String dataString = intent.getDataString();
         if (dataString != null)

@@ -19,7 +19,7 @@ public class RiderArrayAdapter extends BaseArrayAdapter<Rider> {
 	public Boolean showJerseys = false;
 	public Boolean showFantasyPoints = false;
 	public Boolean hideValues = false;
-	public Boolean hightlightFavorites = true;
+	public Boolean highlightFavorites = true;
 	public boolean showNationality = false;
 	public boolean showTeamName = true;
 	/**
@@ -50,7 +50,7 @@ public class RiderArrayAdapter extends BaseArrayAdapter<Rider> {
 	
 	@Override
 	public int getBackgroundColor(Rider rider) {
-		if (hightlightFavorites) {
+		if (highlightFavorites) {
 			return getBackgroundColorForRider(rider, super.getBackgroundColor(rider));
 		}
 		return super.getBackgroundColor(rider);
@@ -95,7 +95,7 @@ public class RiderArrayAdapter extends BaseArrayAdapter<Rider> {
 		// Jerseys take priority; the static flag picks the rider's or the team's jersey. Without
 		// jerseys, the image is the favorite icon or the nationality flag.
 		return (showJerseys ? (ShowLeaderJerseysWhenShowingJerseys ? ImageHelper.imageForRider(rider) : ImageHelper.imageForTeam(rider.team)) :
-			hightlightFavorites ? getImageForRider(rider) : ImageHelper.imageForNationality(rider.nationalityCode));
+			highlightFavorites ? getImageForRider(rider) : ImageHelper.imageForNationality(rider.nationalityCode));
 	}
 
 	@Override

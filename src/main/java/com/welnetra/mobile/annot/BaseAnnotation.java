@@ -22,7 +22,7 @@ public class BaseAnnotation {
 	public View labelView = new View();
 	public long lastHash;
 	public boolean keepOnTop = false;
-	public boolean supressDetails = false;
+	public boolean suppressDetails = false;
 	public double imageFactor = 1.0;
 
 	public Bitmap scaledImageBitmap() {

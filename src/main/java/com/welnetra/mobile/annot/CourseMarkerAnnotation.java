@@ -43,10 +43,10 @@ public class CourseMarkerAnnotation extends BaseAnnotation{
 	
 	/**
 	 * The helpers below return "" when a value is 0 or negative, so missing figures add no text.
-	 * The supressDetails flag empties the subtitle for every marker type.
+	 * The suppressDetails flag empties the subtitle for every marker type.
 	 */
 	public String details(){
-		if(supressDetails){
+		if(suppressDetails){
 			return "";
 		}
 		else if(courseMarker.isStart()){

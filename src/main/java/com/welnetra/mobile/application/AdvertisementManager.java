@@ -92,7 +92,7 @@ public class AdvertisementManager extends EventDispatcher {
 
 	private String currentDfpAdUnit = "";
 
-	private MyAdListener googleAdListner = new MyAdListener();
+	private MyAdListener googleAdListener = new MyAdListener();
 
 	// sponsor images
 	public String sponsorImagesURL;
@@ -1352,7 +1352,7 @@ public class AdvertisementManager extends EventDispatcher {
 			}
 
 			googleAdView.setAdSize(adSize);
-			googleAdView.setAdListener(googleAdListner);
+			googleAdView.setAdListener(googleAdListener);
 
 			advertisementContainerView.addView(googleAdView,
 					new FrameLayout.LayoutParams(

@@ -35,7 +35,7 @@ import java.util.List;
         public  Class<?> riderDetailClass = RiderFragment.class;
         public  Class<?> teamDetailClass = TeamFragment.class;
 
-        public boolean hightlightFavorites = true;
+        public boolean highlightFavorites = true;
         protected boolean preventDetailClass = false;
 
         protected ArrayList<Result> results;
@@ -180,7 +180,7 @@ import java.util.List;
 
             public int getBackgroundColor(Result item)
             {
-            	if (hightlightFavorites && Tracker.getInstance().getHighlightFavoriteRiders())
+            	if (highlightFavorites && Tracker.getInstance().getHighlightFavoriteRiders())
                 {
                     Rider rider = item.rider;
 

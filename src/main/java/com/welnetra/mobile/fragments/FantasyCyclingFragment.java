@@ -60,7 +60,7 @@ public class FantasyCyclingFragment extends BaseListFragmentTinted {
             super.onCreate(savedInstanceState);
             // Shares baseName with FantasyTeamFragment, so both screens report under one name.
             baseName = "FantasyTeamFragment";
-            hightlightFavorites=false;
+            highlightFavorites=false;
 
             // Control layout
             setEmptyText(R.string.fantasy_team_coming_soon);
@@ -112,7 +112,7 @@ public class FantasyCyclingFragment extends BaseListFragmentTinted {
             baseName = "FantasyTeamFragment";
 
             showFantasyPoints = true;
-            hightlightFavorites = false;
+            highlightFavorites = false;
         }
     }
 
@@ -126,7 +126,7 @@ public class FantasyCyclingFragment extends BaseListFragmentTinted {
             setEmptyText(R.string.favorite_fantasy_teams_coming_soon);
 
             baseName = "FantasyFavoritesStandingsFragment";
-            hightlightFavorites=false;
+            highlightFavorites=false;
             resetDataOnUpdate = true;
         }
 
@@ -218,7 +218,7 @@ public class FantasyCyclingFragment extends BaseListFragmentTinted {
             super.onCreate(savedInstanceState);
             setEmptyText(R.string.favorite_fantasy_teams_coming_soon);
 
-            hightlightFavorites=false;
+            highlightFavorites=false;
         }
 
         @Override

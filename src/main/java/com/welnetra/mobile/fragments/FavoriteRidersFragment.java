@@ -16,7 +16,7 @@ public class FavoriteRidersFragment extends RidersFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		baseName = "FavoriteRidersTableViewController";
-		hightlightFavorites = true;
+		highlightFavorites = true;
 		setEmptyText(R.string.favorites_empty_text);
 		useTour(true);
 	}

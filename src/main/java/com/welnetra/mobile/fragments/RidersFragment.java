@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Shows a list of riders, either set directly or taken from the object passed to setData.
  */
 public class RidersFragment extends BaseListFragment {
-    public Boolean hightlightFavorites = true;
+    public Boolean highlightFavorites = true;
     private ArrayList<Rider> ridersProvided;
 
     @Override
@@ -87,9 +87,9 @@ public class RidersFragment extends BaseListFragment {
             // The adapter gets a shallow copy, so later changes to the provided list don't reach
             // the shown rows until update() runs again.
             RiderArrayAdapter adapter = getRiderListAdapter((ArrayList<Rider>) this.ridersProvided.clone());
-            // Copied on every rebuild, so a change to hightlightFavorites takes effect at the next
+            // Copied on every rebuild, so a change to highlightFavorites takes effect at the next
             // update.
-            adapter.hightlightFavorites = this.hightlightFavorites;
+            adapter.highlightFavorites = this.highlightFavorites;
             setListAdapter(adapter);
         }
     }

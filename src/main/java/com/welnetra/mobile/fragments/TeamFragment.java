@@ -34,7 +34,7 @@ public class TeamFragment extends BaseFragment {
 
 	Team team;
 	
-	public boolean hightlightFavorites = true;
+	public boolean highlightFavorites = true;
 	public boolean showFantasyPoints = false;
 	
 	View teamView;
@@ -96,7 +96,7 @@ public class TeamFragment extends BaseFragment {
 		
 		// The list gets a reference to this fragment, and onDestroy clears it again.
 		getRiders().setFragment(this);
-		getRiders().hightlightFavorites = hightlightFavorites;
+		getRiders().highlightFavorites = highlightFavorites;
 		
 		update();
 		

@@ -105,7 +105,7 @@ public class Stage extends EventDispatcher {
     public double nextMarkerDistance;
     public boolean isPrologue;
     public String sponsorName;
-    public long timeEllapsed;
+    public long timeElapsed;
     public double averageSpeed;
     public RiderGroup leadRiderGroup;
     public RiderGroup pelotonRiderGroup;
@@ -835,22 +835,22 @@ public class Stage extends EventDispatcher {
             distanceCovered = Math.max(0, Math.min(course.length, _replayDistance));
             distanceToGo = Math.max(0, Math.min(course.length, course.length - distanceCovered));
 
-            long timeEllapsed = 0;
+            long timeElapsed = 0;
 
             if (stageWinner != null)
-                timeEllapsed = stageWinner.value;
+                timeElapsed = stageWinner.value;
             else if (finishTime > 0 && _replayTime >= finishTime) {
-                timeEllapsed = finishTime - startTime;
+                timeElapsed = finishTime - startTime;
             }
             else if (_replayTime > startTime)
-                timeEllapsed = _replayTime - startTime;
+                timeElapsed = _replayTime - startTime;
 
-            this.timeEllapsed = timeEllapsed;
+            this.timeElapsed = timeElapsed;
 
             // Speed is computed only after more than 10 minutes (600,000 ms) to avoid wild early
             // values. Example: 40 distance units in 3,600,000 ms gives 40 per hour.
-            if (timeEllapsed > 10 * 1000 * 60)
-                averageSpeed = distanceCovered / (timeEllapsed / (1000 * 60 * 60.0));
+            if (timeElapsed > 10 * 1000 * 60)
+                averageSpeed = distanceCovered / (timeElapsed / (1000 * 60 * 60.0));
             else
                 averageSpeed = 0;
         }
@@ -869,30 +869,30 @@ public class Stage extends EventDispatcher {
                     leadRiderGroup.location.distance));
             distanceToGo = Math.max(0, Math.min(course.length, course.length - distanceCovered));
 
-            long timeEllapsed = 0;
+            long timeElapsed = 0;
 
             if (stageWinner != null)
-                timeEllapsed = stageWinner.value;
+                timeElapsed = stageWinner.value;
             else if (finishTime <= 0) {
                 // Before any movement, elapsed time stays 0 even if the start time has passed.
                 if (distanceCovered == 0)
-                    timeEllapsed = 0;
+                    timeElapsed = 0;
                 else
-                    timeEllapsed = System.currentTimeMillis() - startTime;
+                    timeElapsed = System.currentTimeMillis() - startTime;
             }
             else
-                timeEllapsed = finishTime - startTime;
+                timeElapsed = finishTime - startTime;
 
-            timeEllapsed = Math.max(0, timeEllapsed);
-            this.timeEllapsed = timeEllapsed;
+            timeElapsed = Math.max(0, timeElapsed);
+            this.timeElapsed = timeElapsed;
 
             if (stageWinner != null)
-                averageSpeed = distanceCovered / (timeEllapsed / (1000 * 60 * 60.0));
+                averageSpeed = distanceCovered / (timeElapsed / (1000 * 60 * 60.0));
             else {
                 // Updated only when the lead has moved past the distance last used, so the speed
                 // does not drift while positions stand still.
-                if (distanceCovered > lastAverageSpeedDistance && timeEllapsed > 10 * 1000 * 60) {
-                    averageSpeed = distanceCovered / (timeEllapsed / (1000 * 60 * 60.0));
+                if (distanceCovered > lastAverageSpeedDistance && timeElapsed > 10 * 1000 * 60) {
+                    averageSpeed = distanceCovered / (timeElapsed / (1000 * 60 * 60.0));
                     lastAverageSpeedDistance = distanceCovered;
                 }
             }

@@ -230,7 +230,7 @@ public class Tracker extends EventDispatcher {
     public static final String Fantasy_ChatURL = "fantasy_chat_url";
     public static final String Fantasy_Terms_URL = "fantasy_terms_url";
 
-    public static final String FoceEnglishChanged = "FoceEnglishChanged";
+    public static final String ForceEnglishChanged = "FoceEnglishChanged";
     public static final String DeactivateAppDuringVideo = "deactivate_app_during_video";
     public static final boolean DeactivateAppDuringVideo_Default = false;
     public static final String ForceReloadTimestampKey = "forceReloadTimestamp";
@@ -487,7 +487,7 @@ public class Tracker extends EventDispatcher {
     public static final int ReplayMessageType_NumValues = 4;
     public static final int ReplayMessageType_DistanceToGo = 0;
     public static final int ReplayMessageType_Distance = 1;
-    public static final int ReplayMessageType_TimeEllapsed = 2;
+    public static final int ReplayMessageType_TimeElapsed = 2;
     public static final int ReplayMessageType_TimeOfDay = 3;
     public static final String ReplayMessageTypeChanged = "Tracker_ReplayMessageTypeChanged";
 
@@ -807,7 +807,7 @@ public class Tracker extends EventDispatcher {
     public static final boolean ShowCountdownIfPausedAtStart_Default = false;
     public static final String ShowCustomizeTabsButton = "showCustomizeTabsButton";
     public static final boolean ShowCustomizeTabsButton_Default = false;
-    public static final String ShowHilightsInVideoTab = "showHighlightsInVideoTab";
+    public static final String ShowHighlightsInVideoTab = "showHighlightsInVideoTab";
     public static final String ShowReplayInVideoTab = "showReplayInVideoTab";
     public static final String ShowReversedDistancesInIntermediateList = "showReversedDistancesInIntermediateList";
     public static final boolean ShowReversedDistancesInIntermediateList_Default = false;

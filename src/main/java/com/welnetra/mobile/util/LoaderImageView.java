@@ -53,31 +53,31 @@ public class LoaderImageView extends LinearLayout {
 	/**
 	 * Creates a LoaderImageView from within a layout.
      */
-	public LoaderImageView(Context contxt, AttributeSet attrs) {		
-		super(contxt, attrs);
+	public LoaderImageView(Context context, AttributeSet attrs) {		
+		super(context, attrs);
 		// The "image" attribute is read with no namespace. An empty value is ignored by
 		// instantiate.
 		String src = attrs.getAttributeValue(null, "image");
 		if (src != null) {
-			this.instantiate(contxt, src);
+			this.instantiate(context, src);
 		} else {			
-			this.instantiate(contxt, null);
+			this.instantiate(context, null);
 		}			
 	}
 
 	/**
 	 * Creates a LoaderImageView from code.
      */
-	public LoaderImageView(Context contxt, String url) {		
-		super(contxt);
-		this.instantiate(contxt, url);
+	public LoaderImageView(Context context, String url) {		
+		super(context);
+		this.instantiate(context, url);
 	}
 	
 	/** 
 	 * Internal instantiation method for LoaderImageView.
 	 */
-	private void instantiate(Context contxt, String url) {
-		mContext = contxt;
+	private void instantiate(Context context, String url) {
+		mContext = context;
 		
 		// build our image view
 		mImage = new ImageView(mContext);

@@ -43,7 +43,7 @@ public class LocalCache extends EventDispatcher{
 		catch(Exception ex){}
 	}
 
-	public void deleteCahedFile(String filename){
+	public void deleteCachedFile(String filename){
 		if(remoteDirectory==null)return;
 		deleteCachedFileForURL(remoteDirectory+"/"+filename);
 	}

@@ -56,22 +56,22 @@ public class URLImageView extends ImageView
 		if ( url != null ) this.setImageURL(url);
 	}
 
-    public URLImageView(Context context, AttributeSet attbs)
+    public URLImageView(Context context, AttributeSet attrs)
     {
-        super(context, attbs);
+        super(context, attrs);
 
-        initialize(context, attbs);
+        initialize(context, attrs);
 
-        String url = attbs.getAttributeValue(null, "image");
+        String url = attrs.getAttributeValue(null, "image");
 
         if ( url != null ) this.setImageURL(url);
     }
     
-    private void initialize(Context context, AttributeSet attbs)
+    private void initialize(Context context, AttributeSet attrs)
 	{
-		if ( attbs != null )
+		if ( attrs != null )
 		{
-		    TypedArray arr = context.getTheme().obtainStyledAttributes(attbs, R.styleable.URLImageView, 0, 0);
+		    TypedArray arr = context.getTheme().obtainStyledAttributes(attrs, R.styleable.URLImageView, 0, 0);
 
 		    try
 		    {

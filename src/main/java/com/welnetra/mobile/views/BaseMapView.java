@@ -535,7 +535,7 @@ public class BaseMapView extends BaseView implements OnMapReadyCallback {
         this.annotations.remove(annotation);
     }
 
-    protected void removeAllAnotationsFromArray(List<BaseAnnotation> annotationList) {
+    protected void removeAllAnnotationsFromArray(List<BaseAnnotation> annotationList) {
         // Always removes element 0; each call shrinks the list, which is what lets the loop end.
         while (annotationList.size() > 0) {
             removeAnnotationFromArray(annotationList.get(0), annotationList);
@@ -544,7 +544,7 @@ public class BaseMapView extends BaseView implements OnMapReadyCallback {
 
     protected void removeAllAnnotations() {
         // Only course markers are cleared. Annotations added through other lists stay on the map.
-        this.removeAllAnotationsFromArray(this.courseMarkers);
+        this.removeAllAnnotationsFromArray(this.courseMarkers);
     }
 
     /**

@@ -66,7 +66,7 @@ public class ComplexVideoView extends FrameLayout {
 	private View coverView;
 	private FrameLayout rootView;
 	private ProgressBar progressView;
-	private View.OnClickListener onClickFullsceenListener;
+	private View.OnClickListener onClickFullscreenListener;
 	private String videoURL;
 	private VideoPlayerDoneListener videoPlayerDoneListener;
 	private FrameLayout videoContainerView;
@@ -174,8 +174,8 @@ public class ComplexVideoView extends FrameLayout {
 	public void setOnClickListener(View.OnClickListener listener) {
 		onClickListener = listener;
 	}
-	public void setOnClickFullsceenListener(View.OnClickListener listener) {
-		onClickFullsceenListener = listener;
+	public void setOnClickFullscreenListener(View.OnClickListener listener) {
+		onClickFullscreenListener = listener;
 	}
 	
 	public void setVideoURL(String videoURL) {

@@ -982,7 +982,7 @@ public class ProfileView  extends BaseView {
             annotations.remove(a);
         }
 
-        private void removeAllAnotationsFromArray(List<BaseAnnotation>a_array) {
+        private void removeAllAnnotationsFromArray(List<BaseAnnotation>a_array) {
             while(a_array.size() > 0) {
                 BaseAnnotation a = a_array.get(0);
                 removeAnnotationFromArray(a, a_array);
@@ -990,8 +990,8 @@ public class ProfileView  extends BaseView {
         }
 
         private void removeAllAnnotations() {
-            removeAllAnotationsFromArray(markers);
-            removeAllAnotationsFromArray(riderGroups);
+            removeAllAnnotationsFromArray(markers);
+            removeAllAnnotationsFromArray(riderGroups);
         }
 
         private void startRouteTimer() {

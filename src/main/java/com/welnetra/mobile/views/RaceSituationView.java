@@ -512,10 +512,10 @@ public class RaceSituationView extends FrameLayout implements IDrawableClient {
     			}
     			else {
     					
-    				long timeEllapsed = this.stage.timeEllapsed;
+    				long timeElapsed = this.stage.timeElapsed;
     				// Anything up to one minute shows "0:0" instead of a formatted value.
-    				if(timeEllapsed > 60 * 1000) {
-    					stageInfo = StringUtils.getResourceString(R.string.info_ellapsed_time, "$TIME$", StringUtils.formatTimeNoSecondsFromMillis(timeEllapsed));
+    				if(timeElapsed > 60 * 1000) {
+    					stageInfo = StringUtils.getResourceString(R.string.info_ellapsed_time, "$TIME$", StringUtils.formatTimeNoSecondsFromMillis(timeElapsed));
     				}
     				else {
     					stageInfo = StringUtils.getResourceString(R.string.info_ellapsed_time, "$TIME$", "0:0");

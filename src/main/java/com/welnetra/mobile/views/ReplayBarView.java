@@ -442,8 +442,8 @@ public class ReplayBarView extends FrameLayout implements IStageClient
                     break;
                 case 2:
                     // A non-positive elapsed time leaves the placeholder "-".
-                    if (stage.timeEllapsed > 0) {
-                        text = StringUtils.formatTimeFromMillis(stage.timeEllapsed);
+                    if (stage.timeElapsed > 0) {
+                        text = StringUtils.formatTimeFromMillis(stage.timeElapsed);
                     }
                     break;
                 case 3:

@@ -16,7 +16,7 @@ import java.util.ArrayList;
  */
 public class RidersListView extends BaseListView
 {
-	public boolean hightlightFavorites = true;
+	public boolean highlightFavorites = true;
 	public boolean showFantasyPoints = false;		// Show fantasy points
 	public boolean hideValues = false;
 	public boolean showTeamName = true;
@@ -62,7 +62,7 @@ public class RidersListView extends BaseListView
 		// adapter's rows. A null riders throws NullPointerException.
 		RiderArrayAdapter riderListAdapter = getRiderListAdapter((ArrayList<Rider>) riders.clone());
 	
-		riderListAdapter.hightlightFavorites = hightlightFavorites;
+		riderListAdapter.highlightFavorites = highlightFavorites;
 		riderListAdapter.hideValues = hideValues;
 		riderListAdapter.showTeamName = showTeamName;
 		riderListAdapter.showNationality = showNationality;

@@ -685,7 +685,7 @@ public class StageMapView extends BaseMapView
 			cm.name = ResourceUtils.getResourceString(R.string.intermediate_neutral_start);
 			cm.location = stage.course.neutral[0];
 			BaseAnnotation a = new CourseMarkerAnnotation(cm);
-			a.supressDetails = true;
+			a.suppressDetails = true;
 			addAnnotationToArray(a, courseMarkers);
 		}
 
@@ -703,7 +703,7 @@ public class StageMapView extends BaseMapView
 					c.name = ResourceUtils.getResourceString(R.string.intermediate_official_start);
 					c.location = cm.location;
 					BaseAnnotation an = new CourseMarkerAnnotation(c);
-					an.supressDetails = true;
+					an.suppressDetails = true;
 					addAnnotationToArray(an, courseMarkers);
 				}
 				else
@@ -733,7 +733,7 @@ public class StageMapView extends BaseMapView
 		cm.type = type;
 		cm.location = stage.course.coursePointAtDistance(stage.course.length - Conversions.kilometersToMiles(km));
 		BaseAnnotation a = new CourseMarkerAnnotation(cm);
-		a.supressDetails = true;
+		a.suppressDetails = true;
 		addAnnotationToArray(a, courseMarkers);
 	}
 
@@ -1086,7 +1086,7 @@ public class StageMapView extends BaseMapView
 		super.removeAllAnnotations();
 		// Rider group annotations live in this class's own list, so they are cleared here along
 		// with the base annotations.
-		removeAllAnotationsFromArray(riderGroups);
+		removeAllAnnotationsFromArray(riderGroups);
 	}
 
 	@Override

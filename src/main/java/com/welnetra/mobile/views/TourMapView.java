@@ -440,7 +440,7 @@ public class TourMapView extends BaseMapView {
 		mapView.setVisibility(View.VISIBLE);
 
 		// Clears earlier stage markers so repeated loads do not stack duplicates.
-		removeAllAnotationsFromArray(stageMarkers);
+		removeAllAnnotationsFromArray(stageMarkers);
 
 		for (Stage stage : tour.stages) {
 			CoursePoint[] route = stage.course.getRoute();
@@ -506,7 +506,7 @@ public class TourMapView extends BaseMapView {
 	 * than 200 pixels.
 	 */
 	private void updateCourseMarkers() {
-		removeAllAnotationsFromArray(courseMarkers);
+		removeAllAnnotationsFromArray(courseMarkers);
 		// Cached so the camera listener rebuilds markers only when this result changes.
 		lastShowAllMarkers = showAllMarkers();
 		for (Stage stage : tour.stages) {
@@ -579,7 +579,7 @@ public class TourMapView extends BaseMapView {
 	protected void removeAllAnnotations() {
 		// Stage markers live in this class's own list, so the base removal alone would leave them
 		// on the map.
-		removeAllAnotationsFromArray(stageMarkers);
+		removeAllAnnotationsFromArray(stageMarkers);
 		super.removeAllAnnotations();
 	}
 

@@ -280,7 +280,7 @@ public class VideoPlayer extends VideoView implements IEventDispatcher
     }
 
 
-    public void toggleMediaControlsVisiblity()
+    public void toggleMediaControlsVisibility()
     {
         if (mMediaController.isShowing())
             mMediaController.hide();
