@@ -63,7 +63,7 @@ public class BaseTabActivity extends AppCompatActivity implements IStackHandler 
 
     private ArrayList<String> tagsAdded = new ArrayList<String>();
 
-    protected boolean hack = false;
+    protected boolean alwaysUpdateOnResume = false;
 
     protected boolean created;
 
@@ -158,7 +158,7 @@ public class BaseTabActivity extends AppCompatActivity implements IStackHandler 
 
         paused = false;
 
-        if (hack) {
+        if (alwaysUpdateOnResume) {
             updateOnResume = false;
             update();
         }

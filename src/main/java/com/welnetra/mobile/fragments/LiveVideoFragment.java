@@ -805,8 +805,8 @@ public class LiveVideoFragment extends BaseVideoFragment implements INavigateToP
   private boolean lookForPrerollThisTime() {
     long lastViewing = UserDefaults.getInstance().getLong("LastPrerollViewing", 0);
     long now = new Date().getTime();
-    long long_ = Tracker.getInstance().getParamLongForKey("preroll_frequency_mobile", 0);
-    long frequency = long_ * 1000;
+    long frequencySeconds = Tracker.getInstance().getParamLongForKey("preroll_frequency_mobile", 0);
+    long frequency = frequencySeconds * 1000;
     long timeSince = now - lastViewing;
     if ((lastViewing != 0) && (timeSince > 1000 * 30) && (timeSince < frequency)) {
       return false;

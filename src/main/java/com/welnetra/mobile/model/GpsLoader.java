@@ -459,10 +459,10 @@ public class GpsLoader extends BaseLoader implements IEventListener
 		if (tokens.length != 3)
 			return 0;
 		
-		long ms = (60*60*Long.parseLong(tokens[0])) +
+		long seconds = (60*60*Long.parseLong(tokens[0])) +
 					 (60*Long.parseLong(tokens[1])) +
 					 (long)Double.parseDouble(tokens[2]);
 		
-		return ms * 1000;
+		return seconds * 1000;
 	}
 }

@@ -5442,13 +5442,13 @@ public class Tracker extends EventDispatcher {
     }
 
     
-    public void userEnteredDistance(double kilometers, Stage stage)
+    public void userEnteredDistance(double miles, Stage stage)
     {
         // Captured before the click so Tracker_GlobalReplayAdjusted only fires when a replay was
         // already running.
         boolean wasActive = replayActive;
         
-        userClickedAtDistance(kilometers, stage);
+        userClickedAtDistance(miles, stage);
 
         if (wasActive)
             dispatchEvent("Tracker_GlobalReplayAdjusted");

@@ -112,8 +112,8 @@ public class DateUtils {
 	 * offset. Example: 23:30 UTC with offset +60 reads as 00:30 on the next day.
 	 */
 	public static Date localToTimeZone(Date date, long currentTimeZoneOffset) {
-		long currentTimeMilliseconds = date.getTimezoneOffset() * 60L * 1000L;
-		long degeneralized = date.getTime() + currentTimeMilliseconds;
+		long defaultZoneOffsetMillis = date.getTimezoneOffset() * 60L * 1000L;
+		long degeneralized = date.getTime() + defaultZoneOffsetMillis;
 		long generalized = degeneralized + currentTimeZoneOffset * 60 * 1000;
 		return new Date(generalized);
 	}

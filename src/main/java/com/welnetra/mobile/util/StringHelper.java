@@ -516,10 +516,10 @@ public class StringHelper {
         }
 
         if (includeSpeed) {
-            double kph = riderGroup.location.speed;
+            double mph = riderGroup.location.speed;
             // Speeds at or outside 5 and 50 are dropped; both bounds are exclusive.
-            if (kph > 5 && kph < 50) {
-                result = StringUtils.appendWithDot(result, StringUtils.formatSpeed(kph, true));
+            if (mph > 5 && mph < 50) {
+                result = StringUtils.appendWithDot(result, StringUtils.formatSpeed(mph, true));
             }
         }
 

@@ -350,13 +350,13 @@ public class ReplayBarView extends FrameLayout implements IStageClient
         // 100-unit course, entering 20 places the replay at 80 covered.
         double value = StringUtils.parseDouble(text, 0);
         if (value > 0) {
-            double km = value;
+            double distanceToGo = value;
             // In metric mode the entry is converted to miles before subtracting, so course.length
             // is treated as miles.
             if (StringUtils.metric)
-                km = Conversions.kilometersToMiles(km);
-            double ms = stage.course.length - km;
-            Tracker.getInstance().userEnteredDistance(ms, stage);
+                distanceToGo = Conversions.kilometersToMiles(distanceToGo);
+            double distanceCovered = stage.course.length - distanceToGo;
+            Tracker.getInstance().userEnteredDistance(distanceCovered, stage);
             return true;
         }
 
