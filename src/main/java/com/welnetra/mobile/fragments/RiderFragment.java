@@ -154,10 +154,10 @@ public class RiderFragment extends BaseFragment {
 				// ".png". For example, team code "ABC" gives .../web/jersey_big_abc.png.
 				if (rider == null)
 					return;
-				ImageFragment ivc = new ImageFragment();
-				ivc.setData(Config.getInstance().sharedImagesURL + "/web/jersey_big_" + rider.team.code.toLowerCase() + ".png");
-				ivc.setTitle(rider.team.name);
-				pushFragment(ivc);
+				ImageFragment imageFragment = new ImageFragment();
+				imageFragment.setData(Config.getInstance().sharedImagesURL + "/web/jersey_big_" + rider.team.code.toLowerCase() + ".png");
+				imageFragment.setTitle(rider.team.name);
+				pushFragment(imageFragment);
 			}
 		});
 

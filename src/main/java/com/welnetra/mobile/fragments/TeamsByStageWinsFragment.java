@@ -34,8 +34,8 @@ public class TeamsByStageWinsFragment extends BaseTeamsFragment  {
 	}
 
     private class StageWinsTeamArrayAdapter extends TeamArrayAdapter {
-		public StageWinsTeamArrayAdapter(Context con, List<Team> list, boolean useJ) {
-			super(con, list, useJ);
+		public StageWinsTeamArrayAdapter(Context con, List<Team> list, boolean useJerseys) {
+			super(con, list, useJerseys);
 		}
 		
         @Override

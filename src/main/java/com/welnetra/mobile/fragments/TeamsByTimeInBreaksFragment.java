@@ -76,8 +76,8 @@ public class TeamsByTimeInBreaksFragment extends BaseTeamsFragment {
 	}
 
 	private class TimeInBreaksTeamArrayAdapter extends TeamArrayAdapter {
-		public TimeInBreaksTeamArrayAdapter(Context con, List<Team> list, boolean useJ) {
-			super(con, list, useJ);
+		public TimeInBreaksTeamArrayAdapter(Context con, List<Team> list, boolean useJerseys) {
+			super(con, list, useJerseys);
 		}
 
 		@Override

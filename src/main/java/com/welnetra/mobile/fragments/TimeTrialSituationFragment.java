@@ -21,8 +21,8 @@ public class TimeTrialSituationFragment extends BaseSituationFragment {
 	public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		tabView = new TimeTrialResultsTabView(this.getContext());
 		tabView.recentCount = 3;
-	    FrameLayout.LayoutParams laparams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,  FrameLayout.LayoutParams.MATCH_PARENT);
-	    tabView.setLayoutParams(laparams);
+	    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,  FrameLayout.LayoutParams.MATCH_PARENT);
+	    tabView.setLayoutParams(layoutParams);
 		tabView.setFragment(this);
         return tabView;
     }

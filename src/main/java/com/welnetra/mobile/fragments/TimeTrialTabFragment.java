@@ -40,8 +40,8 @@ public class TimeTrialTabFragment extends BaseFragment {
 	    }
 		tabView = new TimeTrialResultsTabView(this.getContext());
 		tabView.recentCount = 3;
-	    FrameLayout.LayoutParams laparams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,  FrameLayout.LayoutParams.MATCH_PARENT);
-	    tabView.setLayoutParams(laparams);
+	    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,  FrameLayout.LayoutParams.MATCH_PARENT);
+	    tabView.setLayoutParams(layoutParams);
 		tabView.setFragment(this);
 		// Calls update here because the stage may have been set before the view existed.
 		this.update();

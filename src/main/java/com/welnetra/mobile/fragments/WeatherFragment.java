@@ -37,10 +37,10 @@ public class WeatherFragment extends BaseListFragment
     {
         KeyValueDictionary dict = getWeatherDictionary(stage);
         // This uses the same Fahrenheit formatting as the temperature row in the list.
-        String temperatureJournal = dict.valueForKey("temperature");
+        String temperatureText = dict.valueForKey("temperature");
 
         TemperatureFormatter f = new TemperatureFormatter();
-        String temperature = f.format(temperatureJournal);
+        String temperature = f.format(temperatureText);
 
         return temperature;
     }

@@ -732,10 +732,10 @@ public class Course extends EventDispatcher
     double speed;
     // For example, grade 0.053 rounds to 5, which is index 25; speeds[25] is 12, times 1.1 gives
     // 13.2.
-    int igrade = (int) (Math.round(100.0 * grade));
-    if (igrade > 20) igrade = 20;
-    if (igrade < -20) igrade = -20;
-    speed = speeds[igrade + 20];
+    int gradePercent = (int) (Math.round(100.0 * grade));
+    if (gradePercent > 20) gradePercent = 20;
+    if (gradePercent < -20) gradePercent = -20;
+    speed = speeds[gradePercent + 20];
     speed = speed * 1.1;
     return speed;
   }

@@ -160,23 +160,23 @@ public class Rider extends EventDispatcher {
    public void setBirthdayString(String inBirthdayString) { // yyyymmdd
 		if (inBirthdayString.length() != 8)
 			return;
-	  	String extravaryear = inBirthdayString.substring(0, 4);
-	  	String extravarmonth = inBirthdayString.substring(4, 6);
-	  	String extravarday = inBirthdayString.substring(6, 8);
+	  	String yearText = inBirthdayString.substring(0, 4);
+	  	String monthText = inBirthdayString.substring(4, 6);
+	  	String dayText = inBirthdayString.substring(6, 8);
 	  	// Any parse failure is swallowed, leaving birthday and age untouched.
 	  	try{
-	  		int tempyear = Integer.parseInt(extravaryear);
-	  		int tempmonth = Integer.parseInt(extravarmonth);
-	  		int tempday = Integer.parseInt(extravarday);
-		  	Calendar calbirthday = new GregorianCalendar();
-		  	calbirthday.set(tempyear, tempmonth-1, tempday);
-		  	birthday = calbirthday.getTime();
-		  	Calendar calnow = new GregorianCalendar();
-		  	age = calnow.get(Calendar.YEAR) - calbirthday.get(Calendar.YEAR);
-		  	if (calnow.get(Calendar.MONTH) < calbirthday.get(Calendar.MONTH) || (calnow.get(Calendar.MONTH) == calbirthday.get(Calendar.MONTH) && calnow.get(Calendar.DATE) < calbirthday.get(Calendar.DATE))){
+	  		int year = Integer.parseInt(yearText);
+	  		int month = Integer.parseInt(monthText);
+	  		int day = Integer.parseInt(dayText);
+		  	Calendar birthdayCalendar = new GregorianCalendar();
+		  	birthdayCalendar.set(year, month-1, day);
+		  	birthday = birthdayCalendar.getTime();
+		  	Calendar nowCalendar = new GregorianCalendar();
+		  	age = nowCalendar.get(Calendar.YEAR) - birthdayCalendar.get(Calendar.YEAR);
+		  	if (nowCalendar.get(Calendar.MONTH) < birthdayCalendar.get(Calendar.MONTH) || (nowCalendar.get(Calendar.MONTH) == birthdayCalendar.get(Calendar.MONTH) && nowCalendar.get(Calendar.DATE) < birthdayCalendar.get(Calendar.DATE))){
 		  		age--;
 	  		}
-	  	} catch (Exception extravar) {
+	  	} catch (Exception e) {
 	  	};
    }
    

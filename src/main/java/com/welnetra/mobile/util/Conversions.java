@@ -25,8 +25,8 @@ public class Conversions {
         return knots * 1.15077945;
     }
 
-    public static double milesPerHourToKnots(double miph) {
-        return miph / 1.15077945;
+    public static double milesPerHourToKnots(double milesPerHour) {
+        return milesPerHour / 1.15077945;
     }
 
     public static double milesToFeet(double miles) {

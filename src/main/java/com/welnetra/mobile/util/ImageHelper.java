@@ -202,10 +202,10 @@ public class ImageHelper {
     /**
      * Peloton is checked before break. Any group that is neither is drawn as a chase.
      */
-    public static int imageForRiderGroupAnnotation(RiderGroup og) {
-        if (og.isPeloton()) {
+    public static int imageForRiderGroupAnnotation(RiderGroup group) {
+        if (group.isPeloton()) {
             return R.drawable.marker_peloton_annotation;
-        } else if (og.isBreak()) {
+        } else if (group.isBreak()) {
             return R.drawable.marker_break_annotation;
         } else {
             return R.drawable.marker_chase_annotation;

@@ -177,16 +177,16 @@ public class StringHelper {
      * With a prologue, index 0 gets the prologue letter and later indexes are used as is. Without
      * one they are shifted by one, e.g. index 3 gives "3" or "4".
      */
-    public static String oneLetterNameForStage(Stage se) {
+    public static String oneLetterNameForStage(Stage stage) {
         String name;
-        if (se.tour.hasPrologue()) {
-            if (se.index == 0) {
+        if (stage.tour.hasPrologue()) {
+            if (stage.index == 0) {
                 name = ResourceUtils.getResourceString(R.string.stage_list_prologue_letter);
             } else {
-                name = Integer.toString(se.index);
+                name = Integer.toString(stage.index);
             }
         } else {
-            name = Integer.toString(se.index + 1);
+            name = Integer.toString(stage.index + 1);
         }
         return name;
     }
@@ -195,31 +195,31 @@ public class StringHelper {
      * One-stage tours use the tour name. Otherwise a non-empty short description wins over the
      * stage name.
      */
-    public static String localizedStageNameOrDescription(Stage se) {
-        Tour tour = se.tour;
+    public static String localizedStageNameOrDescription(Stage stage) {
+        Tour tour = stage.tour;
 
         if (tour.numStages == 1) {
             return tour.name;
-        } else if (se.shortDescription.length() > 0) {
-            return se.shortDescription;
+        } else if (stage.shortDescription.length() > 0) {
+            return stage.shortDescription;
         }
 
-        return localizedStageName(se);
+        return localizedStageName(stage);
     }
 
-    public static String localizedStageName(Stage se) {
-        Tour tour = se.tour;
+    public static String localizedStageName(Stage stage) {
+        Tour tour = stage.tour;
 
         if (tour.numStages == 1) {
             return tour.name;
         }
 
-        String name = se.name;
+        String name = stage.name;
 
         // The match is case-sensitive and needs the trailing space. Only such generic names are
         // replaced by the localized numbered form.
         if (name.startsWith("Stage ")) {
-            return StringUtils.getResourceString(R.string.stage_n, "$NUMBER$", "" + se.getKeyNumber());
+            return StringUtils.getResourceString(R.string.stage_n, "$NUMBER$", "" + stage.getKeyNumber());
         }
 
         return name;
@@ -252,22 +252,22 @@ public class StringHelper {
      * then an active replay. The override message replaces the cancellation text but never the
      * coverage or subscription text.
      */
-    public static String liveMessageForStage(Stage se) {
-        if (se.tour.getCancelled()) {
+    public static String liveMessageForStage(Stage stage) {
+        if (stage.tour.getCancelled()) {
             if (getOverrideMessage() != null)
                 return getOverrideMessage();
 
-            return tourCancelled(se.tour);
+            return tourCancelled(stage.tour);
         }
 
-        if (se.getCancelled()) {
+        if (stage.getCancelled()) {
             if (getOverrideMessage() != null)
                 return getOverrideMessage();
 
-            return stageCancelled(se);
+            return stageCancelled(stage);
         }
 
-        Tour tour = se.tour;
+        Tour tour = stage.tour;
         if (!tour.hasLiveCoverage) {
             return welcomeNoLiveCoverageRace(tour);
         }
@@ -276,7 +276,7 @@ public class StringHelper {
             return welcomeRaceUnavailable(tour);
         }
 
-        if (se.replayActive)
+        if (stage.replayActive)
             return null;
 
         long currentTime = System.currentTimeMillis();
@@ -286,9 +286,9 @@ public class StringHelper {
         if (Tracker.getInstance().getReplayTime() > 0)
             currentTime = Tracker.getInstance().getReplayTime();
 
-        if (se.isTimeTrial() &&
+        if (stage.isTimeTrial() &&
             Tracker.getInstance().getParamBooleanForKey("race_situation_show_time_trial_countdown", false) &&
-                currentTime < se.startTime - 3600*1000) {
+                currentTime < stage.startTime - 3600*1000) {
             // Time trial, and more than one hour before start time
             return ResourceUtils.getResourceString(R.string.welcome_timetrial_not_started);
         }
@@ -302,29 +302,29 @@ public class StringHelper {
             // while more than that remains before the start, e.g. 45 minutes out, but not 20.
             long minutesBeforeStart = Tracker.getInstance().getParamLongForKey("race_situation_show_riders_minutes_before_race", 30);
             long millisBeforeStart = minutesBeforeStart * 60 * 1000;
-            if (currentTime < se.startTime - millisBeforeStart)
+            if (currentTime < stage.startTime - millisBeforeStart)
                 showedWelcomeBeforeStageIsRaced = true;
         }
 
         // A live stage with no winners yet shows no message unless it is still inside the early
         // welcome window. Every other case goes to the override message first. The final stage
         // with results reports the tour as over before the per-stage "over" text is checked.
-        if (se.getIsLive() && se.getResults().stageWinners.size() == 0 && !showedWelcomeBeforeStageIsRaced) {
+        if (stage.getIsLive() && stage.getResults().stageWinners.size() == 0 && !showedWelcomeBeforeStageIsRaced) {
             return null;
         } else if (getOverrideMessage() != null) {
             return getOverrideMessage();
         } else if (!tour.hasStarted) {
             return tourNotStartedString(tour);
-        } else if (se == tour.getFinalStage() && se.hasResults()) {
+        } else if (stage == tour.getFinalStage() && stage.hasResults()) {
             return tourOverString(tour);
         } else if (tour.isOver) {
             return tourOverString(tour);
-        } else if (se.getResults().stageWinners.size() > 0) {
-            return stageOverString(se);
+        } else if (stage.getResults().stageWinners.size() > 0) {
+            return stageOverString(stage);
         } else if (tour.isRestDay) {
             return isRestDay();
         } else if (showedWelcomeBeforeStageIsRaced && tour.numStages > 1) {
-            return stageHasNotStarted(se);
+            return stageHasNotStarted(stage);
         } else {
             // Race has started, in progress, whatever. Don't show welcome message
             return null;
@@ -589,46 +589,46 @@ public class StringHelper {
      * A course of length 0 gives an empty string. Other details are added only above their
      * thresholds: 1000 for ascent and for max elevation, and 0.05 for grade.
      */
-    public static String getStageDetails(Stage se) {
-        double length = se.course.length;
+    public static String getStageDetails(Stage stage) {
+        double length = stage.course.length;
         if (length == 0)
             return "";
 
         String result = StringUtils.formatDistance(length, true, true);
 
-        double totalAscent = se.course.totalAscent;
+        double totalAscent = stage.course.totalAscent;
         if (totalAscent > 1000) {
             result = StringUtils.appendWithDot(result, StringUtils.getResourceString(R.string.stage_description_n_total_climbing, "$ELEVATION$", StringUtils.formatElevation(totalAscent, true, false)));
         }
 
-        double maxElevation = se.course.maxElevation;
+        double maxElevation = stage.course.maxElevation;
         if (maxElevation > 1000) {
             result = StringUtils.appendWithDot(result, StringUtils.getResourceString(R.string.stage_description_n_max_elevation, "$ELEVATION$", StringUtils.formatElevation(maxElevation, true, false)));
         }
 
-        double maxGrade = se.course.maxGrade;
+        double maxGrade = stage.course.maxGrade;
         if (maxGrade > .05) {
             result = StringUtils.appendWithDot(result, StringUtils.getResourceString(R.string.stage_description_n_max_grade, "$GRADE$", StringUtils.formatGrade(maxGrade)));
         }
 
-        if (se.course.numKoms == 1) {
+        if (stage.course.numKoms == 1) {
             result = StringUtils.appendWithDot(result, StringUtils.getResourceString(R.string.stage_description_one_climb));
-        } else if (se.course.numKoms > 1) {
-            result = StringUtils.appendWithDot(result, StringUtils.getResourceString(R.string.stage_description_n_climbs, "$COUNT$", "" + se.course.numKoms));
+        } else if (stage.course.numKoms > 1) {
+            result = StringUtils.appendWithDot(result, StringUtils.getResourceString(R.string.stage_description_n_climbs, "$COUNT$", "" + stage.course.numKoms));
         }
 
-        if (se.course.numSprints == 1) {
+        if (stage.course.numSprints == 1) {
             result = StringUtils.appendWithDot(result, StringUtils.getResourceString(R.string.stage_description_one_sprint));
-        } else if (se.course.numSprints > 1) {
-            result = StringUtils.appendWithDot(result, StringUtils.getResourceString(R.string.stage_description_n_sprints, "$COUNT$", "" + se.course.numSprints));
+        } else if (stage.course.numSprints > 1) {
+            result = StringUtils.appendWithDot(result, StringUtils.getResourceString(R.string.stage_description_n_sprints, "$COUNT$", "" + stage.course.numSprints));
         }
 
-	    if (se.bonusSeconds != null && se.bonusSeconds.length() > 0 ) {
-			result = StringUtils.appendWithDot(result, StringUtils.getResourceString(R.string.stage_description_bonus_seconds) + " " + formatBonusSeconds(se.bonusSeconds));
+	    if (stage.bonusSeconds != null && stage.bonusSeconds.length() > 0 ) {
+			result = StringUtils.appendWithDot(result, StringUtils.getResourceString(R.string.stage_description_bonus_seconds) + " " + formatBonusSeconds(stage.bonusSeconds));
 		}
 
-        if (se.pointsAvailable != null && se.pointsAvailable.length() > 0) {
-            String pointsAvailableString = formatPointsAvailable(se.pointsAvailable);
+        if (stage.pointsAvailable != null && stage.pointsAvailable.length() > 0) {
+            String pointsAvailableString = formatPointsAvailable(stage.pointsAvailable);
             // Adds a space after each comma, e.g. "10,6,4" becomes "10, 6, 4".
             pointsAvailableString = pointsAvailableString.replaceAll(",", ", ");
 
@@ -649,12 +649,12 @@ public class StringHelper {
             return StringUtils.getResourceString(R.string.rider_type_all_around);
     }
 
-    public static String formatPointsAvailable(String pas) {
+    public static String formatPointsAvailable(String pointsAvailable) {
         String result = "";
         // String.split drops trailing empty items, e.g. "10,6,," gives two parts.
-        String[] pasArray = pas.split(",");
-        for (int i = 0; i < pasArray.length; i++) {
-            result = StringUtils.appendWithSeparator(result, pasArray[i], ",");
+        String[] points = pointsAvailable.split(",");
+        for (int i = 0; i < points.length; i++) {
+            result = StringUtils.appendWithSeparator(result, points[i], ",");
         }
         return result;
     }

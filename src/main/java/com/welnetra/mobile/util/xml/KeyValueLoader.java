@@ -86,10 +86,10 @@ public class KeyValueLoader extends XMLLoader
 					// A zero timestamp is stored as well, so the next document is accepted
 					// whatever its timestamp.
 					dictionary.timestamp = timestamp;					
-					Iterator<XML> kvit = keyvalues.getChildrenIterator("keyvalue");
-					while (kvit.hasNext())
+					Iterator<XML> keyValueIterator = keyvalues.getChildrenIterator("keyvalue");
+					while (keyValueIterator.hasNext())
 					{
-						XML keyvalue = kvit.next();
+						XML keyvalue = keyValueIterator.next();
 						String key = keyvalue.getAttributeString("key", null);
 						String value = keyvalue.getText();
 						// Entries with no key attribute or no text are skipped, and they are
