@@ -82,7 +82,7 @@ public class RiderArrayAdapter extends BaseArrayAdapter<Rider> {
 			value = StringUtils.formatPoints(rider.fantasyPoints, true, false);
 		} else if (rider.position == 0) {
 			value = null;
-		} else if (rider.position == 666) {
+		} else if (rider.position == Rider.Position_DNF) {
 			value = ResourceUtils.getResourceString(R.string.rider_list_dnf);
 		} else {
 			value = StringUtils.formatTimeOrGap(rider.totalTime, rider.timeGap);

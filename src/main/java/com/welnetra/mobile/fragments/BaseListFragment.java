@@ -559,8 +559,8 @@ public class BaseListFragment extends BaseFragment implements
         final TextView tv = new TextView(getActivity());
         tv.setId(INTERNAL_EMPTY_ID);
         tv.setGravity(android.view.Gravity.CENTER);
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, which matches getDimension returning pixels.
-        tv.setTextSize(0, getResources().getDimension(R.dimen.centered_message_font_size));
+        // COMPLEX_UNIT_PX matches getDimension returning pixels.
+        tv.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.centered_message_font_size));
 
         FrameLayout.LayoutParams lpEmpty = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -285,10 +285,10 @@ public class FantasyIntroductionFragment extends ScrollingInfoFragment
 			// reported as closed.
 			switch (checkResult)
 			{
-				case 0:
+				case FantasyInfo.Registration_Open:
 					break;
 					
-				case 4:
+				case FantasyInfo.Registration_Closed_Need_Bibs:
 					this.showAlert(R.string.fantasy_registration_team_no_bibs);
 					return;
 					

@@ -98,7 +98,7 @@ public class RiderFragment extends BaseFragment {
 						// Only status 0 allows editing. Statuses 4, 5 and 6 each get their own
 						// "not open" message, and any other value is reported as closed.
 						int regStatus = info.getRegistrationStatus(true);
-						if (regStatus == 0) {
+						if (regStatus == FantasyInfo.Registration_Open) {
 							Rider currentRider = rider;
 							// A rider with no fantasyTeam is not on the team, so the click adds;
 							// otherwise it removes.
@@ -122,11 +122,11 @@ public class RiderFragment extends BaseFragment {
 								showToast(str);
 							}
 							updateStar();
-						} else if (regStatus == 4) {
+						} else if (regStatus == FantasyInfo.Registration_Closed_Need_Bibs) {
 							showToast(R.string.fantasy_selection_not_open_bibs);
-						} else if (regStatus == 5) {
+						} else if (regStatus == FantasyInfo.Registration_Closed_Need_Types) {
 							showToast(R.string.fantasy_selection_not_open_types);
-						} else if (regStatus == 6) {
+						} else if (regStatus == FantasyInfo.Registration_Closed_Need_UCI) {
 							showToast(R.string.fantasy_selection_not_open);
 						} else {
 							showToast(R.string.fantasy_sorry_registration_closed);

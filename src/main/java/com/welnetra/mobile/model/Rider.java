@@ -106,8 +106,7 @@ public class Rider extends EventDispatcher {
 			return true;
 		if (nationalityCode != null && StringUtils.startsWithStringInsensitive(nationalityCode, lowerCaseSearchWord))
 			return true;
-		// 666 is Position_DNF.
-		if (position == 666 && lowerCaseSearchWord.toLowerCase().equals("dnf"))
+		if (position == Rider.Position_DNF && lowerCaseSearchWord.toLowerCase().equals("dnf"))
 			return true;
 		if (getFavorite() && lowerCaseSearchWord.toLowerCase().startsWith("fav"))
 			return true;

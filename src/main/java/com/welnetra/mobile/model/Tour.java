@@ -954,7 +954,7 @@ public class Tour extends EventDispatcher {
             rider = riders.get(i);
             // 666 is the position updateRiderResults gives every rider missing from a non-empty
             // GC.
-            if (rider.position == 666) {
+            if (rider.position == Rider.Position_DNF) {
                 dnf.add(rider);
             }
         }
@@ -1014,7 +1014,7 @@ public class Tour extends EventDispatcher {
         Rider rider;
         for(int i = 0; i < riders.size(); i++) {
             rider = riders.get(i);
-            rider.position = (isGridStartStage) ? 0 : 666;
+            rider.position = (isGridStartStage) ? Rider.Position_START : Rider.Position_DNF;
             rider.totalTime = 0;
             rider.timeGap = 0;
             rider.youngPosition = 0;

@@ -1903,7 +1903,7 @@ public class Tracker extends EventDispatcher {
             appParamsHasLoaded = false;
 
             XMLLoader loader = appParamsLoader;
-            loader.loadString(config.appParamsURL, appParams, XMLLoader.RetryForever, config.appParamsDelay, config.appParamsDelay, null, 0, config.appParamsDelay, 15);
+            loader.loadString(config.appParamsURL, appParams, XMLLoader.RetryForever, config.appParamsDelay, config.appParamsDelay, null, APP_PARAMS_TIMEOUT, config.appParamsDelay, APP_PARAMS_INITIAL_TIMEOUT);
         }
 
         useVersionManager = true;
@@ -2233,7 +2233,7 @@ public class Tracker extends EventDispatcher {
         }
 
         // The params loader is set to retry forever.
-        paramsLoader.loadString(config.paramsURL, params, XMLLoader.RetryForever, config.paramsDelay, config.paramsDelay, null, 0L, config.paramsDelay, 15L);
+        paramsLoader.loadString(config.paramsURL, params, XMLLoader.RetryForever, config.paramsDelay, config.paramsDelay, null, PARAMS_TIMEOUT, config.paramsDelay, PARAMS_INITIAL_TIMEOUT);
 
         if (sDebugLoad)
         {
@@ -3253,8 +3253,8 @@ public class Tracker extends EventDispatcher {
 		}
 		
 		long tokenDelay = UserDefaults.getInstance().getLong("versions_manager_delay", 0);
-		long conserveBatteryDelay = getConserveBattery() ? 180 : 0;						/*	3 minutes	*/
-		long hasBeenDeactivatedDelay = hasBeenDeactivated ? 3600 : 0;					/*	If we've been deactivated then 60min delay/retry loop */
+		long conserveBatteryDelay = getConserveBattery() ? ConserveBatteryDelay : 0;						/*	3 minutes	*/
+		long hasBeenDeactivatedDelay = hasBeenDeactivated ? DeactivatedDelay : 0;					/*	If we've been deactivated then 60min delay/retry loop */
 
 		// The baseline always wins as a lower bound, so the user, battery and deactivation delays
 		// can only lengthen polling. With a baseline of 30, no stored delay, battery saving on and
@@ -3262,18 +3262,18 @@ public class Tracker extends EventDispatcher {
 		long delay = Math.max(originalVersionsDelay, Math.max(Math.max(tokenDelay, conserveBatteryDelay), hasBeenDeactivatedDelay));
 		boolean adjustForLive = getParamBooleanForKey("adjustUpdateRateForLive", adjustUpdateRateForLive);
 		if (tour != null && adjustForLive) {
-			long initialLoadDelay = (tour.todaysStage != null) ? 0 : 300;
+			long initialLoadDelay = (tour.todaysStage != null) ? 0 : NotLiveDelay;
 
 			long now = System.currentTimeMillis();
 			// There is no upper bound on the time, so this stays true from an hour before the
 			// start until the stage has results, including while it is running.
 			boolean inOneHourPriorToStageStart = (tour.todaysStage != null && now > (tour.todaysStage.startTime - 3600000) && !tour.todaysStage.hasResults()) ? true : false;
-			long oneHourPriorToStageLoadDelay = 120;
+			long oneHourPriorToStageLoadDelay = NotRacingDelay;
 			if (inOneHourPriorToStageStart) {
 				oneHourPriorToStageLoadDelay = 0;
 			}
 
-			long liveLoadDelay = userCanSeeLiveData() ? 0 : 300;
+			long liveLoadDelay = userCanSeeLiveData() ? 0 : NoLiveDataDelay;
 		
 			// Any single reason to slow down wins. For example, a delay of 30 with no stage today
 			// gives 300. So does a user who cannot see live data.

@@ -211,7 +211,7 @@ public class ReplayBarView extends FrameLayout implements IStageClient
                 if (stage != null && stage.isTimeTrial()) return;
                 int type = Tracker.getInstance().getReplayMessageType();
                 // cycle through the four replay message types
-                Tracker.getInstance().setReplayMessageType((type + 1) % 4);
+                Tracker.getInstance().setReplayMessageType((type + 1) % Tracker.ReplayMessageType_NumValues);
             }
         });
 
@@ -430,23 +430,23 @@ public class ReplayBarView extends FrameLayout implements IStageClient
             if (stage.isTimeTrial()) {
                 // Time trials always show the clock, whatever message type is chosen. The message
                 // button ignores taps in time trials for the same reason.
-                type = 3;
+                type = Tracker.ReplayMessageType_TimeOfDay;
             }
             // 0: distance to go, 1: distance covered, 2: time elapsed, 3: clock
             switch (type) {
-                case 0:
+                case Tracker.ReplayMessageType_DistanceToGo:
                     text = StringUtils.formatDistance(stage.distanceToGo, true, false);
                     break;
-                case 1:
+                case Tracker.ReplayMessageType_Distance:
                     text = StringUtils.formatDistance(stage.distanceCovered, true, false);
                     break;
-                case 2:
+                case Tracker.ReplayMessageType_TimeElapsed:
                     // A non-positive elapsed time leaves the placeholder "-".
                     if (stage.timeElapsed > 0) {
                         text = StringUtils.formatTimeFromMillis(stage.timeElapsed);
                     }
                     break;
-                case 3:
+                case Tracker.ReplayMessageType_TimeOfDay:
                     text = StringUtils.formatDate(new Date(Tracker.getInstance().getReplayTime()), "H:mm");
                     break;
 

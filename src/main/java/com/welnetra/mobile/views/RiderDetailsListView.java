@@ -424,7 +424,7 @@ public class RiderDetailsListView extends BaseListView
 				if(tour!=null && tour.getPropertyBoolean("hasClimbLeader"))
 					list.add(new BaseArrayAdapterItem(getResourceString(R.string.rider_info_climb), null, ""));
 			}
-			else if(rider.position == 666)
+			else if(rider.position == Rider.Position_DNF)
 			{
 				// DNFers
 				
