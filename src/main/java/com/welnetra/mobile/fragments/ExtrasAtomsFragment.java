@@ -23,7 +23,7 @@ public class ExtrasAtomsFragment extends AtomsFragment {
 	
     protected int getDelay() {
     	// Defaults to 300 when the parameter is missing.
-    	return Tracker.getInstance().getParamIntForKey("extras_tab_atom_delay", 300);
+    	return Tracker.getInstance().getParamIntForKey("extras_tab_atom_delay", Tracker.ExtrasNewsItemDelay_Default);
     }
     protected String getURL() {
     	return Tracker.getInstance().getParamStringForKey("extras_atom_url", StyleManager.instance.valueForKeyWithDefault("extras_atom_url",""));

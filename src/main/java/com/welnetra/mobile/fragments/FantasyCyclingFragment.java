@@ -1014,7 +1014,7 @@ public class FantasyCyclingFragment extends BaseListFragmentTinted {
 
 
         // Show the best team if the tour started after this time or a best team is already known
-        long stageResultsIncludesFantasyPointsStartTime = Tracker.getInstance().getParamLongForKey("stageResultsIncludesFantasyPointsStartTimeUTC", 1692541424000L);
+        long stageResultsIncludesFantasyPointsStartTime = Tracker.getInstance().getParamLongForKey("stageResultsIncludesFantasyPointsStartTimeUTC", Tracker.StageResultsIncludesFantasyPointsStartTimeUTC_Default);
         // The param, in the same units as tour_.startTime, can override the built-in threshold.
         // Before a best team exists, its row opens the coming-soon message.
         if (tour_.startTime > stageResultsIncludesFantasyPointsStartTime || tour_.bestFantasyTeam != null)

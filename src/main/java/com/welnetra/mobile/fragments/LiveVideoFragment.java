@@ -811,7 +811,7 @@ public class LiveVideoFragment extends BaseVideoFragment implements INavigateToP
     if ((lastViewing != 0) && (timeSince > 1000 * 30) && (timeSince < frequency)) {
       return false;
     }
-    long blackoutDistance = Tracker.getInstance().getParamLongForKey("prerollBlackoutDistanceToGo", 2);
+    long blackoutDistance = Tracker.getInstance().getParamLongForKey("prerollBlackoutDistanceToGo", Tracker.PrerollBlackoutDistanceToGo_Default);
     // No preroll during a live stage while distanceToGo is positive but below
     // prerollBlackoutDistanceToGo (default 2); a value of 0 or less turns the blackout off.
     if ((blackoutDistance > 0) && (this.stage != null) && this.stage.getIsLive() && (this.stage.distanceToGo > 0) && (this.stage.distanceToGo < blackoutDistance)) {

@@ -23,6 +23,6 @@ public class MainTabNewsFragment extends WebViewFragment {
 
     protected int getDelay() {
         // Falls back to 300 when the tracker has no value.
-        return Tracker.getInstance().getParamIntForKey("main_tab_atom_delay", 300);
+        return Tracker.getInstance().getParamIntForKey("main_tab_atom_delay", Tracker.MainTabNewsItemDelay_Default);
     }
 }

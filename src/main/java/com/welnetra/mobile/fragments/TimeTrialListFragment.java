@@ -106,7 +106,7 @@ public class TimeTrialListFragment extends BaseRaceSituationFragment {
 
         // Splits and finish open the leaders view whenever this parameter, default 3, is positive.
         // A value of 0 or less selects the plain view.
-        boolean includeLastRiders = Tracker.getInstance().getParamIntForKey("timeTrialLastRidersCount", 3) > 0;
+        boolean includeLastRiders = Tracker.getInstance().getParamIntForKey("timeTrialLastRidersCount", Tracker.TimeTrialLastRidersCount_Default) > 0;
 
         ArrayList<BaseArrayAdapterItem> data = new ArrayList<BaseArrayAdapterItem>();
 

@@ -52,7 +52,7 @@ public class TimeTrialResultsWithLeadersFragment extends TimeTrialResultsFragmen
 
 	 	    // Number of recent entries to show comes from a tracker parameter and defaults to 3.
 	 	    // Zero or less hides the section.
-	 	    int riderCount = Tracker.getInstance().getParamIntForKey("timeTrialLastRidersCount", 3);
+	 	    int riderCount = Tracker.getInstance().getParamIntForKey("timeTrialLastRidersCount", Tracker.TimeTrialLastRidersCount_Default);
 			if ((recentType != null) && (riderCount > 0)) {	
 				ArrayList<TimeTrialResult> recent =  results.getDataForTypeAndIndex(recentType, this.splitIndex);
 				// Both headers are added only when there is at least one recent result, so an

@@ -472,7 +472,7 @@ public class FantasyInfo extends EventDispatcher implements ITourClient {
 	public boolean timeIsBeforeOfficialCutoff(long time) {
 		if (tour.numStages == 0)
 			return false;
-		long fantasyOfficialHours = Tracker.getInstance().getParamLongForKey("fantasy_official_hours", 1);
+		long fantasyOfficialHours = Tracker.getInstance().getParamLongForKey("fantasy_official_hours", Tracker.Fantasy_OfficialHours_Default);
 		return time < tour.startTime + Conversions.hoursToMilliseconds(fantasyOfficialHours);
 	}
 

@@ -3801,7 +3801,7 @@ public class Tracker extends EventDispatcher {
 		// Report that updates have stopped if the last update is older than the
 		// allowed delay
 
-		long maxDelayMillis = getParamLongForKey("show_updates_stopped_max_delay_seconds", 600) * 1000;
+		long maxDelayMillis = getParamLongForKey("show_updates_stopped_max_delay_seconds", ShowUpdateStoppedMaxDelaySeconds_Default) * 1000;
 
 		if (now > versionsManager.lastUpdateTime + maxDelayMillis) {
 			if (!updatesStoppedReported) {
@@ -5675,7 +5675,7 @@ public class Tracker extends EventDispatcher {
 			if (atomUrl.length() > 0)
 			{
 				String atomQuery = getParamStringForKey("main_tab_atom_query_string", "");
-				long news_atom_delay = getParamLongForKey("main_tab_atom_delay", 300);
+				long news_atom_delay = getParamLongForKey("main_tab_atom_delay", MainTabNewsItemDelay_Default);
 				atomLoader = new AtomLoader();
 				atomLoader.start(atomUrl, news_atom_delay, atomQuery);
 			}

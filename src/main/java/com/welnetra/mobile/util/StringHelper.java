@@ -300,7 +300,7 @@ public class StringHelper {
         if (showWelcomeBeforeStart) {
             // With the default of 30 minutes the window is 1,800,000 ms. The flag is set only
             // while more than that remains before the start, e.g. 45 minutes out, but not 20.
-            long minutesBeforeStart = Tracker.getInstance().getParamLongForKey("race_situation_show_riders_minutes_before_race", 30);
+            long minutesBeforeStart = Tracker.getInstance().getParamLongForKey("race_situation_show_riders_minutes_before_race", Tracker.RaceSituationShowRidersMinutesBeforeRace_Default);
             long millisBeforeStart = minutesBeforeStart * 60 * 1000;
             if (currentTime < stage.startTime - millisBeforeStart)
                 showedWelcomeBeforeStageIsRaced = true;
