@@ -227,7 +227,7 @@ public class MainTabsActivity extends MyTabActivity implements BaseApplication.I
                 return;
 
             //selected current tab
-            Activity activeActivity = (Activity) application.getCurrentActivity();
+            Activity activeActivity = application.getCurrentActivity();
             if (activeActivity != null)
             {
                 boolean popped = popAll(activeActivity);
@@ -1020,7 +1020,7 @@ public class MainTabsActivity extends MyTabActivity implements BaseApplication.I
         // Order of back handling: pop a fragment, else go to the first tab, else ask before
         // exiting, else exit. If neither getAskOnBack nor getExitOnBack is set, back does nothing
         // on the first tab.
-        Activity activeActivity = (Activity) application.getCurrentActivity();
+        Activity activeActivity = application.getCurrentActivity();
         IStackHandler stackHandler = (activeActivity != null && IStackHandler.class.isInstance(activeActivity)) ? ((IStackHandler) activeActivity) : (null);
         if (stackHandler != null && stackHandler.canGoBack())
         {
@@ -1105,7 +1105,7 @@ public class MainTabsActivity extends MyTabActivity implements BaseApplication.I
                 {
                     if (titleBar.getGoBackEnabled())
                     {
-                        Activity activeActivity = (Activity) application.getActivity();
+                        Activity activeActivity = application.getActivity();
                         if (IStackHandler.class.isInstance(activeActivity))
                         {
                             ((IStackHandler) activeActivity).popFragment();
@@ -1182,7 +1182,7 @@ public class MainTabsActivity extends MyTabActivity implements BaseApplication.I
 
     public View getAdvertisementSeparator()
     {
-        return (View) findViewById(R.id.main_tabs_layout_advertisement_spacer);
+        return findViewById(R.id.main_tabs_layout_advertisement_spacer);
     }
 
     public ImageButton getAdvertisementCloseButton()

@@ -97,8 +97,8 @@ public class BaseAnnotation {
 		// The circle is a square whose side is the largest of the scaled diameter, the text width
 		// plus 5dp on each side, and the text height plus 5dp on each side. E.g. at density 2, a
 		// diameter of 20 gives 40 and a 30px-wide text gives 50, so the side is 50.
-		symbolDimension = (int) Math.abs(Math.max(scaleInt(diameter) , textRect.width() + scaleInt(5) * 2));
-		symbolDimension = (int) Math.abs(Math.max(symbolDimension , textRect.height() + scaleInt(5) * 2));
+		symbolDimension = Math.abs(Math.max(scaleInt(diameter) , textRect.width() + scaleInt(5) * 2));
+		symbolDimension = Math.abs(Math.max(symbolDimension , textRect.height() + scaleInt(5) * 2));
 		Rect symbolRect = new Rect(0,0, symbolDimension, symbolDimension);
 		int radius = (symbolRect.width() / 2)  ;
 		

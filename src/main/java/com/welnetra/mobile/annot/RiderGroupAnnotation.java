@@ -22,8 +22,7 @@ public class RiderGroupAnnotation extends BaseAnnotation{
 	
 	@Override
 	public int image() {
-		int result = riderGroup.includesLeader() ? R.drawable.marker_bike_leader_annotation : R.drawable.marker_bike_annotation;
-		return result;
+		return riderGroup.includesLeader() ? R.drawable.marker_bike_leader_annotation : R.drawable.marker_bike_annotation;
 	}
 	
 	@Override
@@ -32,8 +31,7 @@ public class RiderGroupAnnotation extends BaseAnnotation{
 		// "".hashCode() is 0 and "L".hashCode() is 76.
 		String value = "";
 		if(riderGroup.includesLeader())value = value + "L";
-		int result = value.hashCode();
-		return result;
+		return value.hashCode();
 	}
 	
 	@Override
@@ -54,8 +52,7 @@ public class RiderGroupAnnotation extends BaseAnnotation{
 		// The bearing is reduced to two buckets, over 180 or not, so small heading changes keep
 		// the same hash.
 		value += riderGroup.location.bearing > 180 ? 270 : 90;
-		int result = value.hashCode();
-		return result;
+		return value.hashCode();
 	}
 	
 	@Override

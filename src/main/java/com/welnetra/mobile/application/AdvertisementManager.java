@@ -568,7 +568,7 @@ public class AdvertisementManager extends EventDispatcher {
 			currentAdvertisement = advertisement;
 			lastAdvertisement = advertisement;
 
-			showAdvertisement((Drawable) advertisement.image);
+			showAdvertisement(advertisement.image);
 
 			if (advertisement.reportURL != null
 					&& advertisement.reportURL.length() > 0) {

@@ -1704,7 +1704,7 @@ public class BaseApplication extends Application implements IActivityProvider, I
 			public void run() {
 				doFinalThingsAfterWelcomeScreen();
 			}
-		}, (long) (1000 * delayAfterWelcomePage));
+		}, 1000 * delayAfterWelcomePage);
 
 	}
 

@@ -463,8 +463,7 @@ public class BaseArrayAdapter<T> extends ArrayAdapter<T>
     protected String getTitle(T object)
     {
         if (BaseArrayAdapterItem.class.isInstance(object)) {
-            String title = ((BaseArrayAdapterItem) object).title;
-            return title;
+            return ((BaseArrayAdapterItem) object).title;
         } else {
             return "";
         }
@@ -484,8 +483,7 @@ public class BaseArrayAdapter<T> extends ArrayAdapter<T>
     protected String getSubtitle(T object)
     {
         if (BaseArrayAdapterItem.class.isInstance(object)) {
-            String subtitle = ((BaseArrayAdapterItem) object).subtitle;
-            return subtitle;
+            return ((BaseArrayAdapterItem) object).subtitle;
         } else {
             return "";
         }
@@ -494,8 +492,7 @@ public class BaseArrayAdapter<T> extends ArrayAdapter<T>
     protected int getBackgroundColor(T object)
     {
         if (BaseArrayAdapterItem.class.isInstance(object)) {
-            int backgroundColor = ((BaseArrayAdapterItem) object).backgroundColor;
-            return backgroundColor;
+            return ((BaseArrayAdapterItem) object).backgroundColor;
         } else {
             return 0;
         }
@@ -504,8 +501,7 @@ public class BaseArrayAdapter<T> extends ArrayAdapter<T>
     protected String getValue(T object)
     {
         if (BaseArrayAdapterItem.class.isInstance(object)) {
-            String value = ((BaseArrayAdapterItem) object).value;
-            return value;
+            return ((BaseArrayAdapterItem) object).value;
         } else {
             return "";
         }
@@ -514,8 +510,7 @@ public class BaseArrayAdapter<T> extends ArrayAdapter<T>
     protected String getIndex(T object)
     {
         if (BaseArrayAdapterItem.class.isInstance(object)) {
-            String index = ((BaseArrayAdapterItem) object).index;
-            return index;
+            return ((BaseArrayAdapterItem) object).index;
         } else {
             return "";
         }
@@ -555,8 +550,7 @@ public class BaseArrayAdapter<T> extends ArrayAdapter<T>
     protected int getImageResourceId(T object)
     {
         if (BaseArrayAdapterItem.class.isInstance(object)) {
-            int resourceId = ((BaseArrayAdapterItem) object).imageResourceId;
-            return resourceId;
+            return ((BaseArrayAdapterItem) object).imageResourceId;
         } else {
             return 0;
         }
@@ -565,8 +559,7 @@ public class BaseArrayAdapter<T> extends ArrayAdapter<T>
     protected boolean getIsSegmentHeader(T object)
     {
         if (BaseArrayAdapterItem.class.isInstance(object)) {
-            boolean isSegmentHeader = ((BaseArrayAdapterItem) object).isSegmentHeader;
-            return isSegmentHeader;
+            return ((BaseArrayAdapterItem) object).isSegmentHeader;
         } else {
             return false;
         }
@@ -575,8 +568,7 @@ public class BaseArrayAdapter<T> extends ArrayAdapter<T>
     protected boolean getDisabled(T object)
     {
         if (BaseArrayAdapterItem.class.isInstance(object)) {
-            boolean isDisabled = ((BaseArrayAdapterItem) object).isDisabled;
-            return isDisabled;
+            return ((BaseArrayAdapterItem) object).isDisabled;
         } else {
             return false;
         }
@@ -585,8 +577,7 @@ public class BaseArrayAdapter<T> extends ArrayAdapter<T>
     protected boolean getFaded(T object)
     {
         if (BaseArrayAdapterItem.class.isInstance(object)) {
-            boolean isFaded = ((BaseArrayAdapterItem) object).isFaded;
-            return isFaded;
+            return ((BaseArrayAdapterItem) object).isFaded;
         } else {
             return false;
         }
@@ -595,8 +586,7 @@ public class BaseArrayAdapter<T> extends ArrayAdapter<T>
     public String getNavigationTag(T object)
     {
         if (BaseArrayAdapterItem.class.isInstance(object)) {
-            String navigationTag = ((BaseArrayAdapterItem) object).navigationTag;
-            return navigationTag;
+            return ((BaseArrayAdapterItem) object).navigationTag;
         } else {
             return null;
         }
@@ -605,8 +595,7 @@ public class BaseArrayAdapter<T> extends ArrayAdapter<T>
     public String getExternalURL(T object)
     {
         if (BaseArrayAdapterItem.class.isInstance(object)) {
-            String externalURL = ((BaseArrayAdapterItem) object).detailExternalURL;
-            return externalURL;
+            return ((BaseArrayAdapterItem) object).detailExternalURL;
         } else {
             return null;
         }

@@ -391,7 +391,7 @@ public class BaseFragment extends Fragment implements ITourClient, IStageClient,
 		{
 			// The index is narrowed to int for getStageByIndex. setStage then refreshes the bar
 			// and the sponsor.
-			setStage(stage.tour.getStageByIndex((int)stage.index-1));
+			setStage(stage.tour.getStageByIndex(stage.index-1));
 		}
 	}
 	
@@ -399,7 +399,7 @@ public class BaseFragment extends Fragment implements ITourClient, IStageClient,
 	{
 		if (stage != null && stage.tour != null && stage.index < stage.tour.numStages - 1)
 		{
-			setStage(stage.tour.getStageByIndex((int)stage.index+1));
+			setStage(stage.tour.getStageByIndex(stage.index+1));
 		}
 	}
 	
@@ -592,7 +592,7 @@ public class BaseFragment extends Fragment implements ITourClient, IStageClient,
 		}
 		
 		
-		stageNavigationBar = (View)hostView.findViewById(R.id.stage_navigation_bar);
+		stageNavigationBar = hostView.findViewById(R.id.stage_navigation_bar);
 		// Applies visibility set by showStageNavigationBar before the view existed.
 		showStageNavigationBar(stageNavigationBarVisible);
 		

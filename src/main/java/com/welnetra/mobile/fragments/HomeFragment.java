@@ -220,8 +220,7 @@ public class HomeFragment extends BaseListFragment {
 	 */
 	private boolean availableInHome(String key, boolean defaultVal) {
 		boolean fromApp    = StyleManager.instance.booleanForKeyWithDefault(key, defaultVal);
-		boolean fromServer = Tracker.getInstance().getParamBooleanForKey(key, fromApp);
-		return fromServer;
+		return Tracker.getInstance().getParamBooleanForKey(key, fromApp);
 	}
 
 	/**
@@ -229,8 +228,7 @@ public class HomeFragment extends BaseListFragment {
 	 */
 	private int getCountForFeature(String key, int defaultVal) {
 		int fromApp    = StyleManager.instance.intForKeyWithDefault(key, defaultVal);
-		int fromServer = Tracker.getInstance().getParamIntForKey(key, fromApp);
-		return fromServer;
+		return Tracker.getInstance().getParamIntForKey(key, fromApp);
 	}
 
 	private void addItemWithTint(ArrayList<BaseArrayAdapterItem> items, BaseArrayAdapterItem item) {

@@ -96,7 +96,7 @@ public class InterviewsFragment extends BaseListFragmentTinted {
         }
 
         public String getTitle(Report item) {
-            return ((Report)item).title;
+            return item.title;
         }
 
         public int getImageResourceId(Report item) {

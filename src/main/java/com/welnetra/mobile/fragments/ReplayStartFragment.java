@@ -76,7 +76,7 @@ public class ReplayStartFragment extends BaseFragment {
 			});
 		}
 		
-		pauseButtonSpacer = (View) mainView.findViewById(R.id.replay_pause_live_coverage_button_spacer);
+		pauseButtonSpacer = mainView.findViewById(R.id.replay_pause_live_coverage_button_spacer);
 		pauseButton = (Button) mainView.findViewById(R.id.replay_pause_live_coverage_button);
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(new View.OnClickListener() {

@@ -124,25 +124,25 @@ public class TeamFragment extends BaseFragment {
 		return (TextView) teamView.findViewById(R.id.team_item_gear);
 	}
 	private View getGearContainer() {
-		return (View) teamView.findViewById(R.id.team_item_gear_container);
+		return teamView.findViewById(R.id.team_item_gear_container);
 	}
 	private TextView getWebsite() {
 		return (TextView) teamView.findViewById(R.id.team_item_website);
 	}
 	private View getWebsiteContainer() {
-		return (View) teamView.findViewById(R.id.team_item_website_container);
+		return teamView.findViewById(R.id.team_item_website_container);
 	}
 	private TextView getTwitter() {
 		return (TextView) teamView.findViewById(R.id.team_item_twitter);
 	}
 	private View getTwitterContainer() {
-		return (View) teamView.findViewById(R.id.team_item_twitter_container);
+		return teamView.findViewById(R.id.team_item_twitter_container);
 	}
 	private TextView getInstagram() {
 		return (TextView) teamView.findViewById(R.id.team_item_instagram);
 	}
 	private View getInstagramContainer() {
-		return (View) teamView.findViewById(R.id.team_item_instagram_container);
+		return teamView.findViewById(R.id.team_item_instagram_container);
 	}	
 	private ImageView getJersey() {
 		return (ImageView) teamView.findViewById(R.id.team_item_jersey);
@@ -232,7 +232,7 @@ public class TeamFragment extends BaseFragment {
 			updateJersey();
 			
 			RidersListView riderListView = getRiders();
-			BaseListView tourListView = (BaseListView) getSeasonResults();
+			BaseListView tourListView = getSeasonResults();
 			// The riders list is the default; season teams swap in the results list below.
 			riderListView.setVisibility(View.VISIBLE);
 			tourListView.setVisibility(View.GONE);

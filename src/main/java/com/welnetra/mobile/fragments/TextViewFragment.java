@@ -52,7 +52,7 @@ public class TextViewFragment extends BaseFragment {
     public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         this.rootView = new FrameLayout(this.getActivity());
-        this.rootView.setLayoutParams(new FrameLayout.LayoutParams((int) FrameLayout.LayoutParams.FILL_PARENT, (int) FrameLayout.LayoutParams.FILL_PARENT));
+        this.rootView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
         this.rootView.setBackgroundColor(this.getResources().getColor(R.color.backgroundColor));
 
         this.textView = new TextView(this.getActivity());
@@ -67,7 +67,7 @@ public class TextViewFragment extends BaseFragment {
         this.rootView.addView(this.textView);
 
         this.messageView = new TextView(this.getActivity());
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) FrameLayout.LayoutParams.WRAP_CONTENT, (int) FrameLayout.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
         // Converts 20 dp to pixels for the current density, for example 40 px at a density of 2.0.
         int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20.0f, getResources().getDisplayMetrics());

@@ -29,8 +29,7 @@ public class WeatherFragment extends BaseListFragment
     public static String getIconURL(Stage stage)
     {
         KeyValueDictionary dict = getWeatherDictionary(stage);
-        String iconURL = dict.valueForKey("iconLink");
-        return iconURL;
+        return dict.valueForKey("iconLink");
     }
 
     public static String getTemperature(Stage stage)
@@ -58,8 +57,7 @@ public class WeatherFragment extends BaseListFragment
     {
         String key = getKeyForStage(stage);
         String value = Tracker.getInstance().getParamStringForKey(key, "");
-        KeyValueDictionary dict = StringUtils.dictionaryFromInfoString(value);
-        return dict;
+        return StringUtils.dictionaryFromInfoString(value);
     }
 
     private static String getKeyForStage(Stage stage)

@@ -292,7 +292,7 @@ public class GpsLoader extends BaseLoader implements IEventListener
 		
 		// Tour riders
 		
-		ArrayList<Rider> riders = (ArrayList<Rider>)stage.tour.riders;
+		ArrayList<Rider> riders = stage.tour.riders;
 		
 		// Unassigned riders
 		

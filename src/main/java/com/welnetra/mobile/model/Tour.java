@@ -465,7 +465,7 @@ public class Tour extends EventDispatcher {
             // The previous stage's replay is loaded only when it also falls on the user's today,
             // as with two stages on one day.
             if (todaysStage != null && todaysStage.index > 0) {
-                int index = (int)todaysStage.index - 1;
+                int index = todaysStage.index - 1;
                 Stage stage = getStageByIndex(index);
                 if (DateUtils.isDateTodayForUser(stage.date))
                     stage.getVideoReplay();

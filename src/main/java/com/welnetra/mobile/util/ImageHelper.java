@@ -347,10 +347,10 @@ public class ImageHelper {
         float ratio = (float)bitmap.getWidth() / (float)bitmap.getHeight();
         if (ratio > 1f) {
             float newHeight = (float)newRect.width() / ratio;
-            newRect.inset(0, (int)((float)(rect.height() - newHeight) / 2f));
+            newRect.inset(0, (int)((rect.height() - newHeight) / 2f));
         } else {
             float newWidth = (float)newRect.height() * ratio;
-            newRect.inset((int)((float)(rect.width() - newWidth) / 2f), 0);
+            newRect.inset((int)((rect.width() - newWidth) / 2f), 0);
         }
         canvas.drawBitmap(bitmap, null, newRect, null);
     }

@@ -106,8 +106,7 @@ public class LocalCache extends EventDispatcher{
 	private String getCachePath(String filename){
 		if(remoteDirectory==null)return null;
 		final String urlString=remoteDirectory+"/"+filename;
-		final String cachePath=getCachedPathForURL(urlString);
-		return cachePath;
+		return getCachedPathForURL(urlString);
 	}
 
 	private String getCachePathForURL(String urlString){

@@ -438,7 +438,7 @@ public class BaseMapView extends BaseView implements OnMapReadyCallback {
                         // label extends to the right. For example, a 10 scaled-pixel half size
                         // over a 100-pixel-wide bitmap gives an anchor x of 0.1.
                         marker.setAnchor(
-                            (float) (scale(RiderGroupIconSize / 2) / bitmap.getWidth()), (float) 0.5);
+                            scale(RiderGroupIconSize / 2) / bitmap.getWidth(), (float) 0.5);
                         // Calling showInfoWindow on a window that is already open redraws it with
                         // the new title and snippet.
                         if (marker.isInfoWindowShown()) {
@@ -467,7 +467,7 @@ public class BaseMapView extends BaseView implements OnMapReadyCallback {
                 Bitmap bitmap = createRiderGroupBitmap(realAnnot.riderGroup, false);
                 markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
                 markerOptions.anchor(
-                    (float) (scale(RiderGroupIconSize / 2)) / bitmap.getWidth(),
+                    scale(RiderGroupIconSize / 2) / bitmap.getWidth(),
                     (float) 0.5);
                 annotMapObject.riderGroup = realAnnot.riderGroup;
             } else {

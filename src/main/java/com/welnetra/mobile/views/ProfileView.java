@@ -1317,7 +1317,7 @@ public class ProfileView  extends BaseView {
                     String gradeText = StringUtils.formatGrade(grade);
                     paint.getTextBounds(gradeText, 0, gradeText.length(), textBounds);
 
-                    float y = (float) distanceToY(intervalStart);
+                    float y = distanceToY(intervalStart);
                     // After the -90° rotation the text runs upward from y, and its glyphs sit to
                     // the left of x. Moving y down by the text width plus 10 puts the top of the
                     // label 10 scaled pixels below the profile surface. It is capped 2 pixels
@@ -1329,7 +1329,7 @@ public class ProfileView  extends BaseView {
                     x += textBounds.height()/2;
 
                     alpha = 0.7f;
-                    paint.setAlpha((int) Math.round(alpha * 255));
+                    paint.setAlpha(Math.round(alpha * 255));
                     paint.setColor(gradeTextColor);
                     canvas.save();
                     canvas.rotate(-90, x, y);
@@ -1455,7 +1455,7 @@ public class ProfileView  extends BaseView {
 
                 if (drawLabels) {
                     paint.setAlpha(Math.round(255 * lineAlpha));
-                    float x = climb != null ? (float) distanceToX(climb.climbStartDistance - MILES_BEFORE_CLIMB) + scale(PROFILE_H_INSET + 5) : scale(PROFILE_H_INSET + 15);
+                    float x = climb != null ? distanceToX(climb.climbStartDistance - MILES_BEFORE_CLIMB) + scale(PROFILE_H_INSET + 5) : scale(PROFILE_H_INSET + 15);
                     canvas.drawText(StringUtils.formatElevation(elevation, true, false), x, y + scale(12), paint);
                 }
             }
@@ -1502,7 +1502,7 @@ public class ProfileView  extends BaseView {
                 paint.setAntiAlias(true);
                 paint.setTextSize(scale(DISTANCE_FONT_SIZE));
                 paint.setColor(ResourceUtils.getColor(R.color.profile_distance_color));
-                int numMarkers = (int) Math.ceil((float) (profileRect.width / markerSpacing)) + 2;
+                int numMarkers = (int) Math.ceil(profileRect.width / markerSpacing) + 2;
                 double nextDistance = 0;
                 for (int index = 0; index < numMarkers; index++) {
                     // A marker that falls within half an interval of the end is moved onto the
@@ -1726,7 +1726,7 @@ public class ProfileView  extends BaseView {
             if (!force) {
                 for (int l = 0; l < annotations.size(); l++) {
                     BaseAnnotation a = annotations.get(l);
-                    float d = (float) distanceToX(a.location().distance);
+                    float d = distanceToX(a.location().distance);
                     if (a.imageView.x < 0 || a.imageView.x + a.imageView.width > getWidth() || Math.abs(d - (a.imageView.x + a.imageView.width / 2)) > 80) {
                         frames = createDefaultLayoutViewArray(annotations, canBeVisible, anyLabelsVisible);
                         break;
@@ -1753,8 +1753,8 @@ public class ProfileView  extends BaseView {
             a.imageView.height = a.imageView.bitmap.getHeight();
             a.imageView.visible = canBeVisible;
             a.imageView.alpha = 1.0f;
-            float x = (float) distanceToX(a.location().distance);
-            float y = (float) distanceToY(a.location().distance);
+            float x = distanceToX(a.location().distance);
+            float y = distanceToY(a.location().distance);
             float h = scale(a.profilePositionHeight());
             if (shortLabels) h = (float) Math.floor(h*0.65);
             a.imageView.x = x - a.imageView.width / 2;

@@ -118,7 +118,7 @@ public class RiderDetailsListView extends BaseListView
              
         		spannable.setSpan(new StyleSpan(Typeface.BOLD), m.start(), m.end(), 0);
 
-        		spannable.setSpan(new AbsoluteSizeSpan((int)getResources().getDimensionPixelSize(R.dimen.header_text_font_size)), m.start(), m.end(), 0);
+        		spannable.setSpan(new AbsoluteSizeSpan(getResources().getDimensionPixelSize(R.dimen.header_text_font_size)), m.start(), m.end(), 0);
         	}
         	
         	return found;

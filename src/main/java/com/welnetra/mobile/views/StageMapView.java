@@ -448,7 +448,7 @@ public class StageMapView extends BaseMapView
 						{
 							a = new CourseMarkerAnnotation(courseMarker);
 							addAnnotationToArray(a, courseMarkers);
-							final CourseMarkerAnnotation cma = (CourseMarkerAnnotation) a;
+							final CourseMarkerAnnotation cma = a;
 							final AnnotMapObject amo = (AnnotMapObject) cma.mapObject;
 
 							amo.marker.showInfoWindow();

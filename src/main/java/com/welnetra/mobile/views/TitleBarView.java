@@ -56,8 +56,7 @@ public class TitleBarView extends FrameLayout
 	}
 	
 	public MediaRouteButton getMediaRouteButton() {
-		MediaRouteButton btn = (MediaRouteButton)this.findViewById(R.id.media_route_button);
-		return btn;
+		return (MediaRouteButton)this.findViewById(R.id.media_route_button);
 	}
 
 	public void removeMediaRouteButton() {
@@ -207,11 +206,11 @@ public class TitleBarView extends FrameLayout
 	}
 	
 	public View getBackFrame() {
-		return (View)findViewById(R.id.title_bar_view_left_side);
+		return findViewById(R.id.title_bar_view_left_side);
 	}
 	
 	public View getTitleView() {
-		return (View)findViewById(R.id.title_bar_view_layout_text);
+		return findViewById(R.id.title_bar_view_layout_text);
 	}
 
 	public ImageView getLeftButton() {

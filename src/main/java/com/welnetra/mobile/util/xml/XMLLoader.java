@@ -618,7 +618,7 @@ public class XMLLoader extends EventDispatcher {
                     if (accuracy <= 0) {
                         // Without a configured accuracy, it is the smaller of 10 and the current
                         // delay. For example, delay 30 gives 10 and delay 4 gives 4.
-                        accuracy = Math.min((int) 10, xmlData.delay);
+                        accuracy = Math.min(10, xmlData.delay);
                     }
 
                     xmlData.url = NetUtils.urlAfterSmartDecoding(xmlData.urlString, addRandom, accuracy);
