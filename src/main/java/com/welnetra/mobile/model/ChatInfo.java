@@ -40,10 +40,9 @@ public class ChatInfo extends EventDispatcher {
 
             String now = "" + (new Date()).getTime() / 1000;
             String key = StringUtils.encode(now);
-            String template = Tracker.getInstance().config.chatRegistrationTemplate + "/register?email=" + Uri.encode(email) + "&name=" + Uri.encode(name) +
+            String url = Tracker.getInstance().config.chatRegistrationTemplate + "/register?email=" + Uri.encode(email) + "&name=" + Uri.encode(name) +
                     "&nationality=" + Tracker.getInstance().countryCode + "&language=" + Tracker.getInstance().getLanguage() + "&appName=" + Tracker.getInstance().getAppName() +
                     "&tour_id=" + Tracker.getInstance().tour.tour_id + "&key=" + key;
-            String url = template;
 
             registerLoader.loadString(url, null, XMLLoader.RetryNever, 0, 0, new IEventListener() {
                 @Override
@@ -79,9 +78,7 @@ public class ChatInfo extends EventDispatcher {
             if(Tracker.getInstance().getAppName().length() > 0)
                 urlString += "&appName=" + Tracker.getInstance().getAppName();
 
-            String urlEncoded = urlString;
-
-            registerLoader.loadString(urlEncoded, null, XMLLoader.RetryNever, 0, 0, new IEventListener() {
+            registerLoader.loadString(urlString, null, XMLLoader.RetryNever, 0, 0, new IEventListener() {
                 @Override
                 public void handleEvent(Event event) {
                     if (event.type.equalsIgnoreCase("XMLLoader_Loaded")) {
