@@ -31,7 +31,6 @@ import com.welnetra.mobile.util.event.IEventListener;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Timer;
-import java.util.TimerTask;
 
 public class HomeFragment extends BaseListFragment {
 	private boolean listeningToAtomLoader;
@@ -59,6 +58,7 @@ public class HomeFragment extends BaseListFragment {
 	};
 
 	private int indexOfFirst = -1;
+	private Timer hourlyTimer;
 
 	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -76,16 +76,20 @@ public class HomeFragment extends BaseListFragment {
 		this.useTour(true);
 		this.useTodaysStage(true);
 
-		// Fires every hour, starting one hour after creation. TimerTask runs on the Timer's own
-		// thread, not the UI thread.
-		Timer timer = new Timer();
-		timer.schedule(new TimerTask() {
+		// Fires every hour, starting one hour after creation, on the UI thread. onDestroy cancels
+		// it.
+		hourlyTimer = TaskUtils.runTaskInMainThread(new TaskUtils.ITask() {
 			               @Override public void run() {
 				               updateAfterAnHour();
 			               }
 		               },
 		               Conversions.hoursToMilliseconds(1),
 		               Conversions.hoursToMilliseconds(1));
+	}
+
+	@Override public void onDestroy() {
+		hourlyTimer.cancel();
+		super.onDestroy();
 	}
 
 	/**
