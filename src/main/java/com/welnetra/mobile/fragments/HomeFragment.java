@@ -89,6 +89,12 @@ public class HomeFragment extends BaseListFragment {
 
 	@Override public void onDestroy() {
 		hourlyTimer.cancel();
+		Tracker.getInstance().removeEventListener("Tracker_ToursLoaded", updateListener);
+		Tracker.getInstance().removeEventListener("HomeSettingsChanged", updateListener);
+		Tracker.getInstance().removeEventListener("Tracker_ParamsChanged", paramsListener);
+		if (listeningToAtomLoader) {
+			Tracker.getInstance().getNewsAtomLoader().removeEventListener("AtomLoader_AtomsLoaded", updateListener);
+		}
 		super.onDestroy();
 	}
 
