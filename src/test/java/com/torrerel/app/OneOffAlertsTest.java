@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.webkit.WebView;
 
+import com.welnetra.mobile.model.Tracker;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +21,9 @@ import org.robolectric.annotation.Config;
  * new-features question (Yes opens What's New), the Time Machine teaser, the Home page notice, the
  * race-list question, the server's message (alert_android) and info alert (info_alert_android,
  * whose OK shows its page); each shows once. The no-live-data notice stays off for a race with live
- * coverage.
+ * coverage. With show_updates_stopped_alert and show_updates_started_alert, the tracker's report that
+ * live updates stopped shows a toast, and once that has faded the report that they started again
+ * shows the next one.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
@@ -37,7 +41,8 @@ public class OneOffAlertsTest {
 		SampleParams.serveWith("alertUserAboutNewFeatures", "true", "alertUserAboutTimeMachine", "true",
 				"alert_user_about_home_page", "true", "alert_user_about_no_live_data", "true",
 				"showCalendarPromptAtFirstLaunch", "true", "alert_android", "Stage 2 starts an hour late.",
-				"info_alert_android", "message|The route of stage 3 has changed.|url|{{server}}/social/index.html");
+				"info_alert_android", "message|The route of stage 3 has changed.|url|{{server}}/social/index.html",
+				"show_updates_stopped_alert", "true", "show_updates_started_alert", "true");
 		app = RunningApp.start();
 		app.waitFor("the start's alerts", () -> ShownDialogs.reading("race calendar") != null);
 		app.settle();
@@ -60,5 +65,11 @@ public class OneOffAlertsTest {
 		ShownDialogs.press("Welcome to Tour Tracker", "Yes");
 		app.waitFor("What's New", () -> app.shows("What's New"));
 		assertTrue(app.currentActivity().getClass().getSimpleName().equals("MoreActivity"));
+
+		Tracker.getInstance().dispatchEvent(Tracker.UpdatesHaveStopped);
+		app.waitFor("the stopped toast", () -> app.shows("Live updates are paused."));
+		app.waitFor("the toast to fade", () -> !app.shows("Live updates are paused."));
+		Tracker.getInstance().dispatchEvent(Tracker.UpdatesHaveStarted);
+		app.waitFor("the started toast", () -> app.shows("Live updates resumed."));
 	}
 }

@@ -166,8 +166,9 @@ public class ToastView extends FrameLayout
 							@Override
 							public void onAnimationEnd(Animator animator)
 							{
-								reset();
+								// Dispatch before reset, because reset removes all listeners.
 								eventDispatcher.dispatchEvent(Done);
+								reset();
 							}
 						}).start();
 					}
