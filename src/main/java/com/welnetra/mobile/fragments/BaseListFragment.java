@@ -886,6 +886,10 @@ public class BaseListFragment extends BaseFragment implements
             // The adapter has changed, so a path deferred by navigateToPath can now be matched
             // against the new rows.
             this.tryDeferredNavigateToPath();
+
+            if (mEnsureIndexVisible >= 0) {
+                ensureVisible();
+            }
         }
     }
 
